@@ -1,0 +1,17 @@
+final class DispatchThread extends Thread {
+    private final Dispatcher owner;
+
+    DispatchThread(Dispatcher owner) {
+        this.owner = owner;
+    }
+
+    public final void run() {
+        if (Dispatcher.consumeResult(owner)) {
+            Dispatcher.release(owner);
+            owner.listener.onSuccess();
+        } else {
+            Dispatcher.release(owner);
+            owner.listener.onFailure();
+        }
+    }
+}
