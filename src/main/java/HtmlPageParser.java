@@ -120,7 +120,7 @@ public final class HtmlPageParser {
       this.settings = settings;
       this.listener = listener;
       this.renderer = renderer;
-      this.fontSize = StringUtil.getFont(this.pageHost.fontInfo).getSize();
+      this.fontSize = StringUtil.getFont(this.pageHost.font).getSize();
    }
 
    int parse(InputStream stream) throws UnsupportedEncodingException {
@@ -371,10 +371,10 @@ public final class HtmlPageParser {
 
                      if(src != null && src.length() != 0) {
                         if(BrowserConfig.displayMode == 0) {
-                           width = StringUtil.charWidth(this.pageHost.fontInfo, '\u7f2c') + 2;
-                           height = StringUtil.lineHeight(this.pageHost.fontInfo);
+                           width = StringUtil.charWidth(this.pageHost.font, '\u7f2c') + 2;
+                           height = StringUtil.lineHeight(this.pageHost.font);
                            if(StringUtil.isNotEmpty(alt)) {
-                              width = StringUtil.stringWidth(this.pageHost.fontInfo, alt) + 4;
+                              width = StringUtil.stringWidth(this.pageHost.font, alt) + 4;
                            }
 
                            if(width > AppController.maxWidth - 2) {
@@ -699,7 +699,7 @@ public final class HtmlPageParser {
 
       if(System.currentTimeMillis() - AppController.lastProgressTime > 2000L && ++this.tickCount % 32 == 0 || this.layoutPending && this.renderer.pendingBytes > AppController.pendingLimit) {
          this.layoutPending = false;
-         this.listener.requestRepaint();
+         this.listener.onIdle();
       }
    }
 

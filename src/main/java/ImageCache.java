@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageCache {
 	String name;
-	String title;
+	byte[] title;
 
 	boolean loaded;
 	byte flagBits;
@@ -101,6 +101,13 @@ public final class ImageCache {
 	public byte[] iconData;
 	public Vector imageLoaders;
 
+	int scrollY, targetScrollY, height, font, pivotOffset, jumpTarget = -1;
+	byte repaintFlags, tabFocus;
+	short layoutAnchor = -1;
+	short[] viewSize, colorIndex, pivotWidths;
+	int[] rowColors, pivotHeights;
+	Vector temporaryList;
+
 	public ImageCache() {
 		this.name = null;
 		this.title = null;
@@ -168,7 +175,7 @@ public final class ImageCache {
 		this.frames = null;
 		this.mask = 0;
 		this.defaultMode = 3;
-		this.defaultSetting = (byte) (Config.isEnabled() ? 0 : 1);
+		this.defaultSetting = (byte) (BrowserConfig.isEnabled() ? 0 : 1);
 		this.shortTable = null;
 		this.bounds = null;
 		this.handler = null;
@@ -194,16 +201,32 @@ public final class ImageCache {
 		}
 	}
 
+	public final boolean hasTabBar() {
+		return this.isPaused() && this.frames != null && !this.frames.isEmpty();
+	}
+
+	public final boolean showsTabBar() {
+		return this.nextId != 1023 && this.bounds != null && this.bounds[1] > 0;
+	}
+
+	public final boolean canScrollTabs() {
+		return this.hasTabBar();
+	}
+
+	public final boolean wrapsSelection() {
+		return this.nextId == 1023;
+	}
+
 	public final void addFlag(final int i) {
 		this.flagBits |= i;
 	}
 
 	public final boolean isCached() {
-		return Utils.hasFlag(this.flagBits, 4);
+		return StringUtil.hasFlag(this.flagBits, 4);
 	}
 
 	public final boolean isPaused() {
-		return Utils.hasFlag(this.ownerFlags, 1);
+		return StringUtil.hasFlag(this.ownerFlags, 1);
 	}
 
 	public final boolean hasMultipleFrames() {
@@ -211,15 +234,15 @@ public final class ImageCache {
 	}
 
 	public final boolean hasOwner() {
-		return Utils.hasFlag(this.ownerFlags, 2) && this.handler != null;
+		return StringUtil.hasFlag(this.ownerFlags, 2) && this.handler != null;
 	}
 
 	public final boolean isRepeating() {
-		return Utils.hasFlag(this.ownerFlags, 4);
+		return StringUtil.hasFlag(this.ownerFlags, 4);
 	}
 
 	public final boolean isFinished() {
-		return Utils.hasFlag(this.ownerFlags, 8);
+		return StringUtil.hasFlag(this.ownerFlags, 8);
 	}
 
 	public final void setHandler(final Sprite2 handler) {
@@ -229,7 +252,7 @@ public final class ImageCache {
 	}
 
 	public final void flushStreams() {
-		if (Utils.hasFlag(this.status, 1))
+		if (StringUtil.hasFlag(this.status, 1))
 			try {
 				if (this.outStream != null) {
 					this.outData = this.outStream.toByteArray();
@@ -285,7 +308,7 @@ public final class ImageCache {
 
 	private static int[] newIntArray(final int[] ints, final int i, final int fill) {
 		final int[] result;
-		Utils.fillInts(result = new int[i], -1);
+		StringUtil.fillInts(result = new int[i], -1);
 		if (ints != null)
 			System.arraycopy(ints, 0, result, 0, ints.length);
 		return result;
@@ -294,7 +317,7 @@ public final class ImageCache {
 	public static final short[] newShortArray(final short[] shorts, final int i, final int fill) {
 		final short[] result = new short[i];
 		if (fill != 0)
-			Utils.fillShorts(result, (short) fill);
+			StringUtil.fillShorts(result, (short) fill);
 		if (shorts != null)
 			System.arraycopy(shorts, 0, result, 0, shorts.length);
 		return result;
@@ -302,7 +325,7 @@ public final class ImageCache {
 
 	private static byte[] newByteArray(final byte[] bytes, final int i, final byte fill) {
 		final byte[] result;
-		Utils.fillBytes(result = new byte[i], (byte) -1);
+		StringUtil.fillBytes(result = new byte[i], (byte) -1);
 		if (bytes != null)
 			System.arraycopy(bytes, 0, result, 0, bytes.length);
 		return result;
@@ -336,7 +359,7 @@ public final class ImageCache {
 	}
 
 	public final void releaseImages(final boolean bool) {
-		if (Utils.getCacheId(this) == 999)
+		if (StringUtil.getCacheId(this) == 999)
 			return;
 		this.icon = null;
 		this.iconData = null;
@@ -344,9 +367,9 @@ public final class ImageCache {
 	}
 
 	public final void releaseVectors(final boolean bool) {
-		if (Utils.hasFlag(this.releaseFlags, 2)) {
+		if (StringUtil.hasFlag(this.releaseFlags, 2)) {
 
-		} else if (Utils.getCacheId(this) == 999) {
+		} else if (StringUtil.getCacheId(this) == 999) {
 
 		} else {
 			this.releaseFlags |= 2;
@@ -364,7 +387,7 @@ public final class ImageCache {
 	}
 
 	public final int reset(final boolean bool) {
-		if (!bool && Utils.getCacheId(this) == 999)
+		if (!bool && StringUtil.getCacheId(this) == 999)
 			return -1;
 		this.name = null;
 		this.title = null;
@@ -441,7 +464,7 @@ public final class ImageCache {
 			this.imageLoaders.removeAllElements();
 			this.imageLoaders = null;
 		}
-		Utils.onCacheReset();
+		StringUtil.flushCaches();
 		return 0;
 	}
 
@@ -469,7 +492,7 @@ public final class ImageCache {
 			 */
 		}
 		if (image == null)
-			return Utils.defaultImage;
+			return StringUtil.placeholderImage;
 		return image;
 	}
 }

@@ -37,7 +37,7 @@ public final class KeyShortcutMenu extends Canvas implements CommandListener {
             BrowserConfig.loadSettings();
         }
 
-        this.fontIndex = this.returnScreen.fontIndex;
+        this.fontIndex = this.returnScreen.font;
         this.rowHeight = StringUtil.getFontHeight(this.fontIndex) + 1;
         this.setFullScreenMode(false);
         this.canvasWidth = this.getWidth();
@@ -100,7 +100,7 @@ public final class KeyShortcutMenu extends Canvas implements CommandListener {
         }
 
         BrowserConfig.saveSettings();
-        WebClient.browserView.reloadShortcuts();
+        WebClient.app.reloadShortcuts();
     }
 
     public static void resetMenu() {

@@ -1905,7 +1905,7 @@ public final class NavigationController {
 			}
 			height = nHeight;
 		}
-		item.setViewport(AppController.viewX, AppController.viewY);
+		item.setBounds(AppController.viewX, AppController.viewY);
 		item.viewSize = new short[] { (short)AppController.viewWidth, (short)height };
 		switch (type) {
 		case 0:
@@ -2306,7 +2306,7 @@ public final class NavigationController {
 		catch (Exception ex) {
 		}
 		String label = entry.label;
-		int size   = ((entry.params[2] & 255) << 8) + entry.params[3];
+		int size   = ((entry.params[2] & 255) << 8) + (entry.params[3] & 255);
 		if (label.length() > size) {
 			size = label.length() + 2048;
 		}

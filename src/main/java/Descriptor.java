@@ -1,0 +1,3 @@
+final class Descriptor {
+    String name;
+}
