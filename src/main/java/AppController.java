@@ -800,8 +800,11 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
 
     final void openItem(ImageCache item) {
         NavigationController nav = this.currentNavigation();
-        if (nav != null && item != null && item.name != null) {
-            this.load(nav, item.name, null, null, item);
+        if (item == this.startPage) {
+            // the built-in page is never released
+            item.status &= ~2;
+        } else if (nav != null && item != null && item.descriptor != null) {
+            this.load(nav, item.descriptor.name, null, null, item);
         }
     }
 

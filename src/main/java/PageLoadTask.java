@@ -136,12 +136,11 @@ final class PageLoadTask extends Thread {
         } catch (Throwable e) {
             failure = WebClient.messageTexts[2] + this.url;
         }
-        boolean live = this.loading && !this.preload;
         if (this.nav.pendingTask == this) {
-            this.nav.setState(0);
-            if (failure != null && live) {
+            if (failure != null && this.loading) {
                 this.app.showText(failure);
             }
+            this.nav.setState(0);
         }
         this.loading = false;
         if (sending == 0 && AppController.totalBytesRead > 0 && System.currentTimeMillis() - lastRecordTime > 600000L) {
@@ -158,8 +157,8 @@ final class PageLoadTask extends Thread {
             try {
                 int code = conn.getResponseCode();
                 if (code >= 400) {
-                    this.nav.setState(0);
                     this.app.showText(WebClient.messageTexts[1] + code);
+                    this.nav.setState(0);
                     return null;
                 }
                 String contentType = conn.getType() == null ? "" : conn.getType().toLowerCase();
@@ -175,6 +174,8 @@ final class PageLoadTask extends Thread {
                 }
                 ImageCache page = new ImageCache();
                 page.pendingFlag = 1;
+                // the address outlives a reset of the page, which is then loaded again
+                page.descriptor = new Descriptor();
                 page.setName(this.url);
                 this.loadingPage = page;
                 LayoutRenderer renderer = LayoutRenderer.create(page, true);
@@ -202,8 +203,8 @@ final class PageLoadTask extends Thread {
                 }
                 page.maxSize = this.length > 0 ? this.length : -this.input.count;
                 if (result == -1) {
-                    this.nav.setState(0);
                     this.app.showText(WebClient.messageTexts[0]);
+                    this.nav.setState(0);
                     return null;
                 }
                 this.images();

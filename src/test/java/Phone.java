@@ -217,8 +217,11 @@ final class Phone {
     static void drag(int x, int y, int toX, int toY) {
         DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
         da.pointerPressed(x, y);
+        sync();
         da.pointerDragged((x + toX) / 2, (y + toY) / 2);
+        sync();
         da.pointerDragged(toX, toY);
+        sync();
         da.pointerReleased(toX, toY);
         sync();
     }

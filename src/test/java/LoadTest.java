@@ -1,0 +1,65 @@
+import static org.junit.Assert.*;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class LoadTest extends BrowserTest {
+    @Test
+    public void pageLoadsWithTitleWrappedTextAndLinks() {
+        server.page("/a", "Page A", "<h1>Heading</h1><p>Some text long enough to wrap over several lines on this small phone screen.</p>"
+                + "<p><a href=\"/b\">first</a> <a href=\"c\">second</a></p>");
+        open("/a");
+        assertEquals("Page A", title());
+        assertTrue(text().contains("Some text long enough"));
+        int link = element(4, 0);
+        assertEquals(server.url("/b"), NavigationController.readFields(page(), link)[0]);
+        assertEquals(server.url("/c"), NavigationController.readFields(page(), link + 1)[0]);
+        int paragraph = element(0, -1) + 1;
+        assertTrue("the paragraph wraps", page().intBufA[paragraph] < 0 && page().intBufB[paragraph] < page().intBufA[paragraph]);
+        assertEquals(Phone.app().emptyCommand, nav().getRightCommand());
+    }
+
+    @Test
+    public void cookiesGoBackWhereDomainAndPathMatch() {
+        server.answer("/app/set", 200, "application/xhtml+xml", (Server.XHTML + "<body><p>set</p></body></html>").getBytes(), "Set-Cookie: id=42; Path=/app");
+        server.page("/app/next", "Next", "<p>next</p>");
+        server.page("/other", "Other", "<p>other</p>");
+        open("/app/set");
+        open("/app/next");
+        open("/other");
+        assertEquals("id=42", server.to("/app/next").get(0).cookie);
+        assertNull(server.to("/other").get(0).cookie);
+    }
+
+    @Test
+    public void refusedDocumentsAndFailedRequestsGiveAMessageAndKeepThePage() {
+        server.page("/good", "Good", "<p>good</p>");
+        server.answer("/plain", 200, "text/html", "<html><body><p>plain</p></body></html>".getBytes(), null);
+        open("/good");
+        open("/plain");
+        assertMessage(true);
+        assertEquals("Good", title());
+        Phone.key(-7);
+        assertMessage(false);
+        open("/missing");
+        assertMessage(true);
+        Phone.key(-7);
+        server.stop();
+        open("/good");
+        assertMessage(true);
+        assertEquals("Good", title());
+    }
+
+    @Test
+    public void metaRefreshLoadsItsTarget() {
+        server.page("/wait", "Wait", "<p>wait</p>");
+        server.answer("/wait", 200, "application/xhtml+xml", (Server.XHTML
+                + "<head><title>Wait</title><meta http-equiv=\"refresh\" content=\"1;url=/target\"/></head><body><p>wait</p></body></html>").getBytes(), null);
+        server.page("/target", "Target", "<p>here</p>");
+        open("/wait");
+        assertEquals("Target", title());
+        List<Server.Request> hits = server.to("/target");
+        assertEquals(1, hits.size());
+    }
+}

@@ -1,0 +1,91 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class NavigateTest extends BrowserTest {
+    private void links() {
+        server.page("/list", "List", "<p><a href=\"/one\">one</a></p><p><a href=\"two\">two</a></p>");
+        server.page("/one", "One", "<p>one</p>");
+        server.page("/two", "Two", "<p>two</p>");
+        open("/list");
+    }
+
+    @Test
+    public void keysFollowTheSecondLinkThenBackAndForward() {
+        links();
+        Phone.key(-2);
+        Phone.key(-2);
+        Phone.key(-5);
+        waitLoaded();
+        assertEquals("Two", title());
+        Phone.key('7');
+        assertEquals("List", title());
+        Phone.key('9');
+        assertEquals("Two", title());
+        Phone.key('0');
+        assertEquals("WebClient", title());
+    }
+
+    @Test
+    public void poundNineJumpsToTheBottomAndBack() {
+        StringBuffer body = new StringBuffer();
+        for (int i = 0; i < 60; i++) {
+            body.append("<p>line ").append(i).append("</p>");
+        }
+        server.page("/long", "Long", body.toString());
+        open("/long");
+        ImageCache p = page();
+        Phone.keys('#', '9');
+        assertEquals(p.height - AppController.contentHeight, p.targetScrollY);
+        settle(p);
+        Phone.keys('#', '9');
+        assertEquals(0, p.targetScrollY);
+        Phone.key(-4);
+        assertTrue(p.targetScrollY > 0);
+    }
+
+    @Test
+    public void tapFocusesASecondTapOpensAndADragScrolls() {
+        links();
+        ImageCache p = page();
+        int y = p.intBufA[1] + AppController.contentTop + 2;
+        Phone.tap(p.shortBufA[1] + 2, y);
+        assertEquals(1, p.mode);
+        Phone.tap(p.shortBufA[1] + 2, y);
+        waitLoaded();
+        assertEquals("Two", title());
+        StringBuffer body = new StringBuffer();
+        for (int i = 0; i < 60; i++) {
+            body.append("<p>line ").append(i).append("</p>");
+        }
+        server.page("/long", "Long", body.toString());
+        open("/long");
+        Phone.drag(50, 150, 50, 60);
+        assertTrue(page().targetScrollY >= 80);
+    }
+
+    @Test
+    public void aReleasedPageIsLoadedAgainWhenItComesBack() {
+        links();
+        Phone.key(-2);
+        Phone.key(-5);
+        waitLoaded();
+        ImageCache list = (ImageCache) nav().items.elementAt(nav().selectedIndex - 1);
+        Phone.app().onOutOfMemory();
+        Phone.app().onOutOfMemory();
+        assertTrue(StringUtil.hasFlag(list.status, 2));
+        Phone.key('7');
+        waitLoaded();
+        assertEquals("List", title());
+        assertEquals(2, server.to("/list").size());
+    }
+
+    /** Waits for the smooth scroll to reach its target. */
+    static void settle(final ImageCache p) {
+        Phone.waitFor("the scroll to end", new Phone.Condition() {
+            public boolean ok() {
+                return p.scrollY == p.targetScrollY;
+            }
+        });
+    }
+}
