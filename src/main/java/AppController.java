@@ -661,8 +661,8 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
             for (int k = 0; c == this.okCommand && k < entry.options.size(); ++k) {
                 if (entry.params[0] != 0) {
                     entry.current[k] = (byte) (this.choices.isSelected(k) ? 1 : 0);
-                } else if (this.choices.isSelected(k)) {
-                    entry.current[0] = (byte) k;
+                } else {
+                    entry.current[0] = (byte) this.choices.getSelectedIndex();
                 }
             }
             this.choices = null;

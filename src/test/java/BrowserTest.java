@@ -13,16 +13,26 @@ import org.junit.rules.TemporaryFolder;
 public abstract class BrowserTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    // MicroEmulator keeps the first JSR-75 root for the whole JVM: one folder, emptied before each test
+    static final File files = new File(System.getProperty("java.io.tmpdir"), "webclient-fs-" + System.nanoTime());
     Server server;
-    File rms, files;
+    File rms;
 
     @Before
     public void startBrowser() throws Exception {
         server = new Server();
         rms = tmp.newFolder("rms");
-        files = tmp.newFolder("files");
+        delete(files);
         new File(files, "c").mkdirs();
         Phone.start(rms, files);
+    }
+
+    static void delete(File f) {
+        File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        f.delete();
     }
 
     @After
