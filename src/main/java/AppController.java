@@ -703,6 +703,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
 
     final void showMessage(String text, Displayable next) {
         javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert(null, text, null, null);
+        alert.setTimeout(1500);
         this.display.setCurrent(alert, next);
     }
 

@@ -168,8 +168,8 @@ final class PageLoadTask extends Thread {
                 this.input = this.length > 0 ? new CountingInputStream(conn.openInputStream(), this.length) : new CountingInputStream(conn.openInputStream());
                 if (contentType.length() > 0 && contentType.indexOf("html") == -1 && contentType.indexOf("xml") == -1) {
                     byte[] data = read(this.input);
-                    this.nav.setState(0);
                     this.app.download(this.nav, this.url, data);
+                    this.nav.setState(0);
                     return null;
                 }
                 ImageCache page = new ImageCache();

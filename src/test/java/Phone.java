@@ -201,6 +201,15 @@ final class Phone {
         da.keyReleased(code);
     }
 
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        sync();
+    }
+
     static void keys(int... codes) {
         for (int code : codes) {
             key(code);

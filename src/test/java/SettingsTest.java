@@ -1,0 +1,94 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+public class SettingsTest extends BrowserTest {
+    /** Chooses the main menu item at this index. */
+    static void menu(int index) {
+        Phone.key(-6);
+        for (int i = 0; i < index; i++) {
+            Phone.key(-2);
+        }
+        Phone.key(-5);
+    }
+
+    private static String modalText() {
+        NavigationController nav = nav();
+        assertEquals(1, nav.modalState);
+        StringBuffer sb = new StringBuffer();
+        ImageCache box = (ImageCache) get(nav, "modalPage");
+        for (int i = 0; i < box.temporaryList.size(); i++) {
+            sb.append(new String((char[]) box.temporaryList.elementAt(i))).append(' ');
+        }
+        return sb.toString();
+    }
+
+    static Object get(Object o, String field) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aChangedSettingIsKeptAfterARestart() {
+        menu(23);
+        assertEquals(1, nav().mode);
+        Phone.key(-2);
+        Phone.key(-2);
+        Phone.key(-5);
+        Phone.key(-6);
+        assertFalse(BrowserConfig.smoothScroll);
+        assertEquals(0, nav().mode);
+        BrowserConfig.smoothScroll = true;
+        Phone.restart();
+        assertFalse(BrowserConfig.smoothScroll);
+        BrowserConfig.smoothScroll = true;
+        BrowserConfig.saveSettings();
+    }
+
+    @Test
+    public void fullscreenAndThemeSwitchAndSwitchBack() {
+        int top = AppController.contentTop;
+        Phone.keys('#', '#');
+        assertEquals(0, AppController.contentTop);
+        assertEquals(AppController.fullHeight, AppController.contentHeight);
+        Phone.keys('#', '#');
+        assertEquals(top, AppController.contentTop);
+        int background = AppController.backgroundColor;
+        menu(18);
+        assertEquals(3, Phone.app().display2);
+        assertTrue(AppController.backgroundColor != background);
+        menu(18);
+        assertEquals(background, AppController.backgroundColor);
+    }
+
+    @Test
+    public void pageInfoCopyPasteAndClearHistory() {
+        server.page("/one", "One", "<p>one</p>");
+        server.page("/two", "Two", "<p><a href=\"/one\">copied words</a></p><form action=\"/one\"><input type=\"text\" name=\"t\"/></form>");
+        open("/one");
+        open("/two");
+        menu(13);
+        assertTrue(modalText().contains(server.url("/two")));
+        Phone.key(-7);
+        Phone.key(-2);
+        Phone.keys('#', '8');
+        Phone.key(-2);
+        Phone.key(-5);
+        Phone.command("Paste");
+        assertEquals("copied words", ((TextBox) Phone.current()).getString());
+        Phone.command("OK");
+        assertEquals(3, nav().items.size());
+        menu(14);
+        assertEquals(1, nav().modalState);
+        Phone.key(-6);
+        assertEquals(1, nav().items.size());
+        assertEquals("Two", title());
+    }
+}
