@@ -55,7 +55,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
     private TextBox urlBox, searchBox;
     private String clipboard = "";
     private String status;
-    private long statusTime;
+    private long statusTime, pressTime;
 
     AppController(WebClient midlet) {
         WebClient.app = this;
@@ -68,7 +68,6 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
         this.setPalette();
         this.homeCommand = new Command(WebClient.labels[0], 1, -1);
         this.emptyCommand = new Command(WebClient.labels[1], 2, 12);
-        this.endCommand = new Command(WebClient.labels[1], 2, 12);
         this.backCommand = new Command(WebClient.labels[3], 6, -1);
         this.closeCommand = new Command(WebClient.labels[4], 2, -1);
         this.menuCommand = new Command(WebClient.labels[5], 1, -1);
@@ -124,7 +123,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
     private void setPalette() {
         boolean night = this.display2 == 3;
         int[] c = new int[147];
-        // pairs of { first index, colour } runs, then gradients
+        // pairs of { index, colour }, then the gradients
         int[] day = { 0, 0x3468A8, 1, 0x1E3F6E, 2, 0x1C2A3C, 3, 0xF6F6F6, 4, 0x202020, 5, 0x707070, 6, 0xFFFFFF, 7, 0xFFFFFF, 8, 0xD6E4FF, 9,
                 0x8CA8E0, 10, 0x2F6FD0, 11, 0xFFFFFF, 12, 0x2F6FD0, 13, 0x2A4466, 14, 0x8A8A8A, 15, 0xFFFFFF, 16, 0xFFFFFF, 18, 0x505860, 21,
                 0x404040, 22, 0xE0E0E0, 23, 0x808080, 24, 0xD6E4FF, 38, 0x1C2A3C, 40, 0x8A8A8A, 42, 0x505050, 43, 0x000000, 44, 0xFFFFFF, 47,
@@ -395,7 +394,8 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
         gp.translate(0, 0);
         gp.paintGradient(new int[] { this.colors[0], this.colors[1] }, x, y, width, height, false);
         gp.setColor(this.colors[5]);
-        gp.drawRect(x, y, width - 1, viewHeight);
+        // the box's clip, set by paintModalBox, is its whole height
+        gp.drawRect(x, y, width - 1, gp.graphics.getClipHeight() - 1);
     }
 
     // ---- keys and pointer
@@ -443,11 +443,11 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
     }
 
     protected void onPointerReleased(int x, int y) {
-        cancelScroll();
         NavigationController nav = this.currentNavigation();
         if (nav != null) {
             nav.onPointerReleased(x, y);
         }
+        cancelScroll();
     }
 
     protected void onPointerDragged(int x, int y) {
@@ -464,9 +464,10 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
         }
         if (phase == 0) {
             cancelScroll();
+            this.pressTime = System.currentTimeMillis();
             scrollTimer = new Timer();
             scrollTimer.schedule(new RefreshTask(this), 600L, 200L);
-        } else if (scrollTimer != null) {
+        } else if (System.currentTimeMillis() - this.pressTime < 600L) {
             cancelScroll();
             this.sendEvent((byte) 2);
         }

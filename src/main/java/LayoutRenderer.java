@@ -471,7 +471,7 @@ public final class LayoutRenderer {
             if (entry.kind == -120 || entry.kind == 30 || entry.kind == 31 || entry.kind == 18) {
                 this.breakRow();
             }
-            int e = this.box(a[1], a[2], false);
+            int e = this.box(a[1], a[2]);
             this.element(e, 12, entry.kind, -1, a[0]);
             if (entry.kind == -120 || entry.kind == 30 || entry.kind == 31) {
                 this.closeRow();
@@ -490,7 +490,7 @@ public final class LayoutRenderer {
             int offset = this.out.size();
             this.writeInts(a, 3);
             this.rowTop += 1;
-            int e = this.box(this.width, a[0], false);
+            int e = this.box(this.width, a[0]);
             this.element(e, 27, 0, offset, -1);
             this.rowHeight += 1;
             this.closeRow();
@@ -664,14 +664,14 @@ public final class LayoutRenderer {
         if (a[5] == 1) {
             this.centered = true;
         }
-        int e = this.box(w, h, false);
+        int e = this.box(w, h);
         this.element(e, a[0], a[1], offset, a[7]);
         this.page.pivotWidths[e] = (short) realW;
         this.page.pivotHeights[e] = realH;
     }
 
     // places a box on the row, breaking the row when it does not fit
-    private int box(int w, int h, boolean keep) {
+    private int box(int w, int h) {
         if (this.space && this.x > indent) {
             this.x += StringUtil.charWidth(this.font(), ' ');
         }

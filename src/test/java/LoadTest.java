@@ -62,4 +62,20 @@ public class LoadTest extends BrowserTest {
         List<Server.Request> hits = server.to("/target");
         assertEquals(1, hits.size());
     }
+
+    @Test
+    public void stopEndsALoadInProgress() {
+        server.page("/slow", "Slow", "<p>slow</p>");
+        server.delay = 2000;
+        Phone.keys('#', '0');
+        ((javax.microedition.lcdui.TextBox) Phone.current()).setString(server.url("/slow"));
+        Phone.command("OK");
+        assertTrue(nav().isModal());
+        assertSame(Phone.app().backCommand, nav().getRightCommand());
+        Phone.key(-7);
+        assertFalse(nav().isModal());
+        assertNull(nav().pendingTask);
+        Phone.sleep(2500);
+        assertEquals("WebClient", title());
+    }
 }

@@ -62,6 +62,14 @@ public class NavigateTest extends BrowserTest {
         open("/long");
         Phone.drag(50, 150, 50, 60);
         assertTrue(page().targetScrollY >= 80);
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(50, 5);
+        Phone.sleep(1000);
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(50, 5);
+        Phone.sync();
+        assertEquals("holding the title bar scrolls up", 0, page().targetScrollY);
+        assertSame(Phone.app(), Phone.current());
+        Phone.tap(50, 5);
+        assertTrue(Phone.current() instanceof javax.microedition.lcdui.TextBox);
     }
 
     @Test

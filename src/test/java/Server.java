@@ -24,6 +24,8 @@ final class Server implements HttpHandler {
     }
 
     final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
+    /** Milliseconds every answer waits before it is sent. */
+    volatile long delay;
     private final Map<String, Object[]> answers = new HashMap<String, Object[]>();
     private final HttpServer http;
 
@@ -66,6 +68,7 @@ final class Server implements HttpHandler {
             }
             r.body = data.toByteArray();
             requests.add(r);
+            Thread.sleep(delay);
             Object[] a = answers.get(x.getRequestURI().getPath());
             if (a == null) {
                 x.sendResponseHeaders(404, -1);
