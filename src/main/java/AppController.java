@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 // The browser's canvas: the windows, their painting, keys, pointer and the events they send.
-public class AppController extends KeyHandlingCanvas implements CommandListener, Dispatcher.Listener {
+public class AppController extends KeyHandlingCanvas implements CommandListener, Dispatcher.Listener, Runnable {
     static int screenWidth, contentTop, contentHeight, contentWidth, fullHeight, titleBarHeight;
     static int viewX, viewY, viewTop, viewWidth, viewHeight;
     static int[] titleBand = new int[2], tabBand = new int[2], softKeyBand = new int[2], viewBounds = new int[4];
@@ -633,8 +633,8 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
                 Object[] file = (Object[]) data;
                 StringUtil.pendingName = (String) file[0];
                 StringUtil.pendingData = (byte[]) file[1];
-                new CleanupThread(this).start();
-                this.showText(WebClient.messageTexts[3] + file[0]);
+                // written once the confirm box has closed, so that its message can show
+                this.display.callSerially(this);
             }
             break;
         default:
@@ -644,7 +644,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
     }
 
     private TextBox textBox(String title, String text) {
-        TextBox box = new TextBox(title, text, 1024, TextField.ANY);
+        TextBox box = new TextBox(title, text, Math.max(1024, text.length()), TextField.ANY);
         box.addCommand(this.submitCommand);
         box.addCommand(this.cancelCommand);
         box.setCommandListener(this);
@@ -661,9 +661,9 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
             }
             for (int k = 0; c == this.okCommand && k < entry.options.size(); ++k) {
                 if (entry.params[0] != 0) {
-                    entry.current[k] = (byte) (this.choices.isSelected(k) ? 1 : 0);
+                    entry.current[k] = (short) (this.choices.isSelected(k) ? 1 : 0);
                 } else {
-                    entry.current[0] = (byte) this.choices.getSelectedIndex();
+                    entry.current[0] = (short) this.choices.getSelectedIndex();
                 }
             }
             this.choices = null;
@@ -690,7 +690,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
             this.display.setCurrent(this);
             if (c == this.submitCommand && nav != null) {
                 if (box == this.urlBox) {
-                    this.load(nav, text.indexOf(':') == -1 ? "http://" + text : text, null, null, null);
+                    this.load(nav, text.indexOf("://") == -1 ? "http://" + text : text, null, null, null);
                 } else if (box == this.searchBox) {
                     this.load(nav, BrowserConfig.settings[0] + StringUtil.urlEncode(text, null), null, null, null);
                 } else {
@@ -826,6 +826,9 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
         ListEntry form = (ListEntry) item.pendingList.elementAt(group);
         String action = StringUtil.decode(form.typeBytes);
         String charset = StringUtil.decode(form.value);
+        if (charset.length() == 0 && item.resources.get("charset") != null) {
+            charset = (String) item.resources.get("charset");
+        }
         Vector fields = new Vector();
         for (int j = group + 1; j < item.pendingList.size(); ++j) {
             ListEntry e = (ListEntry) item.pendingList.elementAt(j);
@@ -962,10 +965,13 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
                 rows = new String[names.length];
                 for (int i = 0; i < names.length; ++i) {
                     rows[i] = names[i];
-                    if (!names[i].endsWith("/") && !names[i].equals(WebClient.labels[20])) {
-                        FileNodeBase node = FileNodeBase.open(folder + names[i], javax.microedition.io.Connector.READ);
-                        rows[i] = names[i] + " (" + node.fileSize() + " B)";
-                        node.close();
+                    try {
+                        if (!names[i].endsWith("/") && !names[i].equals(WebClient.labels[20])) {
+                            FileNodeBase node = FileNodeBase.open(folder + escape(names[i]), javax.microedition.io.Connector.READ);
+                            rows[i] = names[i] + " (" + node.fileSize() + " B)";
+                            node.close();
+                        }
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -1000,11 +1006,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
     // the names in a folder ("" lists the roots), with ".." first inside a folder
     private String[] listFolder(String folder) throws java.io.IOException {
         if (folder.length() == 0) {
-            String[] roots = FileNodeBase.forRoots().listRoots();
-            for (int i = 0; i < roots.length; ++i) {
-                roots[i] = roots[i].startsWith("/") ? roots[i].substring(1) : roots[i];
-            }
-            return roots;
+            return roots();
         }
         FileNodeBase node = FileNodeBase.open(folder, javax.microedition.io.Connector.READ);
         String[] entries = node.listEntries();
@@ -1031,7 +1033,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
             String up = folder.substring(0, folder.lastIndexOf('/', folder.length() - 2) + 1);
             this.openList((byte) 9, WebClient.labels[31], target, LIST_FILES, up.equals("file:///") ? "" : up);
         } else if (names[row].endsWith("/")) {
-            this.openList((byte) 9, WebClient.labels[31], target, LIST_FILES, (folder.length() == 0 ? "file:///" : folder) + names[row]);
+            this.openList((byte) 9, WebClient.labels[31], target, LIST_FILES, (folder.length() == 0 ? "file:///" : folder) + escape(names[row]));
         } else if (target != null) {
             target.label = (folder + names[row]).substring(7);
             nav.dispose();
@@ -1094,25 +1096,47 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
     final String downloadFolder() {
         String folder = BrowserConfig.settings[2];
         if (StringUtil.isBlank(folder)) {
-            String[] roots = FileNodeBase.forRoots().listRoots();
-            folder = "file:///" + (roots.length == 0 ? "" : roots[0].startsWith("/") ? roots[0].substring(1) : roots[0]);
+            String[] roots = roots();
+            folder = "file:///" + (roots.length == 0 ? "" : roots[0]);
         }
         return folder.endsWith("/") ? folder : folder + "/";
     }
 
-    // an answer that is not a page: asks, then saves it into the download folder
-    final void download(NavigationController nav, String url, byte[] data) {
+    private static String[] roots() {
+        String[] roots = FileNodeBase.forRoots().listRoots();
+        for (int i = 0; i < roots.length; ++i) {
+            roots[i] = roots[i].startsWith("/") ? roots[i].substring(1) : roots[i];
+        }
+        return roots;
+    }
+
+    // the last segment of an address, without its query, as a file name in the download folder
+    private String fileIn(String url) {
         String name = url.substring(url.lastIndexOf('/') + 1);
         int query = name.indexOf('?');
         name = query == -1 ? name : name.substring(0, query);
-        String folder = this.downloadFolder();
+        return this.downloadFolder() + escape(name.length() == 0 ? "download" : name);
+    }
+
+    // file URLs carry their names escaped
+    private static String escape(String name) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < name.length(); ++i) {
+            char c = name.charAt(i);
+            sb.append(c == ' ' ? "%20" : c == '%' ? "%25" : String.valueOf(c));
+        }
+        return sb.toString();
+    }
+
+    // an answer that is not a page: asks, then saves it into the download folder
+    final void download(NavigationController nav, String url, byte[] data) {
         try {
-            FileNodeBase node = FileNodeBase.open(folder, javax.microedition.io.Connector.READ);
-            BrowserConfig.settings[3] = String.valueOf(node.availableSize());
+            FileNodeBase node = FileNodeBase.open(this.downloadFolder(), javax.microedition.io.Connector.READ);
+            BrowserConfig.settings[3] = String.valueOf(Math.min(node.availableSize(), Integer.MAX_VALUE));
             node.close();
         } catch (Exception e) {
         }
-        nav.startDialog((byte) -127, (byte) 0, new Object[] { folder + (name.length() == 0 ? "download" : name), data });
+        nav.startDialog((byte) -127, (byte) 0, new Object[] { this.fileIn(url), data });
         this.refreshScreen();
     }
 
@@ -1122,11 +1146,13 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
             this.showText(WebClient.messageTexts[5]);
             return;
         }
-        String url = nav.getStringAt(item, item.mode);
-        String name = url.substring(url.lastIndexOf('/') + 1);
-        int query = name.indexOf('?');
-        this.saving = this.downloadFolder() + (query == -1 ? name : name.substring(0, query));
+        this.saving = this.fileIn(nav.getStringAt(item, item.mode));
         new Dispatcher(this.saving, data, this);
+    }
+
+    // the pending download goes to its file in the background
+    public final void run() {
+        new CleanupThread(this).start();
     }
 
     public final void onSuccess() {
@@ -1170,7 +1196,10 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
     private void relayout() {
         this.computeLayout();
         for (int i = 0; i < this.navStack.size(); ++i) {
-            LayoutRenderer.refresh(((NavigationController) this.navStack.elementAt(i)).getCurrentItem());
+            java.util.Vector items = ((NavigationController) this.navStack.elementAt(i)).items;
+            for (int k = 0; k < items.size(); ++k) {
+                LayoutRenderer.refresh((ImageCache) items.elementAt(k));
+            }
         }
         this.refreshScreen();
     }

@@ -24,14 +24,20 @@ final class Dispatcher {
     }
 
     static boolean consumeResult(Dispatcher owner) {
+        return write(owner.url, owner.data);
+    }
+
+    // writes the file at url afresh
+    static boolean write(String url, byte[] data) {
         FileNodeBase node = null;
         try {
-            node = FileNodeBase.open(owner.url, Connector.READ_WRITE);
-            if (!node.exists()) {
-                node.create();
+            node = FileNodeBase.open(url, Connector.READ_WRITE);
+            if (node.exists()) {
+                node.delete();
             }
+            node.create();
             OutputStream out = node.openOutput();
-            out.write(owner.data);
+            out.write(data);
             out.close();
             return true;
         } catch (Exception e) {
@@ -54,14 +60,18 @@ final class Dispatcher {
     static void writeFileTo(String path, OutputStream out) throws IOException {
         FileNodeBase node = FileNodeBase.open("file://" + path, Connector.READ);
         try {
-            InputStream in = node.openInput();
-            byte[] buffer = new byte[1024];
-            for (int n; (n = in.read(buffer, 0, buffer.length)) > 0;) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
+            pipe(node.openInput(), out);
         } finally {
             node.close();
         }
+    }
+
+    // copies in to its end into out, then closes in
+    static void pipe(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[1024];
+        for (int n; (n = in.read(buffer, 0, buffer.length)) > 0;) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
     }
 }

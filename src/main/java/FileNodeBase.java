@@ -59,6 +59,8 @@ public abstract class FileNodeBase {
 
     public abstract void create() throws IOException;
 
+    public abstract void delete() throws IOException;
+
     public abstract boolean isDirectory();
 
     public abstract long availableSize();

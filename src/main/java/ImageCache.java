@@ -213,8 +213,14 @@ public final class ImageCache {
 		return this.hasTabBar();
 	}
 
+	// a modal list wraps its focus around; one without a focusable element has nothing to wrap to
 	public final boolean wrapsSelection() {
-		return this.nextId == 1023;
+		for (int i = 0; this.nextId == 1023 && i < this.sizeCount; ++i) {
+			if (StringUtil.isFocusable(this.byteBufA[i], this.byteBufB[i])) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public final void addFlag(final int i) {
@@ -438,6 +444,9 @@ public final class ImageCache {
 		this.offsetsC = null;
 		this.offsetCount = 0;
 		this.offsetBase = 0;
+		this.temporaryList = null;
+		this.rowColors = this.pivotHeights = null;
+		this.colorIndex = this.pivotWidths = null;
 		this.releaseImages(false);
 		this.releaseVectors(false);
 		this.images = null;

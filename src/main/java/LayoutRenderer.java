@@ -4,8 +4,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-// Writes the page layout into an ImageCache as NavigationController reads it. Every call is kept as an
-// item in the page's script (vectorA), so the page can be laid out again (layout, render).
+// Writes the page layout into an ImageCache as NavigationController reads it. What is placed (text, images,
+// controls, breaks, blocks, rules) is kept as items in the page's script (vectorA), with the style of the
+// moment, so the page can be laid out again (layout, render).
 public final class LayoutRenderer {
     static int indent = 2;
     static int rowGap = 1;
@@ -77,7 +78,8 @@ public final class LayoutRenderer {
         target.growArrays(16);
         target.rowColors = new int[16];
         target.temporaryList = new Vector();
-        target.slotValues = new Object[] { new int[0] };
+        target.slotValues = new Object[] { new int[0], null };
+        target.lastSlot = 0;
         target.font = this.fonts[0];
         target.minCapacity = 0;
         target.sizeCount = 0;
@@ -347,7 +349,7 @@ public final class LayoutRenderer {
         entry.value = value == null ? new byte[0] : value;
         entry.labelBytes = entry.value;
         entry.label = StringUtil.decode(entry.value);
-        entry.initial = entry.current = new byte[0];
+        entry.initial = entry.current = new short[0];
         entry.params = new byte[8];
         p.pendingList.addElement(entry);
         return entry;
@@ -422,7 +424,7 @@ public final class LayoutRenderer {
         entry.options = options == null ? new Vector() : options;
         int n = entry.options.size();
         entry.params[0] = (byte) (multiple ? 1 : 0);
-        entry.current = new byte[Math.max(1, n)];
+        entry.current = new short[Math.max(1, n)];
         int w = 40;
         for (int i = n - 1; i >= 0; --i) {
             Object[] option = (Object[]) entry.options.elementAt(i);
@@ -430,12 +432,12 @@ public final class LayoutRenderer {
                 if (multiple) {
                     entry.current[i] = 1;
                 } else {
-                    entry.current[0] = (byte) i;
+                    entry.current[0] = (short) i;
                 }
             }
             w = Math.max(w, StringUtil.fontWidth(this.font(), (String) option[0]) + 34);
         }
-        entry.initial = new byte[entry.current.length];
+        entry.initial = new short[entry.current.length];
         System.arraycopy(entry.current, 0, entry.initial, 0, entry.current.length);
         this.control(entry, Math.min(w, Math.max(maxWidth, 60)), this.fieldHeight());
     }
@@ -487,7 +489,7 @@ public final class LayoutRenderer {
         } else if (op == RULE) {
             int[] a = (int[]) item[1];
             this.breakRow();
-            int offset = this.out.size();
+            int offset = this.page.outStream.size();
             this.writeInts(a, 3);
             this.rowTop += 1;
             int e = this.box(this.width, a[0]);
@@ -592,14 +594,17 @@ public final class LayoutRenderer {
     private void textElement(int e, StringBuffer chars, int[] slot, int lines, int x, int y, int lh, int font, int color, int link) {
         ImageCache p = this.page;
         char[] value = StringUtil.toCharArray(chars);
-        int offset = this.out.size();
+        int offset = p.outStream.size();
         int slotIndex = 0;
         if (slot != null) {
-            slotIndex = p.slotValues.length;
-            Object[] grown = new Object[slotIndex + 1];
-            System.arraycopy(p.slotValues, 0, grown, 0, slotIndex);
-            grown[slotIndex] = slot;
-            p.slotValues = grown;
+            // lastSlot is the last slot in use
+            slotIndex = ++p.lastSlot;
+            if (slotIndex == p.slotValues.length) {
+                Object[] grown = new Object[slotIndex * 2];
+                System.arraycopy(p.slotValues, 0, grown, 0, slotIndex);
+                p.slotValues = grown;
+            }
+            p.slotValues[slotIndex] = slot;
         }
         try {
             if (link != -1) {
@@ -652,7 +657,7 @@ public final class LayoutRenderer {
             w = Math.min(this.width - 2 * indent, StringUtil.isBlank(alt) ? 20 : StringUtil.fontWidth(WebClient.app.titleFont, alt) + 20);
             h = Math.max(lh + 4, 20);
         }
-        int offset = this.out.size();
+        int offset = this.page.outStream.size();
         try {
             if (a[0] == 4) {
                 this.out.writeInt(a[6]);

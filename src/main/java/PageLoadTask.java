@@ -31,6 +31,7 @@ final class PageLoadTask extends Thread {
     private byte[] body;
     private String type;
     private ImageCache replaces;
+    private String requested;
     private ImageCache page;
     private CountingInputStream input;
     private int length, ticks, fetched;
@@ -45,7 +46,7 @@ final class PageLoadTask extends Thread {
     PageLoadTask(AppController app, NavigationController nav, String url, byte[] body, String type, ImageCache replaces) {
         this.app = app;
         this.nav = nav;
-        this.url = url;
+        this.url = this.requested = url;
         this.body = body;
         this.type = type;
         this.replaces = replaces;
@@ -136,18 +137,23 @@ final class PageLoadTask extends Thread {
         } catch (Throwable e) {
             failure = WebClient.messageTexts[2] + this.url;
         }
-        if (this.nav.pendingTask == this) {
-            if (failure != null && this.loading) {
-                this.app.showText(failure);
-            }
-            this.nav.setState(0);
-        }
+        this.end(this.loading ? failure : null);
         this.loading = false;
         if (sending == 0 && AppController.totalBytesRead > 0 && System.currentTimeMillis() - lastRecordTime > 600000L) {
             sending = 1;
             new LoaderThread().start();
         }
         this.app.refreshScreen();
+    }
+
+    // a message for the user and the end of the window's load, unless the window has moved on to another load
+    private void end(String message) {
+        if (!this.preload && this.nav.pendingTask == this) {
+            if (message != null) {
+                this.app.showText(message);
+            }
+            this.nav.setState(0);
+        }
     }
 
     // one document; returns the address a meta refresh leads to
@@ -157,19 +163,22 @@ final class PageLoadTask extends Thread {
             try {
                 int code = conn.getResponseCode();
                 if (code >= 400) {
-                    this.app.showText(WebClient.messageTexts[1] + code);
-                    this.nav.setState(0);
+                    this.end(WebClient.messageTexts[1] + code);
                     return null;
                 }
                 String contentType = conn.getType() == null ? "" : conn.getType().toLowerCase();
                 int charset = contentType.indexOf("charset=");
-                this.encoding = charset == -1 ? null : contentType.substring(charset + 8).trim();
+                if (attempt == 0) {
+                    this.encoding = charset == -1 ? null : contentType.substring(charset + 8).trim();
+                }
                 this.length = (int) conn.getLength();
                 this.input = this.length > 0 ? new CountingInputStream(conn.openInputStream(), this.length) : new CountingInputStream(conn.openInputStream());
                 if (contentType.length() > 0 && contentType.indexOf("html") == -1 && contentType.indexOf("xml") == -1) {
                     byte[] data = read(this.input);
-                    this.app.download(this.nav, this.url, data);
-                    this.nav.setState(0);
+                    if (!this.preload && this.nav.pendingTask == this) {
+                        this.app.download(this.nav, this.url, data);
+                    }
+                    this.end(null);
                     return null;
                 }
                 ImageCache page = new ImageCache();
@@ -183,6 +192,9 @@ final class PageLoadTask extends Thread {
                 parser.baseUrl = this.url;
                 parser.formData = new FormDataWriter();
                 page.resources.put("ucf", parser.formData);
+                if (this.encoding != null) {
+                    page.resources.put("charset", this.encoding);
+                }
                 int result;
                 try {
                     result = parser.parse(this.input);
@@ -191,9 +203,7 @@ final class PageLoadTask extends Thread {
                     this.encoding = null;
                     continue;
                 }
-                if (this.imageLoader == null) {
-                    this.imageLoader = parser.styleLoader;
-                }
+                this.imageLoader = parser.styleLoader;
                 Vector refresh = parser.refreshUrls;
                 int next = parser.pendingPosition;
                 parser.dispose();
@@ -203,8 +213,7 @@ final class PageLoadTask extends Thread {
                 }
                 page.maxSize = this.length > 0 ? this.length : -this.input.count;
                 if (result == -1) {
-                    this.app.showText(WebClient.messageTexts[0]);
-                    this.nav.setState(0);
+                    this.end(WebClient.messageTexts[0]);
                     return null;
                 }
                 this.images();
@@ -213,7 +222,7 @@ final class PageLoadTask extends Thread {
                     this.nav.flushScroll(page);
                 }
                 if (this.preload) {
-                    this.nav.putNamedItem(page, this.url);
+                    this.nav.putNamedItem(page, this.requested);
                     return null;
                 }
                 this.nav.onIdle();
@@ -227,6 +236,7 @@ final class PageLoadTask extends Thread {
                 conn.close();
             }
         }
+        this.end(WebClient.messageTexts[2] + this.url);
         return null;
     }
 
@@ -239,7 +249,7 @@ final class PageLoadTask extends Thread {
         loader.drain();
         while (loader.isAlive()) {
             this.progress(loader.fetched, loader.fetched + loader.queue.size() + 1);
-            loader.join(200L);
+            Thread.sleep(200L);
         }
         LayoutRenderer.refresh(this.loadingPage);
     }
@@ -318,11 +328,7 @@ final class PageLoadTask extends Thread {
 
     private static byte[] read(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        for (int n; (n = in.read(buffer, 0, buffer.length)) > 0;) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
+        Dispatcher.pipe(in, out);
         return out.toByteArray();
     }
 

@@ -1,8 +1,6 @@
-import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Vector;
 
-import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
@@ -508,30 +506,12 @@ final class StringUtil {
         return (h < 10 ? "0" : "") + h + (m < 10 ? ":0" : ":") + m;
     }
 
-    // writes data to the file URL name; never throws
+    // writes data to the file URL name and tells how it went; never throws
     static final void flushPending(String name, byte[] data) {
-        if (name == null || data == null) {
-            return;
-        }
-        FileNodeBase node = null;
-        try {
-            node = FileNodeBase.open(name, Connector.READ_WRITE);
-            if (!node.exists()) {
-                node.create();
-            }
-            OutputStream out = node.openOutput();
-            try {
-                out.write(data);
-            } finally {
-                out.close();
-            }
-        } catch (Throwable e) {
-        } finally {
-            try {
-                if (node != null) {
-                    node.close();
-                }
-            } catch (Throwable e) {
+        if (name != null && data != null) {
+            boolean saved = Dispatcher.write(name, data);
+            if (WebClient.app != null) {
+                WebClient.app.showText(saved ? WebClient.messageTexts[3] + name : WebClient.errorTexts[3]);
             }
         }
     }

@@ -45,8 +45,8 @@ final class UrlUtil {
             return false;
         }
         url = url.toLowerCase();
-        return url.startsWith("http:") || url.startsWith("https:") || url.startsWith("ext:") || url.startsWith("t:")
-                || url.startsWith("file:");
+        // the loader opens HTTP; "t:slp:" names an in-page frame over HTTP
+        return url.startsWith("http:") || url.startsWith("https:") || url.startsWith("t:slp:http");
     }
 
     // index of the ':' ending a leading scheme, else -1

@@ -72,6 +72,11 @@ public class FileTest extends BrowserTest {
             }
         });
         assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
+        Phone.waitFor("the message", new Phone.Condition() {
+            public boolean ok() {
+                return nav().modalState == 1;
+            }
+        });
         Phone.key(-7);
         SettingsTest.menu(22);
         assertTrue(rows(), rows().contains("data.bin (3000 B)|"));

@@ -201,6 +201,18 @@ final class Phone {
         da.keyReleased(code);
     }
 
+    /** A field the test reads for lack of an accessor; target is the object, or the class for a static field. */
+    static Object field(Object target, String name) {
+        try {
+            Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target instanceof Class ? null : target);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);

@@ -16,7 +16,11 @@ public class PreloadTest extends BrowserTest {
                 }
             });
             assertEquals(0, server.to("/home").size() + server.to("/about").size());
-            Phone.sleep(300);
+            Phone.waitFor("the preloaded page", new Phone.Condition() {
+                public boolean ok() {
+                    return ((java.util.Hashtable) Phone.field(nav(), "namedItems")).size() == 1;
+                }
+            });
             SettingsTest.menu(20);
             assertEquals("Chapter 2", title());
             assertEquals(1, server.to("/2").size());
@@ -37,7 +41,11 @@ public class PreloadTest extends BrowserTest {
                 return server.to("/stats").size() == 1;
             }
         });
-        Phone.sleep(300);
+        Phone.waitFor("the sending to end", new Phone.Condition() {
+            public boolean ok() {
+                return ((Byte) Phone.field(PageLoadTask.class, "sending")).byteValue() == 0;
+            }
+        });
         assertTrue(AppController.totalBytesRead > 0);
         server.answer("/stats", 200, "text/plain", new byte[0], null);
         PageLoadTask.setLastRecordTime(0);

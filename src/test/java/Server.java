@@ -85,7 +85,7 @@ final class Server implements HttpHandler {
                 out.close();
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            // the browser closed the connection (Stop)
         } finally {
             x.close();
         }

@@ -18,21 +18,11 @@ public class SettingsTest extends BrowserTest {
         NavigationController nav = nav();
         assertEquals(1, nav.modalState);
         StringBuffer sb = new StringBuffer();
-        ImageCache box = (ImageCache) get(nav, "modalPage");
+        ImageCache box = (ImageCache) Phone.field(nav, "modalPage");
         for (int i = 0; i < box.temporaryList.size(); i++) {
             sb.append(new String((char[]) box.temporaryList.elementAt(i))).append(' ');
         }
         return sb.toString();
-    }
-
-    static Object get(Object o, String field) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
