@@ -60,6 +60,7 @@ public class ImageTest extends BrowserTest {
     @Test
     public void saveImageWritesTheFocusedImage() throws Exception {
         byte[] big = pictures();
+        Files.write(new File(files, "c/big.png").toPath(), new byte[10000]);
         open("/pics");
         Phone.key(-2);
         Phone.app().sendEvent((byte) 61);

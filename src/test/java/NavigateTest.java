@@ -27,14 +27,22 @@ public class NavigateTest extends BrowserTest {
     }
 
     @Test
-    public void poundNineJumpsToTheBottomAndBack() {
-        StringBuffer body = new StringBuffer();
+    public void poundNineJumpsToTheBottomAndBackAndALinkToAnAnchorScrollsToIt() {
+        StringBuffer body = new StringBuffer("<p><a href=\"#end\">to the end</a></p>");
         for (int i = 0; i < 60; i++) {
             body.append("<p>line ").append(i).append("</p>");
         }
-        server.page("/long", "Long", body.toString());
+        server.page("/long", "Long", body.append("<p><a name=\"end\">end</a></p>").toString());
         open("/long");
         ImageCache p = page();
+        Phone.key(-2);
+        Phone.key(-5);
+        assertEquals(1, server.to("/long").size());
+        assertEquals(p.height - AppController.contentHeight, p.targetScrollY);
+        settle(p);
+        Phone.keys('#', '9');
+        assertEquals(0, p.targetScrollY);
+        settle(p);
         Phone.keys('#', '9');
         assertEquals(p.height - AppController.contentHeight, p.targetScrollY);
         settle(p);
