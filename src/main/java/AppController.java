@@ -201,6 +201,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
 
     // ---- static services
 
+    // every MIDP 2.0 phone can: KeyHandlingCanvas draws the rotated frame with a game Sprite
     static boolean canRotate() {
         return true;
     }
