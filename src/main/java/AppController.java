@@ -167,8 +167,8 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
     }
 
     private void computeLayout() {
-        int w = this.getWidth();
-        int h = this.getHeight();
+        int w = this.frameWidth();
+        int h = this.frameHeight();
         int bar = StringUtil.lineHeight(this.font) + 4;
         boolean full = this.screenMode == 2;
         screenWidth = w;
@@ -304,7 +304,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
 
     protected void renderFrame(GraphicsPainter gp) {
         long start = System.currentTimeMillis();
-        if (this.getWidth() != screenWidth || this.getHeight() != fullHeight) {
+        if (this.frameWidth() != screenWidth || this.frameHeight() != fullHeight) {
             this.computeLayout();
         }
         this.dirtyFlags = 0;
@@ -581,6 +581,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
         case 34:
             if (!nav.startDialog(event, arg, data)) {
                 nav.collapseAll();
+                nav.refreshCommands();
             }
             break;
         case 37:
@@ -968,7 +969,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
                     rows[i] = names[i];
                     try {
                         if (!names[i].endsWith("/") && !names[i].equals(WebClient.labels[20])) {
-                            FileNodeBase node = FileNodeBase.open(folder + escape(names[i]), javax.microedition.io.Connector.READ);
+                            FileNodeBase node = FileNodeBase.open(folder + names[i], javax.microedition.io.Connector.READ);
                             rows[i] = names[i] + " (" + node.fileSize() + " B)";
                             node.close();
                         }
@@ -1002,6 +1003,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
         }
         nav.context = context;
         nav.refreshCommands();
+        this.requestRedraw();
     }
 
     // the names in a folder ("" lists the roots), with ".." first inside a folder
@@ -1034,7 +1036,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
             String up = folder.substring(0, folder.lastIndexOf('/', folder.length() - 2) + 1);
             this.openList((byte) 9, WebClient.labels[31], target, LIST_FILES, up.equals("file:///") ? "" : up);
         } else if (names[row].endsWith("/")) {
-            this.openList((byte) 9, WebClient.labels[31], target, LIST_FILES, (folder.length() == 0 ? "file:///" : folder) + escape(names[row]));
+            this.openList((byte) 9, WebClient.labels[31], target, LIST_FILES, (folder.length() == 0 ? "file:///" : folder) + names[row]);
         } else if (target != null) {
             target.label = (folder + names[row]).substring(7);
             nav.dispose();
@@ -1116,17 +1118,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
         String name = url.substring(url.lastIndexOf('/') + 1);
         int query = name.indexOf('?');
         name = query == -1 ? name : name.substring(0, query);
-        return this.downloadFolder() + escape(name.length() == 0 ? "download" : name);
-    }
-
-    // file URLs carry their names escaped
-    private static String escape(String name) {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < name.length(); ++i) {
-            char c = name.charAt(i);
-            sb.append(c == ' ' ? "%20" : c == '%' ? "%25" : String.valueOf(c));
-        }
-        return sb.toString();
+        return this.downloadFolder() + (name.length() == 0 ? "download" : name);
     }
 
     // an answer that is not a page: asks, then saves it into the download folder

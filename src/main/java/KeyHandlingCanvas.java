@@ -91,7 +91,7 @@ public class KeyHandlingCanvas extends Canvas {
     protected void onKeyRepeat(int keyCode) {
     }
 
-    public int getWidth() {
+    public int frameWidth() {
         if (this.rotated) {
             return offscreenImage == null ? super.getHeight() : offscreenImage.getWidth();
         } else {
@@ -99,7 +99,7 @@ public class KeyHandlingCanvas extends Canvas {
         }
     }
 
-    public int getHeight() {
+    public int frameHeight() {
         if (this.rotated) {
             return offscreenImage == null ? super.getWidth() : offscreenImage.getHeight();
         } else {

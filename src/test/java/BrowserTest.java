@@ -96,6 +96,17 @@ public abstract class BrowserTest {
         return nav.modalState == 1 ? nav.getCurrentItem() == null ? "" : "shown" : null;
     }
 
+    /** Fails unless the screen shows what painting the browser afresh draws. */
+    static void assertDrawn() {
+        int[] shown = Phone.screen();
+        Phone.onEventThread(new Runnable() {
+            public void run() {
+                Phone.app().requestRedraw();
+            }
+        });
+        assertArrayEquals(shown, Phone.screen());
+    }
+
     static void assertMessage(boolean shown) {
         assertEquals(shown, nav().modalState == 1);
     }

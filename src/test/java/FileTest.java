@@ -25,10 +25,14 @@ public class FileTest extends BrowserTest {
 
     private void browse(File root) throws Exception {
         write(new File(root, "c/docs/a.txt"), "12345");
+        write(new File(root, "c/my docs/a b.txt"), "123");
         Phone.keys('#', '7');
         assertEquals("c/|", rows());
         FormTest.pick("c/");
         assertTrue(rows().contains("docs/|"));
+        FormTest.pick("my docs/");
+        assertEquals("..|a b.txt (3 B)|", rows());
+        FormTest.pick("..");
         FormTest.pick("docs/");
         assertEquals("..|a.txt (5 B)|", rows());
         FormTest.pick("..");
@@ -57,15 +61,15 @@ public class FileTest extends BrowserTest {
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) (i * 7);
         }
-        server.answer("/get/data.bin", 200, "application/octet-stream", data, null);
-        server.page("/dl", "Downloads", "<p><a href=\"/get/data.bin\">data</a></p>");
+        server.answer("/get/data set.bin", 200, "application/octet-stream", data, null);
+        server.page("/dl", "Downloads", "<p><a href=\"/get/data%20set.bin\">data</a></p>");
         open("/dl");
         Phone.key(-2);
         Phone.key(-5);
         waitLoaded();
         assertEquals(1, nav().modalState);
         Phone.key(-6);
-        final File saved = new File(files, "c/data.bin");
+        final File saved = new File(files, "c/data%20set.bin");
         Phone.waitFor("the download", new Phone.Condition() {
             public boolean ok() {
                 return saved.length() == 3000;
@@ -79,6 +83,6 @@ public class FileTest extends BrowserTest {
         });
         Phone.key(-7);
         SettingsTest.menu(22);
-        assertTrue(rows(), rows().contains("data.bin (3000 B)|"));
+        assertTrue(rows(), rows().contains("data%20set.bin (3000 B)|"));
     }
 }

@@ -73,7 +73,8 @@ public class FormTest extends BrowserTest {
 
     @Test
     public void multipartUploadsThePickedFile() throws Exception {
-        FileOutputStream out = new FileOutputStream(new File(files, "c/up.txt"));
+        new File(files, "c/my docs").mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(files, "c/my docs/up load.txt"));
         out.write("file body".getBytes());
         out.close();
         server.page("/upload", "Upload", "<form action=\"/submit\" method=\"post\" enctype=\"multipart/form-data\">"
@@ -83,15 +84,17 @@ public class FormTest extends BrowserTest {
         Phone.key(-2);
         Phone.key(-2);
         Phone.key(-5);
+        assertDrawn();
         pick("c/");
-        pick("up.txt (9 B)");
+        pick("my docs/");
+        pick("up load.txt (9 B)");
         Phone.key(-2);
         Phone.key(-5);
         waitLoaded();
         String body = new String(server.to("/submit").get(0).body);
         assertTrue(server.to("/submit").get(0).type.startsWith("multipart/form-data; boundary="));
         assertTrue(body, body.contains("name=\"note\"\r\n\r\nhi\r\n"));
-        assertTrue(body, body.contains("name=\"doc\"; filename=\"up.txt\"\r\nContent-Type: application/octet-stream\r\n\r\nfile body\r\n"));
+        assertTrue(body, body.contains("name=\"doc\"; filename=\"up load.txt\"\r\nContent-Type: application/octet-stream\r\n\r\nfile body\r\n"));
     }
 
     /** Focuses the row with this caption in the list window and chooses it. */

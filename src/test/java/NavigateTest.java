@@ -53,13 +53,11 @@ public class NavigateTest extends BrowserTest {
     }
 
     @Test
-    public void tapFocusesASecondTapOpensAndADragScrolls() {
+    public void aTapOpensALinkAndADragScrolls() {
         links();
         ImageCache p = page();
-        int y = p.intBufA[1] + AppController.contentTop + 2;
-        Phone.tap(p.shortBufA[1] + 2, y);
+        Phone.tap(p.shortBufA[1] + 2, p.intBufA[1] + AppController.contentTop + 2);
         assertEquals(1, p.mode);
-        Phone.tap(p.shortBufA[1] + 2, y);
         waitLoaded();
         assertEquals("Two", title());
         StringBuffer body = new StringBuffer();

@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -48,6 +49,7 @@ final class Phone {
     static final String FILE_SYSTEM = "org.microemu.cldc.file.FileSystem";
     private static final String DEVICE = "org/microemu/device/default/device.xml";
     private static Common common;
+    private static DisplayComponent screen;
     private static volatile Throwable death;
 
     /** Starts WebClient; rms holds the record stores, files (if not null) is the JSR-75 root. */
@@ -57,7 +59,7 @@ final class Phone {
         watch();
         final J2SEInputMethod im = new J2SEInputMethod();
         common = new Common(new EmulatorContext() {
-            private final DisplayComponent component = new NoUiDisplayComponent();
+            private final DisplayComponent component = screen = new NoUiDisplayComponent();
             private final DeviceDisplay display = new J2SEDeviceDisplay(this);
             private final FontManager fonts = new J2SEFontManager();
 
@@ -186,6 +188,15 @@ final class Phone {
         if (err[0] != null) {
             throw new AssertionError(err[0]);
         }
+    }
+
+    /** The pixels of the phone's screen as last painted, row by row. */
+    static int[] screen() {
+        sync();
+        Image image = screen.getDisplayImage();
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
     }
 
     /** Press and release of a key as the phone sends it: '0'..'9', '*', '#', -1..-4 arrows, -5 fire, -6/-7 soft keys. */

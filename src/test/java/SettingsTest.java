@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -43,7 +44,7 @@ public class SettingsTest extends BrowserTest {
     }
 
     @Test
-    public void fullscreenAndThemeSwitchAndSwitchBack() {
+    public void fullscreenThemeAndRotationSwitchAndSwitchBack() {
         int top = AppController.contentTop;
         Phone.keys('#', '#');
         assertEquals(0, AppController.contentTop);
@@ -56,6 +57,22 @@ public class SettingsTest extends BrowserTest {
         assertTrue(AppController.backgroundColor != background);
         menu(18);
         assertEquals(background, AppController.backgroundColor);
+        int width = AppController.screenWidth;
+        menu(26);
+        int[] screen = Phone.screen();
+        Image frame = (Image) Phone.field(KeyHandlingCanvas.class, "offscreenImage");
+        int w = frame.getWidth(), h = frame.getHeight();
+        assertEquals(AppController.fullHeight, width);
+        int[] upright = new int[w * h], turned = new int[w * h];
+        frame.getRGB(upright, 0, w, 0, 0, w, h);
+        for (int y = 0; y < w; y++) {
+            for (int x = 0; x < h; x++) {
+                turned[y * h + x] = upright[(h - 1 - x) * w + y];
+            }
+        }
+        assertArrayEquals("the rotated frame fills the screen", turned, screen);
+        menu(26);
+        assertEquals(width, AppController.screenWidth);
     }
 
     @Test
@@ -80,5 +97,6 @@ public class SettingsTest extends BrowserTest {
         Phone.key(-6);
         assertEquals(1, nav().items.size());
         assertEquals("Two", title());
+        assertNull(nav().getRightCommand());
     }
 }
