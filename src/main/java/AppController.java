@@ -39,7 +39,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
     Page rootPage, popupDefault, popupCheck, popupText;
     String untitled = "WebClient";
     Command homeCommand, confirmCommand, closeCommand, menuCommand, backCommand, emptyCommand, openCommand, okCommand, cancelCommand,
-            yesCommand, endCommand, reloadCommand, searchCommand, bookmarkCommand, submitCommand, clearCommand, cutCommand, copyCommand, pasteCommand;
+            yesCommand, endCommand, helpCommand, reloadCommand, searchCommand, bookmarkCommand, submitCommand, clearCommand, cutCommand, copyCommand, pasteCommand;
 
     private WebClient midlet;
     private int current;
@@ -649,6 +649,10 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
         TextBox box = new TextBox(title, text, Math.max(1024, text.length()), TextField.ANY);
         box.addCommand(this.submitCommand);
         box.addCommand(this.cancelCommand);
+        box.addCommand(this.clearCommand);
+        box.addCommand(this.cutCommand);
+        box.addCommand(this.copyCommand);
+        box.addCommand(this.pasteCommand);
         box.setCommandListener(this);
         this.display.setCurrent(box);
         return box;
@@ -869,9 +873,12 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
                     }
                 }
                 break;
+            case 6:
+                // the path of the picked file, the only value uploaded as a file
+                fields.addElement(new String[] { name, e.label == null ? "" : e.label, "file" });
+                break;
             case 0:
             case 1:
-            case 6:
             case 18:
                 fields.addElement(new String[] { name, e.label == null ? "" : e.label });
                 break;
@@ -887,12 +894,17 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
         if (StringUtil.decode(form.params).toLowerCase().startsWith("multipart/form-data")) {
             String[] names = new String[fields.size()];
             String[] values = new String[fields.size()];
+            boolean[] files = new boolean[fields.size()];
             for (int k = 0; k < names.length; ++k) {
                 names[k] = ((String[]) fields.elementAt(k))[0];
                 values[k] = ((String[]) fields.elementAt(k))[1];
+                files[k] = ((String[]) fields.elementAt(k)).length > 2;
             }
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            HtmlPageParser.writeMultipart(names, values, charset, out);
+            if (HtmlPageParser.writeMultipart(names, values, files, charset, out) == null) {
+                this.showText(WebClient.errorTexts[4]);
+                return;
+            }
             this.load(nav, url, out.toByteArray(), "multipart/form-data; boundary=----------izQ290kHh6g3Yn2IeyJCoc", null);
             return;
         }
@@ -970,8 +982,11 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
                     try {
                         if (!names[i].endsWith("/") && !names[i].equals(WebClient.labels[20])) {
                             FileNodeBase node = FileNodeBase.open(folder + names[i], javax.microedition.io.Connector.READ);
-                            rows[i] = names[i] + " (" + node.fileSize() + " B)";
-                            node.close();
+                            try {
+                                rows[i] = names[i] + " (" + node.fileSize() + " B)";
+                            } finally {
+                                node.close();
+                            }
                         }
                     } catch (Exception e) {
                     }
@@ -1012,8 +1027,12 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
             return roots();
         }
         FileNodeBase node = FileNodeBase.open(folder, javax.microedition.io.Connector.READ);
-        String[] entries = node.listEntries();
-        node.close();
+        String[] entries;
+        try {
+            entries = node.listEntries();
+        } finally {
+            node.close();
+        }
         String[] names = new String[entries.length + 1];
         names[0] = WebClient.labels[20];
         System.arraycopy(entries, 0, names, 1, entries.length);
@@ -1125,8 +1144,11 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
     final void download(NavigationController nav, String url, byte[] data) {
         try {
             FileNodeBase node = FileNodeBase.open(this.downloadFolder(), javax.microedition.io.Connector.READ);
-            BrowserConfig.settings[3] = String.valueOf(Math.min(node.availableSize(), Integer.MAX_VALUE));
-            node.close();
+            try {
+                BrowserConfig.settings[3] = String.valueOf(Math.min(node.availableSize(), Integer.MAX_VALUE));
+            } finally {
+                node.close();
+            }
         } catch (Exception e) {
         }
         nav.startDialog((byte) -127, (byte) 0, new Object[] { this.fileIn(url), data });

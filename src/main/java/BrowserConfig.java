@@ -105,6 +105,7 @@ final class BrowserConfig {
                 store.setRecord(1, data, 0, data.length);
             }
         } catch (Exception e) {
+            WebClient.app.showText(WebClient.messageTexts[10]);
         } finally {
             close(store);
         }

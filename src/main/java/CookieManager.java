@@ -35,14 +35,14 @@ public final class CookieManager {
     					if (maxAge > 0) {
     						cookie.maxAgeExpires = System.currentTimeMillis() + (maxAge * 1000L);
     					}
-    				} else if (!"version".equals(lname)) {
+    				} else if (i == 0 && !"version".equals(lname)) {
     					if (StringUtil.isNotEmpty(name)) {
 	    					names.addElement(name);
 	    					values.addElement(value);
     					}
     				}
     			}
-    		} else if (StringUtil.isNotEmpty(attr)) {
+    		} else if (i == 0 && StringUtil.isNotEmpty(attr)) {
     			names.addElement(attr);
     			values.addElement("");
     		}
@@ -52,6 +52,9 @@ public final class CookieManager {
     		cookie.domain = domain;
     	} else if (!domainMatches(domain, cookie.domain)) {
     		return new Cookie[0];
+    	} else if (!cookie.domain.startsWith(".")) {
+    		// a domain attribute covers its subdomains, as a dotted key
+    		cookie.domain = "." + cookie.domain;
     	}
     	cookie.domain = stripPort(cookie.domain);
     	
@@ -166,6 +169,10 @@ public final class CookieManager {
     
     private void collectCookies(String domain, String path, Vector cookies) { 
     	Hashtable paths;
+    	// the host's own dotted key, where a domain attribute names the host itself
+    	if ((paths = (Hashtable) domains.get("." + domain)) != null && !paths.isEmpty()) {
+    		collectFromPath(domain, path, cookies, paths);
+    	}
     	
     	while(!domains.isEmpty()) {
             // get cookies stored for this domain
@@ -210,9 +217,9 @@ public final class CookieManager {
 	public final void receiveCookies(String domain, String path, HttpConnection conn) {
 		Vector receivedCookies = new Vector();
 		try {
-			for (int i = 0; i < 16; i++) {
-				String key = conn.getHeaderFieldKey( i );
-				if (key == null || key.length() == 0) {
+			String key;
+			for (int i = 0; (key = conn.getHeaderFieldKey( i )) != null; i++) {
+				if (key.length() == 0) {
 					continue;
 				}
 		        if ("set-cookie".equals( key.toLowerCase() )) {

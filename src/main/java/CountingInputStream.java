@@ -54,7 +54,9 @@ public final class CountingInputStream extends InputStream {
     public final int read(byte[] dest, int off, int len) throws IOException {
         if (passthrough == 1) {
             int result = source.read( dest, off, len );
-            remaining -= result;
+            if (result > 0) {
+                remaining -= result;
+            }
             return result;
         }
 
@@ -64,6 +66,7 @@ public final class CountingInputStream extends InputStream {
             int available = Math.min( remaining, len );
             System.arraycopy( buffer, position, dest, off, available );
             remaining -= available;
+            count += available;
             position += available;
             off += available;
             len -= available;

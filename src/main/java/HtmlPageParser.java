@@ -214,7 +214,7 @@ public final class HtmlPageParser {
                   boolean post = "post".equals(method.toLowerCase());
                   this.formIndex = this.renderer.startForm(StringUtil.toBytes(action), StringUtil.toBytes(enctype), StringUtil.toBytes(charset), (byte)(post ? 1 : 0), (byte)1);
                } else if("input".equals(tag)) {
-                  String id = "";
+                  String id = null;
                   String name = "";
                   String value = "";
                   String inputType = "text";
@@ -301,7 +301,7 @@ public final class HtmlPageParser {
                } else if("br".equals(tag)) {
                   this.renderer.newLine();
                } else if("a".equals(tag)) {
-                  String href = "";
+                  String href = null;
                   String anchorName = null;
                   String anchorId = null;
                   int count = this.tokenizer.attrCount;
@@ -1024,7 +1024,7 @@ public final class HtmlPageParser {
       }
    }
 
-   public static final byte[] writeMultipart(String[] names, String[] values, String charset, OutputStream out) {
+   public static final byte[] writeMultipart(String[] names, String[] values, boolean[] files, String charset, OutputStream out) {
       try {
          for(int idx = 0; idx < names.length; ++idx) {
             String name = names[idx];
@@ -1032,8 +1032,8 @@ public final class HtmlPageParser {
             if(name != null && name.length() != 0) {
                String value = rawValue == null ? "" : rawValue;
                if(!"clientAction".equals(name)) {
-                  // A value that looks like a file path is uploaded as file content
-                  if(value != null && value.startsWith("/") && !value.endsWith("/")) {
+                  // The path a file field holds is uploaded as file content
+                  if(files[idx] && value != null && value.startsWith("/") && !value.endsWith("/")) {
                      if(!StringUtil.isEmpty(value)) {
                         StringBuffer header;
                         (header = new StringBuffer()).append("--").append("----------izQ290kHh6g3Yn2IeyJCoc").append("\r\n");
@@ -1078,6 +1078,7 @@ public final class HtmlPageParser {
          out.write("----------izQ290kHh6g3Yn2IeyJCoc".getBytes());
          out.write("--\r\n".getBytes());
       } catch (IOException e) {
+         return null;
       }
 
       return new byte[0];
@@ -1087,6 +1088,7 @@ public final class HtmlPageParser {
       String className = null;
       String style = null;
       String id = null;
+      int savedAlignment = this.alignment;
       int count = this.tokenizer.attrCount;
 
       for(int idx = 0; idx < count; ++idx) {
@@ -1105,7 +1107,6 @@ public final class HtmlPageParser {
 
       this.backgroundFlags = 0;
       this.styleFlags = 0;
-      int savedAlignment = this.alignment;
       int savedTextColor = this.textColor;
       int savedFontSize = this.fontSize;
       int savedBackground = this.backgroundColor;
@@ -1531,9 +1532,9 @@ public final class HtmlPageParser {
                      this.borders[row][col] = parsed[row][col];
                      this.backgroundFlags |= bit;
                   }
-
-                  bit <<= 1;
                }
+
+               bit <<= 1;
             }
          }
       }

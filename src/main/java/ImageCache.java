@@ -304,8 +304,10 @@ public final class ImageCache {
 			resized = new long[i];
 		if (resized == null)
 			return null;
+		int length = object instanceof byte[] ? ((byte[]) object).length : object instanceof short[] ? ((short[]) object).length
+				: object instanceof int[] ? ((int[]) object).length : ((long[]) object).length;
 		try {
-			System.arraycopy(object, 0, resized, 0, i);
+			System.arraycopy(object, 0, resized, 0, Math.min(i, length));
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}

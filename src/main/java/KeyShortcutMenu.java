@@ -375,11 +375,12 @@ public final class KeyShortcutMenu extends Canvas implements CommandListener {
         if (this.dragging && Math.abs(y - this.pressY) > 15) {
             this.scrollPage(y - this.pressY > 1 ? 1 : -1);
         } else {
-            int row = y / this.rowHeight;
-            this.selectedIndex = this.scrollOffset / this.rowHeight + row;
-            if (this.selectedIndex > menuItems.length - 1) {
+            int row = this.scrollOffset / this.rowHeight + y / this.rowHeight;
+            if (row > menuItems.length - 1) {
                 return;
             }
+
+            this.selectedIndex = row;
 
             if (this.selectedIndex < 0) {
                 this.selectedIndex = menuItems.length - 1;

@@ -164,7 +164,7 @@ public final class NavigationController {
 	
 	public final Command resolveLeftCommand() {
 		ImageCache item = resolveItem(this.getSelectedItem());
-		if (item.isRepeating() && !isModalOnly()) {
+		if (item != null && item.isRepeating() && !isModalOnly()) {
 			return ((Sprite2) item.handler).leftCommand;
 		}
 		return leftCommand;
@@ -172,7 +172,7 @@ public final class NavigationController {
 	
 	public final Command resolveRightCommand() {
 		ImageCache item = resolveItem(this.getSelectedItem());
-		if (item.isRepeating() && !isModalOnly()) {
+		if (item != null && item.isRepeating() && !isModalOnly()) {
 			return item.handler.rightCommand;
 		}
 		return rightCommand;
@@ -1655,7 +1655,7 @@ public final class NavigationController {
 			else if (cmd == this.app.openCommand) {
 				this.moveSelectionCmd(this.getSelectedItem(), 1);
 			}
-			else if (cmd == this.app.reloadCommand) {
+			else if (cmd == this.app.helpCommand) {
 				this.app.showHelp();
 			}
 			else if (cmd == this.app.reloadCommand) {
@@ -1848,7 +1848,7 @@ public final class NavigationController {
 	
 	public final void showMessage(int code) {
 		String text = null;
-		int errcode = 32;
+		int errcode = code;
 		switch (errcode) {
 		case 2:
 			text = WebClient.errorTexts[1];
@@ -2329,7 +2329,7 @@ public final class NavigationController {
 			if ((flags & 0x2) != 0x0) {
 				StringBuffer buf = new StringBuffer(label);
 				for (int i = 0; i < buf.length(); ++i) {
-					if (buf.charAt(i) < '\u001e' || buf.charAt(i) > '\'') {
+					if (buf.charAt(i) < '0' || buf.charAt(i) > '9') {
 						buf.deleteCharAt(i);
 						--i;
 					}
@@ -2337,6 +2337,10 @@ public final class NavigationController {
 				String filtered = buf.toString();
 				box = new TextBox(WebClient.labels[101], filtered, size, flags);
 			}
+		}
+		if (box == null) {
+			this.showMessage(32);
+			return;
 		}
 		box.addCommand(this.app.submitCommand);
 		box.addCommand(this.app.clearCommand);

@@ -232,6 +232,13 @@ final class PageLoadTask extends Thread {
                 }
                 return this.refresh(refresh);
             } finally {
+                // no more images come for this page, however the fetch ended
+                if (this.imageLoader != null) {
+                    this.imageLoader.drain();
+                }
+                if (this.input != null) {
+                    this.input.close();
+                }
                 this.input = null;
                 conn.close();
             }
@@ -283,27 +290,33 @@ final class PageLoadTask extends Thread {
             this.url = address;
             String host = host(address);
             String path = path(address);
-            conn.setRequestMethod(data == null ? HttpConnection.GET : HttpConnection.POST);
-            conn.setRequestProperty("User-Agent", "WebClient/1.0 Profile/MIDP-2.0 Configuration/CLDC-1.1");
-            conn.setRequestProperty("Accept", "application/vnd.wap.xhtml+xml, application/xhtml+xml, text/html, */*");
-            cookies.sendCookies(host, path, conn);
-            if (data != null) {
-                conn.setRequestProperty("Content-Type", contentType);
-                conn.setRequestProperty("Content-Length", String.valueOf(data.length));
-                this.requestBody = conn.openDataOutputStream();
-                this.requestBody.write(data);
-                short seq = ++this.requestSeq;
-                this.assignStatus = -1;
-                new StreamCloser(this).start();
-                for (int i = 0; i < 600 && this.assignStatus == -1 && seq == this.requestSeq && this.loading; ++i) {
-                    Thread.sleep(50L);
+            String location;
+            try {
+                conn.setRequestMethod(data == null ? HttpConnection.GET : HttpConnection.POST);
+                conn.setRequestProperty("User-Agent", "WebClient/1.0 Profile/MIDP-2.0 Configuration/CLDC-1.1");
+                conn.setRequestProperty("Accept", "application/vnd.wap.xhtml+xml, application/xhtml+xml, text/html, */*");
+                cookies.sendCookies(host, path, conn);
+                if (data != null) {
+                    conn.setRequestProperty("Content-Type", contentType);
+                    conn.setRequestProperty("Content-Length", String.valueOf(data.length));
+                    this.requestBody = conn.openDataOutputStream();
+                    this.requestBody.write(data);
+                    short seq = ++this.requestSeq;
+                    this.assignStatus = -1;
+                    new StreamCloser(this).start();
+                    for (int i = 0; i < 600 && this.assignStatus == -1 && seq == this.requestSeq && this.loading; ++i) {
+                        Thread.sleep(50L);
+                    }
                 }
-            }
-            int code = conn.getResponseCode();
-            cookies.receiveCookies(host, path, conn);
-            String location = conn.getHeaderField("Location");
-            if (code < 300 || code >= 400 || location == null || hop == 5) {
-                return conn;
+                int code = conn.getResponseCode();
+                cookies.receiveCookies(host, path, conn);
+                location = conn.getHeaderField("Location");
+                if (code < 300 || code >= 400 || location == null || hop == 5) {
+                    return conn;
+                }
+            } catch (Exception e) {
+                conn.close();
+                throw e;
             }
             conn.close();
             address = UrlUtil.resolveUrl(address, location);

@@ -15,19 +15,20 @@ final class TaskQueueThread extends Thread {
         while (true) {
             try {
                 while (true) {
-                    if (this.pendingTasks == null || this.pendingTasks.size() == 0) {
-                        try {
-                            synchronized (this.lock) {
+                    try {
+                        synchronized (this.lock) {
+                            if (this.pendingTasks == null || this.pendingTasks.size() == 0) {
                                 this.lock.wait();
                             }
-                        } catch (InterruptedException e) {
                         }
+                    } catch (InterruptedException e) {
                     }
 
                     // each task: { Integer index, ImageCache, target }
+                    int seen = 0;
                     try {
                         Object[] task;
-                        for (int i = 0; i < this.pendingTasks.size() && (task = (Object[]) this.pendingTasks.elementAt(i)) != null && task.length == 3; ++i) {
+                        for (int i = 0; i < (seen = this.pendingTasks.size()) && (task = (Object[]) this.pendingTasks.elementAt(i)) != null && task.length == 3; ++i) {
                             int index = (Integer) task[0];
                             ImageCache cache = (ImageCache) task[1];
                             if (StringUtil.hasFlag(cache.status, 2)) {
@@ -42,7 +43,12 @@ final class TaskQueueThread extends Thread {
                         AppController.reportError(3);
                     }
 
-                    this.pendingTasks.removeAllElements();
+                    // only the tasks looked at: one added meanwhile waits for the next round
+                    synchronized (this.lock) {
+                        for (; seen > 0; --seen) {
+                            this.pendingTasks.removeElementAt(0);
+                        }
+                    }
                     this.owner.onImagesLoaded();
                 }
             } catch (Throwable e) {

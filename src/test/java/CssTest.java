@@ -29,7 +29,7 @@ public class CssTest extends BrowserTest {
                 + " .note { font-size: large }</style><link rel=\"stylesheet\" type=\"text/css\" href=\"/s.css\"/>"
                 + "<link rel=\"stylesheet\" type=\"text/css\" href=\"/missing.css\"/></head><body><h1>Title</h1>"
                 + "<p style=\"color: #00ff00; background-color: #0000ff\">green on blue</p><p class=\"note\">big note</p>"
-                + "<div id=\"box\">boxed</div></body></html>").getBytes(), null);
+                + "<div id=\"box\">boxed</div><div align=\"center\">middle</div><p>after</p></body></html>").getBytes(), null);
         open("/styled");
         ImageCache p = page();
         int title = find("Title");
@@ -40,5 +40,7 @@ public class CssTest extends BrowserTest {
         assertEquals(0x0000ff, p.rowColors[p.colorIndex[green]]);
         assertEquals(Font.SIZE_LARGE, record(find("big"), 8) & Font.SIZE_LARGE);
         assertEquals(0x123456, record(find("boxed"), 0));
+        assertTrue("centred", p.shortBufA[find("middle")] > LayoutRenderer.indent + 10);
+        assertTrue("the centring ends with its block", p.shortBufA[find("after")] < LayoutRenderer.indent + 10);
     }
 }

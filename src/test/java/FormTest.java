@@ -78,7 +78,8 @@ public class FormTest extends BrowserTest {
         out.write("file body".getBytes());
         out.close();
         server.page("/upload", "Upload", "<form action=\"/submit\" method=\"post\" enctype=\"multipart/form-data\">"
-                + "<input type=\"text\" name=\"note\" value=\"hi\"/><input type=\"file\" name=\"doc\"/><input type=\"submit\" name=\"go\" value=\"Send\"/></form>");
+                + "<input type=\"text\" name=\"note\" value=\"hi\"/><input type=\"file\" name=\"doc\"/><input type=\"submit\" name=\"go\" value=\"Send\"/>"
+                + "<input type=\"hidden\" name=\"path\" value=\"/c/my docs/up load.txt\"/></form>");
         server.page("/submit", "Done", "<p>done</p>");
         open("/upload");
         Phone.key(-2);
@@ -95,6 +96,7 @@ public class FormTest extends BrowserTest {
         assertTrue(server.to("/submit").get(0).type.startsWith("multipart/form-data; boundary="));
         assertTrue(body, body.contains("name=\"note\"\r\n\r\nhi\r\n"));
         assertTrue(body, body.contains("name=\"doc\"; filename=\"up load.txt\"\r\nContent-Type: application/octet-stream\r\n\r\nfile body\r\n"));
+        assertTrue("a page's own path is sent as text", body.contains("name=\"path\"\r\n\r\n/c/my docs/up load.txt\r\n"));
     }
 
     /** Focuses the row with this caption in the list window and chooses it. */

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -22,7 +23,7 @@ public class LoadTest extends BrowserTest {
 
     @Test
     public void cookiesGoBackWhereDomainAndPathMatch() {
-        server.answer("/app/set", 200, "application/xhtml+xml", (Server.XHTML + "<body><p>set</p></body></html>").getBytes(), "Set-Cookie: id=42; Path=/app");
+        server.answer("/app/set", 200, "application/xhtml+xml", (Server.XHTML + "<body><p>set</p></body></html>").getBytes(), "Set-Cookie: id=42; Path=/app; HttpOnly; SameSite=Lax");
         server.page("/app/next", "Next", "<p>next</p>");
         server.page("/other", "Other", "<p>other</p>");
         open("/app/set");
@@ -30,6 +31,17 @@ public class LoadTest extends BrowserTest {
         open("/other");
         assertEquals("id=42", server.to("/app/next").get(0).cookie);
         assertNull(server.to("/other").get(0).cookie);
+    }
+
+    @Test
+    public void aDomainCookieGoesToTheDomainAndItsSubdomains() {
+        CookieManager cookies = new CookieManager();
+        Vector set = new Vector();
+        set.addElement(cookies.parseSetCookie("id=7; Domain=example.com", "www.example.com"));
+        cookies.storeCookies(set);
+        assertEquals("id=7", cookies.getCookieHeader("example.com", "/"));
+        assertEquals("id=7", cookies.getCookieHeader("a.example.com", "/"));
+        assertEquals("", cookies.getCookieHeader("example.org", "/"));
     }
 
     @Test

@@ -92,6 +92,10 @@ public class SettingsTest extends BrowserTest {
         assertEquals("copied words", ((TextBox) Phone.current()).getString());
         Phone.command("OK");
         assertEquals(3, nav().items.size());
+        Phone.keys('#', '0');
+        Phone.command("Paste");
+        assertTrue(((TextBox) Phone.current()).getString().contains("copied words"));
+        Phone.command("Cancel");
         menu(14);
         assertEquals(1, nav().modalState);
         Phone.key(-6);

@@ -31,6 +31,25 @@ public class WindowTest extends BrowserTest {
     }
 
     @Test
+    public void aWindowStillLoadingItsFirstPageCanBeStopped() {
+        server.page("/home", "Home", "<p><a href=\"/other\">other</a></p>");
+        server.page("/other", "Other", "<p>other</p>");
+        open("/home");
+        Phone.key(-2);
+        server.delay = 1500;
+        Phone.keys('#', '1');
+        Phone.key('3');
+        assertEquals(0, nav().items.size());
+        Phone.waitFor("the switch", new Phone.Condition() {
+            public boolean ok() {
+                return !nav().hasSlide();
+            }
+        });
+        Phone.key(-7);
+        assertNull(nav().pendingTask);
+    }
+
+    @Test
     public void aBookmarkSurvivesARestartAndOpens() {
         server.page("/kept", "Kept page", "<p>kept</p>");
         open("/kept");
