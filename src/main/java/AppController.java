@@ -271,7 +271,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
             return null;
         }
         NavigationController nav = (NavigationController) this.navStack.elementAt(Math.min(this.current, this.navStack.size() - 1));
-        NavigationController child = nav.getRootWindow();
+        NavigationController child = nav.getInnermostChild();
         return child != null ? child : nav;
     }
 
@@ -700,7 +700,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
                 } else if (box == this.searchBox) {
                     this.load(nav, BrowserConfig.settings[0] + StringUtil.urlEncode(text, null), null, null, null);
                 } else {
-                    nav.setAltText(text);
+                    nav.setFieldText(text);
                 }
             }
             this.urlBox = this.searchBox = null;
@@ -767,7 +767,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
         PageLoadTask task = new PageLoadTask(this, nav, url, body, type, replaces);
         nav.setTask(task);
         nav.setState(1);
-        nav.setTitleMetrics(url, 0, 1);
+        nav.setTitleProgress(url, 0, 1);
         task.start();
         this.refreshScreen();
     }
@@ -1249,7 +1249,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
     final void onOutOfMemory() {
         this.freeMemory();
         for (int i = 0; i < this.navStack.size(); ++i) {
-            ((NavigationController) this.navStack.elementAt(i)).handleKey(-1, 4);
+            ((NavigationController) this.navStack.elementAt(i)).releaseItems(-1, 4);
         }
         System.gc();
     }

@@ -28,8 +28,8 @@ public final class NavigationController {
 	
 	byte mode                   = 0;
 	String title       = null;
-	int scrollOffset             = 0;
-	private int scrollLimit        = 1;
+	int progressDone             = 0;
+	private int progressTotal        = 1;
 	
 	Sprite2 dialog = null;
 	Object context = null;
@@ -50,7 +50,7 @@ public final class NavigationController {
 	private static long lastPressTime = 0L;
 	private int lastX             = 0;
 	private int lastY             = 0;
-	private int softKeyHeight               = 0;
+	private int thumbHeight               = 0;
 	private boolean dragged             = false;
 	
 	private byte savedOp     = -1;
@@ -72,9 +72,6 @@ public final class NavigationController {
 	private static int[] palette = {15398647, 14872055, 14149879, 14084087, 16777215, 6334422, 1586291, 2895156, 2500654,
 			2303275, 2369068, 2763827, 3487552, 5921634};
 
-	static {
-		int[] colors = {13486537, 3552822, 16777215, 8553090, 8553090};
-	}
 
 	public NavigationController () {}
 	
@@ -105,7 +102,7 @@ public final class NavigationController {
 	public final void putNamedItem(ImageCache item, String name) {
 		if (BrowserConfig.hotKeyMode == 0) return;
 		if (namedItems.size() > 1) {
-			clearItems();
+			clearNamedItems();
 		}
 		namedItems.put(name, item);
 	}
@@ -117,10 +114,10 @@ public final class NavigationController {
 			Enumeration keys = namedItems.keys();
 			while (keys.hasMoreElements()) {
 				String key = (String)keys.nextElement();
-				ImageCache iterParamItem = (ImageCache)namedItems.get(key);
-				if (title.equals(iterParamItem.name)) {
+				ImageCache candidate = (ImageCache)namedItems.get(key);
+				if (title.equals(candidate.name)) {
 					name = key;
-					item = iterParamItem;
+					item = candidate;
 				}
 			}
 		}
@@ -165,7 +162,7 @@ public final class NavigationController {
 	public final Command resolveLeftCommand() {
 		ImageCache item = resolveItem(this.getSelectedItem());
 		if (item != null && item.isRepeating() && !isModalOnly()) {
-			return ((Sprite2) item.handler).leftCommand;
+			return item.handler.leftCommand;
 		}
 		return leftCommand;
 	}
@@ -178,13 +175,13 @@ public final class NavigationController {
 		return rightCommand;
 	}
 	
-	public final NavigationController getRootWindow() {
+	public final NavigationController getInnermostChild() {
 		if (this.childWindow != null) {
-			NavigationController root = this.childWindow.getRootWindow();
-			if (root == null) {
+			NavigationController innermost = this.childWindow.getInnermostChild();
+			if (innermost == null) {
 				return this.childWindow;
 			}
-			return root;
+			return innermost;
 		}
 		return null;
 	}
@@ -208,9 +205,9 @@ public final class NavigationController {
 		}
 	}
 
-	public final void setTitleMetrics(String title, int scrollOffset, int scrollLimit) {
-		this.scrollOffset = scrollOffset;
-		this.scrollLimit = scrollLimit;
+	public final void setTitleProgress(String title, int progressDone, int progressTotal) {
+		this.progressDone = progressDone;
+		this.progressTotal = progressTotal;
 		this.title = title;
 	}
 	
@@ -229,8 +226,8 @@ public final class NavigationController {
 			break;
 		case 1:
 			this.setCommands(null, this.app.backCommand);
-			this.scrollOffset = 0;
-			this.scrollLimit = 1;
+			this.progressDone = 0;
+			this.progressTotal = 1;
 			break;
 		default:
 			break;
@@ -272,8 +269,6 @@ public final class NavigationController {
 	}
 	
 	public final void updateCommands(Command leftCmd, Command rightCmd) {
-		this.leftCommand  = null;
-		this.rightCommand = null;
 		this.leftCommand  = leftCmd;
 		this.rightCommand = rightCmd;
 		if (this.rightCommand == null || this.rightCommand == this.app.emptyCommand || (this.rightCommand == this.app.openCommand && this.mode == 0 && leftCmd == this.app.homeCommand)) {
@@ -282,9 +277,7 @@ public final class NavigationController {
 				this.rightCommand = this.app.openCommand;
 				return;
 			}
-			int index = -1;
-			byte idx  = this.findIndex(index, true);
-			if (idx != -1) {
+			if (this.findIndex(-1, true) != -1) {
 				this.rightCommand = this.app.emptyCommand;
 				return;
 			}
@@ -296,7 +289,6 @@ public final class NavigationController {
 		if (this.pendingTask != null && task != this.pendingTask) {
 			this.pendingTask.finishLoad();
 		}
-		this.pendingTask = null;
 		this.pendingTask = task;
 	}
 
@@ -304,24 +296,24 @@ public final class NavigationController {
 		this.insertItem(item, false);
 	}
 	
-	public final void insertItem(ImageCache item, boolean select) {
+	public final void insertItem(ImageCache item, boolean animate) {
 		if (item == null || item.pendingFlag < 0) return;
 		int limit = StringUtil.getMaxItems() + 1;
-		if (isDialogMode2()) {
+		if (isDialogMode()) {
 			limit = 3;
 		}
 		processItems(-1, 8, this.selectedIndex + 1, -1, true);
 		if (this.items.size() == limit) {
 			processItems(-1, 8, 0, 1, true);
 		}
-		if (select) {
+		if (animate) {
 			this.showSlide(1);
 		}
 		this.items.addElement(item);
 		this.moveSelection(this.items.size() - 1);
 	}
 	
-	private ImageCache itemByIndexOld(int i) {
+	private ImageCache itemAt(int i) {
 		try {
 			if (this.items == null || this.items.isEmpty() || i < 0) {
 				return null;
@@ -337,7 +329,7 @@ public final class NavigationController {
 		this.items.setElementAt(item, i);
 	}
 	
-	public final void clearItems() {
+	public final void clearNamedItems() {
 		if (this.namedItems == null || this.namedItems.isEmpty()) {
 			return;
 		}
@@ -349,7 +341,7 @@ public final class NavigationController {
 		this.namedItems.clear();
 	}
 	
-	public final boolean handleKey(int memoryLevel, int action) {
+	public final boolean releaseItems(int memoryLevel, int action) {
 		this.slideLeftImage = null;
 		this.slideRightImage = null;
 		return this.processItems(memoryLevel, action, 0, -1, false);
@@ -359,7 +351,7 @@ public final class NavigationController {
 		boolean handled        = false;
 		int endIdx = (endIndex == -1) ? this.items.size() : endIndex;
 		for (int i = startIndex; i < endIdx; ++i) {
-			ImageCache item = this.itemByIndexOld(i);
+			ImageCache item = this.itemAt(i);
 			if (item == null || StringUtil.hasFlag(item.releaseFlags, action)) {
 				continue;
 			}
@@ -428,20 +420,20 @@ public final class NavigationController {
 			return;
 		}
 		try {
-			int off1 = direction;
-			int off3 = 0;
+			int leftOffset = direction;
+			int rightOffset = 0;
 			if (direction == 1) {
-				off1 = 0;
-				off3 = 1;
+				leftOffset = 0;
+				rightOffset = 1;
 			}
 			else if (direction == -1) {
-				off1 = -1;
-				off3 = 0;
+				leftOffset = -1;
+				rightOffset = 0;
 			}
 			this.slideLeftImage = null;
-			this.slideLeftImage = this.renderSlide(off1);
+			this.slideLeftImage = this.renderSlide(leftOffset);
 			this.slideRightImage = null;
-			this.slideRightImage = this.renderSlide(off3);
+			this.slideRightImage = this.renderSlide(rightOffset);
 			this.slideOffset     = 0;
 			this.slideDirection  = (byte)direction;
 		}
@@ -460,12 +452,12 @@ public final class NavigationController {
 		if (!this.hasSlide()) {
 			return;
 		}
-		int off4 = ((AppController.screenWidth >> 4 == 0) ? 3 : (AppController.screenWidth >> 4));
+		int slideStep = ((AppController.screenWidth >> 4 == 0) ? 3 : (AppController.screenWidth >> 4));
 		if (this.slideOffset == 0) {
-			this.slideOffset = (short)(-(off4 * this.slideDirection));
+			this.slideOffset = (short)(-(slideStep * this.slideDirection));
 		}
-		else if (Math.abs(this.slideOffset) == off4) {
-			this.slideOffset = (short)(-((AppController.screenWidth - off4) * this.slideDirection));
+		else if (Math.abs(this.slideOffset) == slideStep) {
+			this.slideOffset = (short)(-((AppController.screenWidth - slideStep) * this.slideDirection));
 		}
 		else {
 			this.slideOffset = (short)(-(AppController.screenWidth * this.slideDirection));
@@ -511,7 +503,7 @@ public final class NavigationController {
 		}
 		else {
 			index = this.findIndex(offset, false);
-			item = resolveItem(this.itemByIndexOld(index));
+			item = resolveItem(this.itemAt(index));
 		}
 		if (item == null) {
 			return null;
@@ -525,10 +517,10 @@ public final class NavigationController {
 			ty  += item.bounds[1];
 		}
 		gp.translate(tx, ty);
-		this.paintItemRows2(gp, item, true, 0, 0, AppController.contentWidth, AppController.contentHeight, false);
+		this.paintItemRows(gp, item, true, 0, 0, AppController.contentWidth, AppController.contentHeight, false);
 		this.paintScrollTrack(gp, item, 0, AppController.contentHeight);
 		if (item.showsTabBar()) {
-			this.paintItemsRaw(gp, ((offset == 0) ? this.getSelectedItem() : this.itemByIndexOld(index)), 0, 0, AppController.screenWidth, AppController.titleBarHeight + 2);
+			this.paintItemsRaw(gp, ((offset == 0) ? this.getSelectedItem() : this.itemAt(index)), 0, 0, AppController.screenWidth, AppController.titleBarHeight + 2);
 		}
 		return image;
 	}
@@ -544,7 +536,7 @@ public final class NavigationController {
 		byte index = this.findIndex(offset, true);
 		if (index == -1) return false;
 		this.showSlide(offset);
-		ImageCache item = this.itemByIndex(offset);
+		ImageCache item = this.itemAtOffset(offset);
 		this.moveSelection(index);
 		this.repaint(30);
 		if (item != null && StringUtil.hasFlag(item.status, 2)) {
@@ -594,7 +586,7 @@ public final class NavigationController {
 		if (off < 0) {
 			off = size - 1;
 		}
-		ImageCache item = this.itemByIndexOld(off);
+		ImageCache item = this.itemAt(off);
 		if (item != null) {
 			if (checkFlags && StringUtil.hasFlag(item.flagBits, 1)) {
 				return -1;
@@ -607,8 +599,7 @@ public final class NavigationController {
 	public final int indexOf(ImageCache item) {
 		int size = this.items.size();
 		for (int i = 0; i < size; ++i) {
-			ImageCache temp = this.itemByIndexOld(i);
-			if (temp == item) {
+			if (this.itemAt(i) == item) {
 				return i;
 			}
 		}
@@ -623,13 +614,13 @@ public final class NavigationController {
 		this.pendingTask = null;
 		int size = this.items.size();
 		for (int i = 0; i < size; ++i) {
-			ImageCache item = this.itemByIndexOld(i);
+			ImageCache item = this.itemAt(i);
 			if (item != null) {
 				item.reset(false);
 			}
 		}
 		this.items.removeAllElements();
-		this.clearItems();
+		this.clearNamedItems();
 		this.app      			= null;
 		this.rootPage 			= null;
 		this.popupPage 			= null;
@@ -660,10 +651,10 @@ public final class NavigationController {
 		return resolveItem(this.getSelectedItem());
 	}
 	
-	private ImageCache itemByIndex(byte index) {
+	private ImageCache itemAtOffset(byte offset) {
 		ImageCache value = null;
 		try {
-			value = this.itemByIndexOld(this.findIndex(index, true));
+			value = this.itemAt(this.findIndex(offset, true));
 			value = resolveItem(value);
 			return value;
 		}
@@ -691,7 +682,7 @@ public final class NavigationController {
 	public final ImageCache getSelectedItem() {
 		ImageCache candidate = null;
 		try {
-			candidate = this.itemByIndexOld(this.selectedIndex);
+			candidate = this.itemAt(this.selectedIndex);
 		}
 		catch (Exception ex) {
 		}
@@ -754,12 +745,12 @@ public final class NavigationController {
 			if (item == null) {
 				return;
 			}
-			short itemY = (item.bounds != null) ? item.bounds[1] : ((short)0);
+			short itemY = (item.bounds != null) ? item.bounds[1] : 0;
 			if (localY > AppController.contentTop + itemY && localX > AppController.screenWidth - this.app.scrollBarWidth - 8) {
 				// press on the scroll bar: page up, page down or grab the thumb
 				ImageCache current = this.getCurrentItem();
 				if (current.height > AppController.contentHeight && this.app.scrollBarWidth > 0) {
-					int barY = AppController.contentTop + (current.bounds == null ? (short)0 : current.bounds[1]);
+					int barY = AppController.contentTop + (current.bounds == null ? 0 : current.bounds[1]);
 					int realHeight = AppController.contentHeight - (barY - AppController.contentTop);
 					int dragBarHeight = realHeight * realHeight / current.height;
 					if (dragBarHeight < 10) {
@@ -827,13 +818,13 @@ public final class NavigationController {
 		}
 		int dx = x - this.pressX;
 		int dy = Math.abs(y - this.pressY);
-		byte direction = (byte)((dx > 0) ? 55 : 57);
+		byte swipeKey = (byte)((dx > 0) ? 55 : 57);
 		if (Math.abs(dx) > AppController.screenWidth >> 2  && dy <= 40) {
 			if (this.app.consumeTouch(x, y, 2)) {
 				return;
 			}
 			if (this.app.currentNavigation().getCurrentItem().nextId != -9) {
-				this.dispatchCommand(direction, 0);
+				this.dispatchCommand(swipeKey, 0);
 			}
 			return;
 		}
@@ -854,25 +845,25 @@ public final class NavigationController {
 			}
 			if (x <= AppController.screenWidth && y >= AppController.contentTop && y <= AppController.contentTop + AppController.contentHeight) {
 				ImageCache item = this.getCurrentItem();
-				ImageCache scroll = this.getSelectedItem();
+				ImageCache selected = this.getSelectedItem();
 				if (item != null) {
-					if (StringUtil.hasFlag(scroll.ownerFlags, 1) && y < AppController.contentTop + AppController.titleBarHeight) {
-						if (!this.isModal() && scroll.frames != null && !this.isModal()) {
+					if (StringUtil.hasFlag(selected.ownerFlags, 1) && y < AppController.contentTop + AppController.titleBarHeight) {
+						if (!this.isModal() && selected.frames != null && !this.isModal()) {
 							if (x < 10) {
-								this.moveSelectionCmd(scroll, -1);
+								this.moveSelectionCmd(selected, -1);
 								this.repaint(30);
 							}
 							else if (x <= AppController.screenWidth - 10) {
-								int tabBarLong = (AppController.screenWidth - 24) / 5;
-								int tabBarShort = tabBarLong + (AppController.screenWidth - 24) % 5;
+								int tabWidth = (AppController.screenWidth - 24) / 5;
+								int middleTabWidth = tabWidth + (AppController.screenWidth - 24) % 5;
 								int rx = 12;
 								for (int i = 0; i < 5; ++i) {
-									int rw = (i == 2) ? tabBarShort : tabBarLong;
+									int rw = (i == 2) ? middleTabWidth : tabWidth;
 									if (x >= rx && x < rx + rw) {
 										for (int j = 0; j < this.app.navOrder.length; ++j) {
-											if (this.app.navOrder[j] == scroll.defaultMode) {
-												if (j + i < this.app.navOrder.length && this.app.navOrder[j + i] < scroll.frames.size()) {
-													this.selectIndex(scroll, this.app.navOrder[j + i]);
+											if (this.app.navOrder[j] == selected.defaultMode) {
+												if (j + i < this.app.navOrder.length && this.app.navOrder[j + i] < selected.frames.size()) {
+													this.selectIndex(selected, this.app.navOrder[j + i]);
 													this.repaint(30);
 												}
 												this.dragged = false;
@@ -888,7 +879,7 @@ public final class NavigationController {
 								return;
 							}
 							else {
-								this.moveSelectionCmd(scroll, 1);
+								this.moveSelectionCmd(selected, 1);
 								this.repaint(30);
 							}
 						}
@@ -900,10 +891,10 @@ public final class NavigationController {
 							localX -= item.bounds[0];
 							localY -= item.bounds[1];
 						}
-						int selectedY = localY - AppController.contentTop + item.scrollY;
-						scroll.tabFocus = 0;
+						int contentY = localY - AppController.contentTop + item.scrollY;
+						selected.tabFocus = 0;
 						boolean longTap = System.currentTimeMillis() - lastPressTime > 800L && !this.dragged;
-						this.tapItem(item, localX, selectedY, longTap);
+						this.tapItem(item, localX, contentY, longTap);
 						if (longTap) {
 							this.app.sendEvent((byte)102);
 						}
@@ -921,9 +912,9 @@ public final class NavigationController {
 	public final void onPointerDragged(int x, int y) {
 		if (this.modalState == 1) {
 			if (this.scrolling) {
-				int off1 = (y - this.lastY < 0) ? 1 : 0;
-				int off2 = Math.abs(y - this.lastY);
-				this.scrollBy(this.modalPage, off2 * ((off1 != 0) ? 1 : -1));
+				int direction = (y - this.lastY < 0) ? 1 : 0;
+				int absDelta = Math.abs(y - this.lastY);
+				this.scrollBy(this.modalPage, absDelta * ((direction != 0) ? 1 : -1));
 			}
 			this.lastX = x;
 			this.lastY = y;
@@ -942,7 +933,7 @@ public final class NavigationController {
 			}
 			int direction = (dy > 0) ? 1 : 0;
 			int absDelta = Math.abs(dy);
-			int realDelta = absDelta * (item.height - AppController.contentHeight) / (AppController.contentHeight - this.softKeyHeight);
+			int realDelta = absDelta * (item.height - AppController.contentHeight) / (AppController.contentHeight - this.thumbHeight);
 			this.scrollBy(item, realDelta * ((direction != 0) ? 1 : -1));
 		}
 		else if (this.scrolling) {
@@ -979,8 +970,7 @@ public final class NavigationController {
 				return;
 			}
 			if (!longTap) {
-				int arg = 8;
-				this.dispatchCommand(arg, 0);
+				this.dispatchCommand(8, 0);
 			}
 		}
 	}
@@ -994,35 +984,35 @@ public final class NavigationController {
 		short start = range[2];
 		short end = range[3];
 		for (int i = start; i <= end; ++i) {
-			short w = item.shortBufA[i];
-			int h   = item.intBufA[i];
-			short w2 = item.shortBufB[i];
-			int h2 = item.intBufB[i];
-			if (w2 > 0 && h2 > 0) {
-				if (StringUtil.inRect(x, y, w, h, w2, h2)) {
+			short left = item.shortBufA[i];
+			int top   = item.intBufA[i];
+			short width = item.shortBufB[i];
+			int height = item.intBufB[i];
+			if (width > 0 && height > 0) {
+				if (StringUtil.inRect(x, y, left, top, width, height)) {
 					return i;
 				}
 			}
-			else if (w2 != 0 && h2 != 0) {
+			else if (width != 0 && height != 0) {
 				// negative bounds describe text that wraps over several lines
-				int max = StringUtil.lineHeight(item.font);
-				int w3 = -w;
-				int h3 = -h;
-				int w4 = -w2;
-				int h4 = -h2;
-				int off = 0;
+				int lineHeight = StringUtil.lineHeight(item.font);
+				int startX = -left;
+				int startY = -top;
+				int endX = -width;
+				int endY = -height;
+				int indent = 0;
 				if (item.shortBufE[i] < 0) {
-					w3 += off = -item.shortBufE[i];
-					w4 += -item.shortBufE[i];
+					startX += indent = -item.shortBufE[i];
+					endX += -item.shortBufE[i];
 				}
-				if (y <= h4 + max && y >= h3) {
-					if (y >= h3 - max && y <= h4 && x > off) {
+				if (y <= endY + lineHeight && y >= startY) {
+					if (y >= startY - lineHeight && y <= endY && x > indent) {
 						index = i;
 					}
-					if (y >= h3 && y <= h3 + max && x >= w3) {
+					if (y >= startY && y <= startY + lineHeight && x >= startX) {
 						index = i;
 					}
-					if (y >= h4 && y <= h4 + max && x <= w4 && x > off) {
+					if (y >= endY && y <= endY + lineHeight && x <= endX && x > indent) {
 						index = i;
 					}
 				}
@@ -1040,16 +1030,14 @@ public final class NavigationController {
 			if (rightCmd != null) {
 				int cmdLen = StringUtil.fontWidth(this.app.font, rightCmd.getLabel());
 				if (x > AppController.screenWidth - cmdLen - 2) {
-					int arg = -7;
-					this.dispatchCommand(arg, 0);
+					this.dispatchCommand(-7, 0);
 				}
 			}
 			return;
 		}
 		Command leftCmd = this.getLeftCommand();
 		if (leftCmd != null && x < StringUtil.fontWidth(this.app.font, leftCmd.getLabel()) + 2) {
-			int arg = -6;
-			this.dispatchCommand(arg, 0);
+			this.dispatchCommand(-6, 0);
 		}
 	}
 	
@@ -1215,41 +1203,41 @@ public final class NavigationController {
 			boolean wrapped = false;
 			boolean jumped = false;
 			int steps = 0;
-			int max = AppController.contentHeight - ((item.bounds == null) ? (short)0 : item.bounds[1]);
+			int max = AppController.contentHeight - ((item.bounds == null) ? 0 : item.bounds[1]);
 			boolean leaveAtTop = !item.wrapsSelection() && item.scrollY == 0 && this.app.navStack.size() > 1 && dir == -1;
-			boolean hasUrls = this.app.navStack.size() > 1;
+			boolean multipleWindows = this.app.navStack.size() > 1;
 			ImageCache tabs = null;
-			boolean isChange2 = false;
+			boolean tabsFocusable = false;
 			if (item.showsTabBar()) {
 				tabs = this.getSelectedItem();
-				isChange2 = tabs.hasTabBar() && tabs.canScrollTabs();
+				tabsFocusable = tabs.hasTabBar() && tabs.canScrollTabs();
 			}
 			navigation: {
 				try {
 					StringUtil.pause(5L);
-					if (isChange2) {
+					if (tabsFocusable) {
 						if (tabs.tabFocus == 0 && target == -1 && dir == 1) {
 							tabs.tabFocus = 1;
 							break navigation;
 						}
-						if (!hasUrls && tabs.tabFocus == 1 && target == -1 && dir == -1) {
+						if (!multipleWindows && tabs.tabFocus == 1 && target == -1 && dir == -1) {
 							break navigation;
 						}
 					}
-					if (target < 0 && (!isChange2 || tabs.tabFocus != 1 || dir != -1)) {
+					if (target < 0 && (!tabsFocusable || tabs.tabFocus != 1 || dir != -1)) {
 						steps = 1;
 						target = (dir == 1) ? 0 : (item.sizeCount - 1);
 					}
 					do {
 						search: {
 							if (item.sizeCount != 0 && target != -1) {
-								int row = Math.abs(item.intBufA[target]);
-								int baseHeight = (item.intBufA[target] > 0) ? (item.intBufA[target] + item.intBufB[target]) : Math.abs(item.intBufB[target]);
-								if ((baseHeight < item.scrollY || row > item.scrollY + max) && !wrapped) {
+								int top = Math.abs(item.intBufA[target]);
+								int bottom = (item.intBufA[target] > 0) ? (item.intBufA[target] + item.intBufB[target]) : Math.abs(item.intBufB[target]);
+								if ((bottom < item.scrollY || top > item.scrollY + max) && !wrapped) {
 									steps = 1;
 									if (dir == 1) {
 										for (int i = 0; i < item.sizeCount; ++i) {
-											if (Math.abs(item.intBufA[i]) >= item.scrollY && (target == -1 || target < i || Math.abs(item.intBufA[i]) < row)) {
+											if (Math.abs(item.intBufA[i]) >= item.scrollY && (target == -1 || target < i || Math.abs(item.intBufA[i]) < top)) {
 												target = i;
 												break;
 											}
@@ -1261,119 +1249,119 @@ public final class NavigationController {
 											if (limit < 0) {
 												limit = 0;
 											}
-											if (Math.abs(item.intBufA[i]) + limit <= item.scrollY + max && (target == -1 || target > i || Math.abs(item.intBufA[i]) > row)) {
+											if (Math.abs(item.intBufA[i]) + limit <= item.scrollY + max && (target == -1 || target > i || Math.abs(item.intBufA[i]) > top)) {
 												target = i;
 												break;
 											}
 										}
 									}
 								}
-								int cursor2 = 0;
-								int row2    = 0;
+								int focusEdge = 0;
+								int focusX    = 0;
 								if (item.sizeCount != 0 && designByHard == 1 && item.mode >= 0) {
-									int val2 = item.intBufA[item.mode];
-									if (val2 > 0) {
+									int focusY = item.intBufA[item.mode];
+									if (focusY > 0) {
 										if (dir == 1) {
-											cursor2 = val2 + item.intBufB[item.mode];
+											focusEdge = focusY + item.intBufB[item.mode];
 										}
 										else {
-											cursor2 = val2;
+											focusEdge = focusY;
 										}
-										row2 = item.shortBufA[item.mode];
+										focusX = item.shortBufA[item.mode];
 									}
 									else {
 										if (dir == 1) {
-											cursor2 = Math.abs(item.intBufB[item.mode]);
+											focusEdge = Math.abs(item.intBufB[item.mode]);
 										}
 										else {
-											cursor2 = Math.abs(val2);
+											focusEdge = Math.abs(focusY);
 										}
-										row2 = Math.abs(item.shortBufA[item.mode]);
+										focusX = Math.abs(item.shortBufA[item.mode]);
 									}
 								}
-								int test1 = -1;
-								int test2 = -1;
-								int test3 = -1;
+								int bestTarget = -1;
+								int bestEdge = -1;
+								int bestDistance = -1;
 								while (target >= 0 && target <= item.sizeCount - 1) {
 									if (item.sizeCount != 0) {
 										byte itype = item.byteBufA[target];
 										byte istate = item.byteBufB[target];
-										short irow = item.shortBufA[target];
-										int ibyte = item.intBufA[target];
-										short irow2 = item.shortBufB[target];
-										int ibyte2 = item.intBufB[target];
-										if (steps++ >= 1 && StringUtil.isFocusable(itype, istate) && irow2 != 0 && ibyte2 != 0) {
+										short ix = item.shortBufA[target];
+										int iy = item.intBufA[target];
+										short iw = item.shortBufB[target];
+										int ih = item.intBufB[target];
+										if (steps++ >= 1 && StringUtil.isFocusable(itype, istate) && iw != 0 && ih != 0) {
 											if (designByHard == 0 || wrapped) {
 												break search;
 											}
-											int irow3 = Math.abs(irow);
+											int absX = Math.abs(ix);
 											if (dir == 1) {
-												int edge = Math.abs(ibyte);
-												if (edge >= cursor2) {
-													if (edge != test2 && test2 != -1) {
-														target = test1;
+												int edge = Math.abs(iy);
+												if (edge >= focusEdge) {
+													if (edge != bestEdge && bestEdge != -1) {
+														target = bestTarget;
 														break search;
 													}
-													int cmpRow2 = Math.abs(irow3 - row2);
-													if (cmpRow2 < 5) {
+													int distance = Math.abs(absX - focusX);
+													if (distance < 5) {
 														break search;
 													}
-													if (cmpRow2 >= test3 && test3 != -1) {
-														target = test1;
+													if (distance >= bestDistance && bestDistance != -1) {
+														target = bestTarget;
 														break search;
 													}
-													test3 = cmpRow2;
-													test2 = edge;
-													test1 = target;
+													bestDistance = distance;
+													bestEdge = edge;
+													bestTarget = target;
 												}
 											}
 											else {
-												int edge = (ibyte > 0) ? (ibyte + ibyte2) : Math.abs(ibyte2);
-												if (edge < cursor2) {
-													if (edge != test2 && test2 != -1) {
-														target = test1;
+												int edge = (iy > 0) ? (iy + ih) : Math.abs(ih);
+												if (edge < focusEdge) {
+													if (edge != bestEdge && bestEdge != -1) {
+														target = bestTarget;
 														break search;
 													}
-													int cmpRow3 = Math.abs(irow3 - row2);
-													if (cmpRow3 < 5) {
+													int distance = Math.abs(absX - focusX);
+													if (distance < 5) {
 														break search;
 													}
-													if (cmpRow3 >= test3 && test3 != -1) {
-														target = test1;
+													if (distance >= bestDistance && bestDistance != -1) {
+														target = bestTarget;
 														break search;
 													}
-													test3 = cmpRow3;
-													test2 = edge;
-													test1 = target;
+													bestDistance = distance;
+													bestEdge = edge;
+													bestTarget = target;
 												}
 											}
 										}
 										target += dir;
 									}
 								}
-								if (test1 != -1 && target != test1 && designByHard == 1) {
-									target = test1;
+								if (bestTarget != -1 && target != bestTarget && designByHard == 1) {
+									target = bestTarget;
 								}
 							}
 						}
 						wrapped = false;
 						if (target >= 0 && target <= item.sizeCount - 1) {
-							if (isChange2) {
+							if (tabsFocusable) {
 								tabs.tabFocus = 0;
 							}
 						}
 						else {
-							if (isChange2 && dir == -1) {
+							if (tabsFocusable && dir == -1) {
 								if (item.mode != -1) {
 									tabs.tabFocus = 1;
 									item.mode = -1;
 									item.prevMode = -1;
 									break navigation;
 								}
-								if (hasUrls && item.mode == -1) {
+								if (multipleWindows && item.mode == -1) {
 									tabs.tabFocus = 0;
 								}
-								else if (!hasUrls && item.mode == -1) {
+								else if (!multipleWindows && item.mode == -1) {
 									tabs.tabFocus = 1;
 								}
 							}
@@ -1404,20 +1392,20 @@ public final class NavigationController {
 						if (limitT < 0) {
 							limitT   = Math.abs(item.intBufB[target]);
 						}
-						boolean reset2 = false;
+						boolean scrolled = false;
 						if (dir == 1 && rowT < item.scrollY && limitT < item.scrollY) {
 							this.scrollTo(item, rowT);
-							reset2  = true;
+							scrolled  = true;
 						}
 						if (dir == -1 && rowT > item.scrollY + max && limitT > item.scrollY + max) {
 							this.scrollTo(item, rowT);
-							reset2  = true;
+							scrolled  = true;
 						}
-						if (!reset2 && (rowT < item.scrollY || rowT >= item.scrollY + max) && (limitT < item.scrollY || limitT >= item.scrollY + max)) {
+						if (!scrolled && (rowT < item.scrollY || rowT >= item.scrollY + max) && (limitT < item.scrollY || limitT >= item.scrollY + max)) {
 							this.scrollBy(item, (max >> 2) * dir);
 						}
 						else {
-							if (!reset2 && (rowT < item.scrollY || rowT >= item.scrollY + max || limitT < item.scrollY || limitT >= item.scrollY + max)) {
+							if (!scrolled && (rowT < item.scrollY || rowT >= item.scrollY + max || limitT < item.scrollY || limitT >= item.scrollY + max)) {
 								this.scrollBy(item, (max >> 2) * dir);
 							}
 							if (StringUtil.isFocusable(item.byteBufA[target], item.byteBufB[target])) {
@@ -1459,7 +1447,7 @@ public final class NavigationController {
 		case 8:
 		case 53: {
 			short row = item.mode;
-			if (isLinkAt(item)) {
+			if (isSelectionVisible(item)) {
 				byte type   = item.byteBufA[row];
 				byte state  = item.byteBufB[row];
 				switch (type) {
@@ -1507,9 +1495,9 @@ public final class NavigationController {
 							entry.checked = true;
 							int size = item.pendingList.size();
 							for (int i = 0; i < size; ++i) {
-								ListEntry entryTemp = (ListEntry)item.pendingList.elementAt(i);
-								if (entryTemp.code == 12 && entryTemp.kind == 3 && i != idx && entryTemp.group == entry.group && StringUtil.isSameValue(entry.typeBytes, entryTemp.typeBytes)) {
-									entryTemp.checked = false;
+								ListEntry other = (ListEntry)item.pendingList.elementAt(i);
+								if (other.code == 12 && other.kind == 3 && i != idx && other.group == entry.group && StringUtil.isSameValue(entry.typeBytes, other.typeBytes)) {
+									other.checked = false;
 								}
 							}
 							if (entry.actionable) {
@@ -1549,8 +1537,8 @@ public final class NavigationController {
 					case 31: {
 						short idx = item.shortBufE[item.mode];
 						ListEntry entry = (ListEntry)item.pendingList.elementAt(idx);
-						Object[] temp = (Object[])entry.options.elementAt(0);
-						temp[1] = new Boolean(!((Boolean)temp[1]).booleanValue());
+						Object[] option = (Object[])entry.options.elementAt(0);
+						option[1] = new Boolean(!((Boolean)option[1]).booleanValue());
 						this.markDirty();
 						break;
 					}
@@ -1697,16 +1685,16 @@ public final class NavigationController {
 		this.app.sendEvent((byte)1);
 	}
 	
-	private void moveSelectionCmd(ImageCache item, int type) {
+	private void moveSelectionCmd(ImageCache item, int step) {
 		ImageCache target = (item == null) ? this.getSelectedItem() : item;
 		byte index = 0;
 		int length = this.app.navOrder.length;
 		for (int i = 0; i < length; ++i) {
 			if (this.app.navOrder[i] == target.mask) {
-				index = this.app.navOrder[(i + type + length) % length];
+				index = this.app.navOrder[(i + step + length) % length];
 				int total = target.frames.size();
 				if (index > total - 1) {
-					index = this.app.navOrder[i + -(type * (total - 1))];
+					index = this.app.navOrder[i + -(step * (total - 1))];
 				}
 				break;
 			}
@@ -1764,25 +1752,25 @@ public final class NavigationController {
 		this.app.openLinkTo(this, "t:slp:" + url, null, 0, item);
 	}
 	
-	public final boolean startDialog(byte cmd, byte title, Object data) {
+	public final boolean startDialog(byte cmd, byte arg, Object data) {
 		boolean value = false;
 		if (this.inputState == 0) {
 			this.savedOp  = cmd;
-			this.savedArg = title;
+			this.savedArg = arg;
 			this.savedObject = data;
 			this.savedOp2  = -1;
 			this.savedArg2 = -1;
 			this.savedObject2 = null;
 		}
-		int arg = 0;
+		int style = 0;
 		if (cmd == -110) {
-			arg = -110;
+			style = -110;
 		}
 		if (this.inputState == 0) {
 			value = true;
 			this.inputState = 1;
-			String[] buttons = this.dialogLabels(cmd, title);
-			this.showOptions(buttons, 0, arg);
+			String[] buttons = this.dialogLabels(cmd, arg);
+			this.showOptions(buttons, 0, style);
 		}
 		else if (this.inputState == 2) {
 			this.inputState = 0;
@@ -1848,8 +1836,7 @@ public final class NavigationController {
 	
 	public final void showMessage(int code) {
 		String text = null;
-		int errcode = code;
-		switch (errcode) {
+		switch (code) {
 		case 2:
 			text = WebClient.errorTexts[1];
 			break;
@@ -1963,7 +1950,7 @@ public final class NavigationController {
 		if (this.popupPage != null) {
 			this.popupPage.dismiss();
 		}
-		boolean checkY = (item == null) ? false : isLinkAt(item);
+		boolean selectionVisible = (item == null) ? false : isSelectionVisible(item);
 		int dx;
 		int dy;
 		if (px == -1 && py == -1) {
@@ -1974,27 +1961,27 @@ public final class NavigationController {
 			dx = px;
 			dy = py;
 		}
-		if (checkY) {
-			short pX = item.mode;
-			short pY = item.shortBufA[pX];
-			int cY = item.intBufA[pX];
-			short w2 = item.shortBufB[pX];
-			int absX = Math.abs(pY);
-			int absY = Math.abs(cY);
-			dx = absX + ((w2 > 0) ? (w2 >> 1) : 0);
+		if (selectionVisible) {
+			short sel = item.mode;
+			short x = item.shortBufA[sel];
+			int y = item.intBufA[sel];
+			short w = item.shortBufB[sel];
+			int absX = Math.abs(x);
+			int absY = Math.abs(y);
+			dx = absX + ((w > 0) ? (w >> 1) : 0);
 			dy = absY - item.scrollY + AppController.contentTop;
 		}
 		if (page != null) {
 			this.popupPage = page;
 		}
-		else if (checkY) {
-			short h2 = item.mode;
-			byte b2 = item.byteBufA[h2];
-			byte b3 = item.byteBufB[h2];
-			if (StringUtil.isButtonType(b2, b3)) {
+		else if (selectionVisible) {
+			short sel = item.mode;
+			byte type = item.byteBufA[sel];
+			byte state = item.byteBufB[sel];
+			if (StringUtil.isButtonType(type, state)) {
 				this.popupPage = this.app.popupDefault;
 			}
-			else if (StringUtil.isCheckType(b2, b3)) {
+			else if (StringUtil.isCheckType(type, state)) {
 				this.popupPage = this.app.popupCheck;
 			}
 			else {
@@ -2009,7 +1996,7 @@ public final class NavigationController {
 		this.popupPage.attach(this);
 	}
 	
-	private static boolean isLinkAt(ImageCache item) {
+	private static boolean isSelectionVisible(ImageCache item) {
 		short selected = item.mode;
 		if (selected < 0 || selected > item.sizeCount) {
 			return false;
@@ -2018,8 +2005,7 @@ public final class NavigationController {
 		int y2     = (item.intBufB[selected] < 0) ? Math.abs(item.intBufB[selected]) : (y1 + item.intBufB[selected]);
 		int top    = item.scrollY;
 		int bottom = item.scrollY + AppController.contentHeight;
-		boolean on = (y1 <= top && y2 >= bottom) || (y1 >= top && y1 <= bottom) || (y2 >= top && y2 <= bottom);
-		return on;
+		return (y1 <= top && y2 >= bottom) || (y1 >= top && y1 <= bottom) || (y2 >= top && y2 <= bottom);
 	}
 	
 	private void toggleCheck(ImageCache item) {
@@ -2074,17 +2060,17 @@ public final class NavigationController {
 	}
 	
 	private static void resetSiblings(ImageCache item) {
-		int i2      = item.shortBufE[item.mode];
-		ListEntry entry = (ListEntry)item.pendingList.elementAt(i2);
-		int num = entry.group;
+		int idx      = item.shortBufE[item.mode];
+		ListEntry entry = (ListEntry)item.pendingList.elementAt(idx);
+		int group = entry.group;
 		int endIdx  = item.pendingList.size();
-		for (int j = num; j < endIdx; ++j) {
-			ListEntry nexte = (ListEntry)item.pendingList.elementAt(j);
-			if (nexte.group == num) {
+		for (int j = group; j < endIdx; ++j) {
+			ListEntry other = (ListEntry)item.pendingList.elementAt(j);
+			if (other.group == group) {
 				try {
-					System.arraycopy(nexte.initial, 0, nexte.current, 0, nexte.current.length);
-					nexte.checked = nexte.defaultState;
-					nexte.label = StringUtil.decode(nexte.labelBytes);
+					System.arraycopy(other.initial, 0, other.current, 0, other.current.length);
+					other.checked = other.defaultState;
+					other.label = StringUtil.decode(other.labelBytes);
 				}
 				catch (Exception ex) {
 				}
@@ -2094,12 +2080,12 @@ public final class NavigationController {
 	
 	public final void findText(String text) {
 		ImageCache item = this.getCurrentItem();
-		short[] i2 = this.visibleRange(item);
-		int i3     = (item.mode == -1 || item.mode > i2[3] || item.mode < i2[2]) ? i2[2] : (item.mode + 1);
-		if (i3 >= item.sizeCount || i3 < 0) {
+		short[] range = this.visibleRange(item);
+		int start     = (item.mode == -1 || item.mode > range[3] || item.mode < range[2]) ? range[2] : (item.mode + 1);
+		if (start >= item.sizeCount || start < 0) {
 			return;
 		}
-		for (int x = i3; x < item.sizeCount; ++x) {
+		for (int x = start; x < item.sizeCount; ++x) {
 			String value = this.getItemText(item, x, 0);
 			if (value != null && value.indexOf(text) != -1) {
 				item.mode = (short)x;
@@ -2170,18 +2156,15 @@ public final class NavigationController {
 		if ((allow == 0 && !StringUtil.isCheckType(tag, state)) || (allow == 1 && !StringUtil.isTextType(tag)) || (allow == 2 && !StringUtil.isEditable(tag, state))) {
 			return null;
 		}
-		int id  = target.intBufD[index];
+		int pos  = target.intBufD[index];
 		try {
 			if (StringUtil.isCheckType(tag, state)) {
-				id  += 4;
+				pos  += 4;
 			}
-			id  += 12;
-			int test = StringUtil.readInt(target.outData, id);
-			char[] data = (char[])item.temporaryList.elementAt(test);
+			pos  += 12;
+			int textIndex = StringUtil.readInt(target.outData, pos);
+			char[] data = (char[])item.temporaryList.elementAt(textIndex);
 			return new String(data, 0, data.length);
-		}
-		catch (Exception ie) {
-			return null;
 		}
 		catch (Throwable t) {
 			return null;
@@ -2210,12 +2193,10 @@ public final class NavigationController {
 				int key = StringUtil.readInt(item.outData, pos);
 				short id = item.indexArray[key];
 				if (type == 1) {
-					byte[] value = (byte[])item.imageData.elementAt(id);
-					return value;
+					return (byte[])item.imageData.elementAt(id);
 				}
 				if (type == 0) {
-					String name = (String)item.extraVector.elementAt(key);
-					return name;
+					return (String)item.extraVector.elementAt(key);
 				}
 			}
 			catch (Exception ex) {
@@ -2238,7 +2219,7 @@ public final class NavigationController {
 			item.flushStreams();
 			int offset = StringUtil.readInt(item.outData, pos);
 			offset += 7;
-			byte value2 = item.outData2[offset];
+			byte target = item.outData2[offset];
 			offset++;
 			int len    = StringUtil.readShort(item.outData2, offset);
 			offset += 2;
@@ -2251,27 +2232,24 @@ public final class NavigationController {
 			next += 2;
 			StringUtil.readChars(item.outData2, next, len2, buf, 0);
 			array[2] = buf.toString();
-			array[1] = new Byte(value2);
+			array[1] = new Byte(target);
 			buf.setLength(0);
 		}
 		catch (Exception ie2) {
 		}
-		catch (Throwable t) {
-			throw t;
-		}
 		return array;
 	}
 	
-	public static void writeValue(ImageCache item, int index, int value2) {
+	public static void writeValue(ImageCache item, int index, int value) {
 		try {
 			if (index != -1) {
-				byte state   = item.byteBufA[index];
-				byte state2  = item.byteBufB[index];
-				if (state == 4 || state2 == 0) {
+				byte type   = item.byteBufA[index];
+				byte state  = item.byteBufB[index];
+				if (type == 4 || state == 0) {
 					int pos     = item.intBufD[index];
 					pos += 4;
 					if (item.outData != null) {
-						StringUtil.writeInt(item.outData, pos, value2);
+						StringUtil.writeInt(item.outData, pos, value);
 					}
 				}
 			}
@@ -2284,12 +2262,12 @@ public final class NavigationController {
 		return readFields(item, item.mode);
 	}
 	
-	public final void setAltText(String title) {
+	public final void setFieldText(String text) {
 		ImageCache item = this.getCurrentItem();
 		short idx = item.mode;
 		short entryIndex = item.shortBufE[idx];
 		ListEntry entry = (ListEntry)item.pendingList.elementAt(entryIndex);
-		entry.label = (title);
+		entry.label = text;
 	}
 	
 	private final void openTextBox(ImageCache item) {
@@ -2442,13 +2420,13 @@ public final class NavigationController {
 		try {
 			array = new short[4];
 			short size = item.sizeCount;
-			short gap  = item.minCapacity;
+			short rowCount  = item.minCapacity;
 			int first  = 0;
-			int bound  = gap;
+			int bound  = rowCount;
 			int top    = item.scrollY;
-			int off1   = item.scrollY + rh;
-			int range1 = -1;
-			int range2 = -1;
+			int bottom   = item.scrollY + rh;
+			int firstRow = -1;
+			int lastRow = -1;
 			int diff   = item.scrollY - item.pivotOffset;
 			// start the search near the rows found during the previous paint
 			if (item.pivotX != -1 && item.pivotY != -1) {
@@ -2468,30 +2446,30 @@ public final class NavigationController {
 				if (first < 0) {
 					first = 0;
 				}
-				if (bound > gap - 1) {
-					bound = gap - 1;
+				if (bound > rowCount - 1) {
+					bound = rowCount - 1;
 				}
 			}
 			for (int x = first; x < bound; ++x) {
-				if (range1 == -1 && item.offsetsA[x] <= top && item.offsetsA[x + 1] >= top) {
-					range1 = x;
+				if (firstRow == -1 && item.offsetsA[x] <= top && item.offsetsA[x + 1] >= top) {
+					firstRow = x;
 				}
-				if (x != gap - 1) {
-					if (range2 == -1 && item.offsetsA[x] <= off1 && item.offsetsA[x + 1] >= off1) {
-						range2 = x + 1;
+				if (x != rowCount - 1) {
+					if (lastRow == -1 && item.offsetsA[x] <= bottom && item.offsetsA[x + 1] >= bottom) {
+						lastRow = x + 1;
 					}
 				}
-				else if (range2 == -1) {
-					range2 = x;
+				else if (lastRow == -1) {
+					lastRow = x;
 				}
-				if (range1 != -1 && range2 != -1) {
+				if (firstRow != -1 && lastRow != -1) {
 					break;
 				}
 			}
-			array[0] = (short)((range1 < 0) ? 0 : range1);
-			array[1] = (short)((range2 < 0) ? (gap - 1) : range2);
+			array[0] = (short)((firstRow < 0) ? 0 : firstRow);
+			array[1] = (short)((lastRow < 0) ? (rowCount - 1) : lastRow);
 			array[2] = ((item.offsetsC[array[0]] < 0) ? (short)0 : item.offsetsC[array[0]]);
-			array[3] = (short)((array[1] >= gap - 1) ? (size - 1) : (int)item.offsetsC[range2]);
+			array[3] = (short)((array[1] >= rowCount - 1) ? (size - 1) : (int)item.offsetsC[lastRow]);
 			array[3] = ((array[3] < 0) ? ((short)(size - 1)) : array[3]);
 			return array;
 		}
@@ -2506,23 +2484,22 @@ public final class NavigationController {
 		this.paintScrollTrack(gp, item, y, AppController.contentHeight - (y - AppController.contentTop));
 	}
 	
-	private void paintScrollTrack(GraphicsPainter gp, ImageCache item, int ax, int width) {
+	private void paintScrollTrack(GraphicsPainter gp, ImageCache item, int y, int height) {
 		if (item == null) {
 			item = resolveItem(this.getSelectedItem());
 		}
 		if (item == null || StringUtil.hasFlag(item.flagBits, 8)) {
 			return;
 		}
-		int item2Height = (item.height < width && item.showsTabBar()) ? width : item.height;
+		int totalHeight = (item.height < height && item.showsTabBar()) ? height : item.height;
 		// -1140850689 marks an unset color
 		int color = (this.app.display2 == 3) ? this.app.colors[18] : ((-1140850689 == item.checksum) ? AppController.backgroundColor : item.checksum);
-		this.softKeyHeight = paintFrame(gp, AppController.screenWidth - this.app.scrollBarWidth, ax, this.app.scrollBarWidth, width, item2Height, width, item.scrollY, this.app, color);
+		this.thumbHeight = paintFrame(gp, AppController.screenWidth - this.app.scrollBarWidth, y, this.app.scrollBarWidth, height, totalHeight, height, item.scrollY, this.app, color);
 	}
 	
 	public static int paintFrame(GraphicsPainter gp, int x, int y, int width, int height, int itemHeight, int windowHeight, int scrollY, AppController app, int color) {
-		int sbryR = x;
 		if (width > 0 && itemHeight >= windowHeight) {
-			int sbryL = x + width;
+			int right = x + width;
 			int hlen = windowHeight * height / itemHeight;
 			if (hlen < 10) {
 				hlen = 10;
@@ -2534,9 +2511,9 @@ public final class NavigationController {
 			int thumbColor = app.colors[14];
 			int top = y + thumbY;
 			gp.setColor(thumbColor);
-			gp.graphics.fillRect(sbryR, top + 2, width, hlen - 4);
-			gp.graphics.drawLine(sbryR + 1, top + 1, sbryL - 2, top + 1);
-			gp.graphics.drawLine(sbryR + 1, top + hlen - 2, sbryL - 2, top + hlen - 2);
+			gp.graphics.fillRect(x, top + 2, width, hlen - 4);
+			gp.graphics.drawLine(x + 1, top + 1, right - 2, top + 1);
+			gp.graphics.drawLine(x + 1, top + hlen - 2, right - 2, top + hlen - 2);
 			gp.restore();
 			return hlen;
 		}
@@ -2555,15 +2532,14 @@ public final class NavigationController {
 		int tx = pos;
 		int rh = AppController.titleBand[1] - AppController.titleBand[0];
 		if (item.icon != null) {
-			int w3 = item.icon.getWidth();
-			int h4 = item.icon.getHeight();
-			int h5 = AppController.titleBand[1] - AppController.titleBand[0];
-			int y2 = (h4 >= h5) ? 0 : (h5 - h4 >> 1);
-			gp.graphics.setClip(pos, -2, w3 + 1, rh);
-			gp.graphics.drawImage(item.icon, pos, y2, 20);
-			tx = pos + (w3 + 1);
+			int iconWidth = item.icon.getWidth();
+			int iconHeight = item.icon.getHeight();
+			int iconY = (iconHeight >= rh) ? 0 : (rh - iconHeight >> 1);
+			gp.graphics.setClip(pos, -2, iconWidth + 1, rh);
+			gp.graphics.drawImage(item.icon, pos, iconY, 20);
+			tx = pos + (iconWidth + 1);
 		}
-		int h3 = AppController.screenWidth - pos - tx;
+		int textWidth = AppController.screenWidth - pos - tx;
 		gp.graphics.setClip(tx, -2, AppController.screenWidth - tx, rh);
 		try {
 			if (item.title != null) {
@@ -2578,7 +2554,7 @@ public final class NavigationController {
 		gp.save();
 		gp.setColor(this.app.colors[6]);
 		gp.setFont(StringUtil.fontFor(this.app.font));
-		gp.drawText(StringUtil.clipText(text, h3, this.app.font, "...."), tx, 0, h3, AppController.titleBand[1] - AppController.titleBand[0] - 2, 1, 2, false);
+		gp.drawText(StringUtil.clipText(text, textWidth, this.app.font, "...."), tx, 0, textWidth, AppController.titleBand[1] - AppController.titleBand[0] - 2, 1, 2, false);
 		gp.restore();
 	}
 	
@@ -2619,33 +2595,33 @@ public final class NavigationController {
 			return;
 		}
 		byte type  = item.byteBufA[mode];
-		byte type2 = item.byteBufB[mode];
-		short w   = item.shortBufA[mode];
-		int h   = item.intBufA[mode];
-		short w2  = item.shortBufB[mode];
-		int h2  = item.intBufB[mode];
-		int rh  = AppController.contentHeight - ((item.bounds == null) ? (short)0 : item.bounds[1]);
-		if (StringUtil.isBoxedType(type, type2) && StringUtil.computeVisibility(item, mode, StringUtil.lineHeight(item.font), rh) == 0) {
+		byte subType = item.byteBufB[mode];
+		short x   = item.shortBufA[mode];
+		int y   = item.intBufA[mode];
+		short w  = item.shortBufB[mode];
+		int h  = item.intBufB[mode];
+		int rh  = AppController.contentHeight - ((item.bounds == null) ? 0 : item.bounds[1]);
+		if (StringUtil.isBoxedType(type, subType) && StringUtil.computeVisibility(item, mode, StringUtil.lineHeight(item.font), rh) == 0) {
 			gp.save();
 			boolean dark = this.app.display2 == 3;
 			int color = dark ? this.app.colors[18] : item.rowColors[item.colorIndex[mode]];
-			this.paintItemBorder(gp, w, h, w2, h2, type, type2, color, true);
+			this.paintItemBorder(gp, x, y, w, h, type, subType, color, true);
 			gp.restore();
 		}
 	}
 	
-	private void paintItemBorder(GraphicsPainter gp, int x, int y, int w2, int h2, int type, int type2, int color, boolean border) {
+	private void paintItemBorder(GraphicsPainter gp, int x, int y, int w, int h, int type, int subType, int color, boolean border) {
 		int[] colors = new int[] { this.app.colors[8], this.app.colors[9], this.app.colors[10] };
 		int fillSize = (AppController.screenWidth >= 240) ? 32 : 16;
 		try {
-			if (AppController.hasTouch() && !StringUtil.isButtonType(type, type2)) {
+			if (AppController.hasTouch() && !StringUtil.isButtonType(type, subType)) {
 				Image image = null;
 				if (this.app.imageCache[8] == null) {
-					Image temp = Image.createImage(fillSize, fillSize);
-					Graphics g = temp.getGraphics();
+					Image tile = Image.createImage(fillSize, fillSize);
+					Graphics g = tile.getGraphics();
 					g.setColor(colors[0]);
-					g.fillRect(0, 0, temp.getWidth(), temp.getHeight());
-					image = StringUtil.scaleImage(100, temp);
+					g.fillRect(0, 0, tile.getWidth(), tile.getHeight());
+					image = StringUtil.scaleImage(100, tile);
 					this.app.imageCache[8] = image;
 				}
 				else {
@@ -2653,9 +2629,9 @@ public final class NavigationController {
 				}
 				if (image != null) {
 					gp.beginClip();
-					gp.clipRect(x + 1, y + 1, w2 - 2, h2 - 2);
-					for (int yy = y + 1; yy < y + 1 + h2 - 2; yy += image.getHeight()) {
-						for (int xx = x + 1; xx < x + 1 + w2 - 2; xx += image.getWidth()) {
+					gp.clipRect(x + 1, y + 1, w - 2, h - 2);
+					for (int yy = y + 1; yy < y + 1 + h - 2; yy += image.getHeight()) {
+						for (int xx = x + 1; xx < x + 1 + w - 2; xx += image.getWidth()) {
 							gp.drawImage(image, xx, yy, 20);
 						}
 					}
@@ -2665,22 +2641,19 @@ public final class NavigationController {
 		}
 		catch (Error ex2) {
 		}
-		catch (Throwable ex) {
-			throw ex;
-		}
 		if (border) {
 			gp.setColor(color);
-			gp.drawRect(x, y, w2 - 1, h2 - 1);
+			gp.drawRect(x, y, w - 1, h - 1);
 		}
 		gp.setColor(colors[2]);
-		gp.drawLine(x + 1, y, x + w2 - 2, y);
-		gp.drawLine(x + 1, y + h2 - 1, x + w2 - 2, y + h2 - 1);
-		gp.drawLine(x, y + 1, x, y + h2 - 2);
-		gp.drawLine(x + w2 - 1, y + 1, x + w2 - 1, y + h2 - 2);
-		if (StringUtil.isButtonType(type, type2)) {
+		gp.drawLine(x + 1, y, x + w - 2, y);
+		gp.drawLine(x + 1, y + h - 1, x + w - 2, y + h - 1);
+		gp.drawLine(x, y + 1, x, y + h - 2);
+		gp.drawLine(x + w - 1, y + 1, x + w - 1, y + h - 2);
+		if (StringUtil.isButtonType(type, subType)) {
 			gp.setColor(16777215);
 		}
-		gp.drawRect(x + 1, y + 1, w2 - 3, h2 - 3);
+		gp.drawRect(x + 1, y + 1, w - 3, h - 3);
 	}
 	
 	public final void paintBottomBar(GraphicsPainter gp) {		
@@ -2750,11 +2723,10 @@ public final class NavigationController {
 			}
 			else {
 				background = this.app.imageCache[7] = Image.createImage(clipRight, paintHeight);
-				GraphicsPainter gradient2 = new GraphicsPainter(background.getGraphics());
-				int color2     = this.app.colors[118];
-				gradient2.paintGradient(new int[] { this.app.colors[119], this.app.colors[120], this.app.colors[121], this.app.colors[122], this.app.colors[123], this.app.colors[124] }, 0, 0, clipRight, paintHeight, false);
-				gradient2.setColor(color2);
-				gradient2.drawRect(0, 0, clipRight, paintHeight);
+				GraphicsPainter painter = new GraphicsPainter(background.getGraphics());
+				painter.paintGradient(new int[] { this.app.colors[119], this.app.colors[120], this.app.colors[121], this.app.colors[122], this.app.colors[123], this.app.colors[124] }, 0, 0, clipRight, paintHeight, false);
+				painter.setColor(this.app.colors[118]);
+				painter.drawRect(0, 0, clipRight, paintHeight);
 			}
 			Image progress;
 			if (this.app.imageCache[4] != null && this.app.imageCache[4].getHeight() == height && this.app.imageCache[4].getWidth() == clipRight) {
@@ -2767,7 +2739,7 @@ public final class NavigationController {
 			}
 			gp.graphics.setClip(0, y, clipRight, paintHeight + 2);
 			gp.graphics.drawImage(background, 0, y, 20);
-			gp.graphics.setClip(0, y, clipRight * this.scrollOffset / this.scrollLimit, paintHeight + 1);
+			gp.graphics.setClip(0, y, clipRight * this.progressDone / this.progressTotal, paintHeight + 1);
 			gp.graphics.drawImage(progress, 0, y + 1, 20);
 			if (leftText != null) {
 				gp.setColor(this.app.colors[125]);
@@ -2777,11 +2749,11 @@ public final class NavigationController {
 			gp.setColor(this.app.colors[7]);
 		}
 		else if (leftText != null) {
-			int right2 = width - 2;
+			int leftWidth = width - 2;
 			if (rightText != null) {
-				right2 -= StringUtil.fontWidth(this.app.font, rightText);
+				leftWidth -= StringUtil.fontWidth(this.app.font, rightText);
 			}
-			gp.drawText(leftText, 2, y, right2, height, 1, 2, false);
+			gp.drawText(leftText, 2, y, leftWidth, height, 1, 2, false);
 		}
 		if (rightText != null) {
 			gp.drawText(rightText, 2, y, width - 4, height, 3, 2, false);
@@ -2790,10 +2762,8 @@ public final class NavigationController {
 	}
 	
 	public final void repaintTitle() {
-		int value = 0;
 		if (this.isModal()) {
-			value |= 8;
-			this.repaint(value);
+			this.repaint(8);
 		}
 	}
 	
@@ -2820,30 +2790,29 @@ public final class NavigationController {
 			return;
 		}
 		if (this.app.currentNavigation() == this) {
-			int dirtyFlags = 2;
-			this.repaint(dirtyFlags);
+			this.repaint(2);
 		}
 	}
 	
 	public final void paintModalBox(GraphicsPainter gp) {
 		if (this.modalState != 1) return;
 		if (this.modalPage == null) return;
-		ImageCache temp   = this.modalPage;
+		ImageCache item   = this.modalPage;
 		int itemBarHeight = AppController.viewY - AppController.viewTop;
 		int y             = AppController.viewHeight;
-		if (temp.height < AppController.viewHeight && temp.viewSize != null) {
-			int h = temp.viewSize[1] + itemBarHeight;
+		if (item.height < AppController.viewHeight && item.viewSize != null) {
+			int h = item.viewSize[1] + itemBarHeight;
 			y = ((h > AppController.viewHeight) ? h : AppController.viewHeight);
 		}
-		int temp2 = y - itemBarHeight;
+		int clipHeight = y - itemBarHeight;
 		gp.graphics.setClip(AppController.viewX, AppController.viewTop, AppController.viewWidth, y);
-		temp.scrollY = temp.targetScrollY;
-		gp.translate(AppController.viewX, -temp.scrollY + AppController.viewY);
-		this.paintItemRows2(gp, temp, true, AppController.viewX, AppController.viewY, AppController.viewWidth, temp2, true);
+		item.scrollY = item.targetScrollY;
+		gp.translate(AppController.viewX, -item.scrollY + AppController.viewY);
+		this.paintItemRows(gp, item, true, AppController.viewX, AppController.viewY, AppController.viewWidth, clipHeight, true);
 		String title = null;
 		try {
-			if (temp.title != null) {
-				title = StringUtil.decode(temp.title);
+			if (item.title != null) {
+				title = StringUtil.decode(item.title);
 			}
 			else {
 				title = WebClient.labels[32];
@@ -2852,13 +2821,13 @@ public final class NavigationController {
 		catch (Exception ex) {
 		}
 		this.app.paintHeader(gp, AppController.viewWidth, itemBarHeight, AppController.viewX, AppController.viewTop, false);
-		int itemText = AppController.viewX + 4;
+		int titleX = AppController.viewX + 4;
 		gp.setColor(this.app.colors[6]);
 		gp.setFont(StringUtil.fontFor(this.app.titleFont));
-		gp.drawText(title, itemText, AppController.viewTop + (StringUtil.lineHeight(this.app.titleFont) - itemBarHeight >> 1), AppController.viewWidth - 8, itemBarHeight, 1, 3, false);
-		if (temp.height > AppController.viewHeight) {
+		gp.drawText(title, titleX, AppController.viewTop + (StringUtil.lineHeight(this.app.titleFont) - itemBarHeight >> 1), AppController.viewWidth - 8, itemBarHeight, 1, 3, false);
+		if (item.height > AppController.viewHeight) {
 			int realHeight = AppController.viewHeight - itemBarHeight;
-			int barY = temp.scrollY * realHeight / (temp.height - realHeight);
+			int barY = item.scrollY * realHeight / (item.height - realHeight);
 			gp.setColor(6908265);
 			int x = AppController.viewX + AppController.viewWidth - 2;
 			int markerY = AppController.viewY + barY;
@@ -2886,27 +2855,27 @@ public final class NavigationController {
 	}
 	
 	private final void paintItemsRaw(GraphicsPainter gp, ImageCache item, int x, int y, int width, int height) {
-		int[] color = {
+		int[] barGradient = {
 				this.app.colors[25], this.app.colors[26], this.app.colors[82], this.app.colors[83],
 				this.app.colors[84], this.app.colors[85], this.app.colors[86], this.app.colors[87],
 				this.app.colors[88], this.app.colors[89]
 		};
-		int[] color2 = {
+		int[] tabGradient = {
 				this.app.colors[90], this.app.colors[91], this.app.colors[92], this.app.colors[93],
 				this.app.colors[94], this.app.colors[95], this.app.colors[96], this.app.colors[97],
 				this.app.colors[98], this.app.colors[99]
 		};
-		int[] color3 = { this.app.colors[135], this.app.colors[136] };
-		int[] color4 = {
+		int[] tabEdges = { this.app.colors[135], this.app.colors[136] };
+		int[] focusedTabGradient = {
 				this.app.colors[137], this.app.colors[138], this.app.colors[139], this.app.colors[140],
 				this.app.colors[141], this.app.colors[142], this.app.colors[143], this.app.colors[144]
 		};
-		int[] color5 = { this.app.colors[145], this.app.colors[146] };
-		int color6 = this.app.colors[21];
+		int[] focusedTabEdges = { this.app.colors[145], this.app.colors[146] };
+		int arrowColor = this.app.colors[21];
 		if (this.app.imageCache[9] == null) {
-			Image mimage = Image.createImage(width, height);
-			GraphicsPainter gp2 = new GraphicsPainter(mimage.getGraphics());
-			gp2.paintGradient(color, 0, 0, width, height, false);
+			Image barImage = Image.createImage(width, height);
+			GraphicsPainter gp2 = new GraphicsPainter(barImage.getGraphics());
+			gp2.paintGradient(barGradient, 0, 0, width, height, false);
 			Image line = this.app.loadImage(33);
 			if (line != null) {
 				int lw = line.getWidth();
@@ -2921,7 +2890,7 @@ public final class NavigationController {
 			gp2.graphics.drawLine(0, height - 2, width - 1, height - 2);
 			gp2.setColor(this.app.colors[134]);
 			gp2.graphics.drawLine(0, height - 1, width - 1, height - 1);
-			this.app.imageCache[9] = mimage;
+			this.app.imageCache[9] = barImage;
 		}
 		gp.graphics.drawImage(this.app.imageCache[9], x, y, 20);
 		int tabX = x + 12;
@@ -2933,25 +2902,25 @@ public final class NavigationController {
 		if (item.frames != null) {
 			int num = item.frames.size();
 			int xx = tabX;
-			int sel = item.defaultMode;
+			int tab = item.defaultMode;
 			for (int c = 0; c < 5; ++c) {
 				int cw = (2 == c) ? bw : aw;
-				if (item.mask == sel) {
+				if (item.mask == tab) {
 					boolean focused = item.tabFocus == 1;
-					gp.paintGradient(focused ? color4 : color2, xx + 1, dy + 1, cw - 2, dh - 1, false);
-					gp.setColor(focused ? color5[0] : color3[0]);
+					gp.paintGradient(focused ? focusedTabGradient : tabGradient, xx + 1, dy + 1, cw - 2, dh - 1, false);
+					gp.setColor(focused ? focusedTabEdges[0] : tabEdges[0]);
 					gp.graphics.drawLine(xx + 1, dy + 1, xx + cw - 2, dy + 1);
 					gp.graphics.drawLine(xx + 1, dy + 1, xx + 1, dy + dh - 1);
 					gp.graphics.drawLine(xx + cw - 2, dy + 1, xx + cw - 2, dy + dh - 1);
-					gp.setColor(focused ? color5[1] : color3[1]);
+					gp.setColor(focused ? focusedTabEdges[1] : tabEdges[1]);
 					gp.graphics.drawLine(xx + 2, dy, xx + cw - 3, dy);
 					gp.graphics.drawLine(xx + 2, dy, xx, dy + 2);
 					gp.graphics.drawLine(xx + cw - 3, dy, xx + cw - 1, dy + 2);
 					gp.graphics.drawLine(xx, dy + 2, xx, dy + dh - 1);
 					gp.graphics.drawLine(xx + cw - 1, dy + 2, xx + cw - 1, dy + dh - 1);
 				}
-				if (sel < num) {
-					Object[] entry = (Object[])item.frames.elementAt(sel);
+				if (tab < num) {
+					Object[] entry = (Object[])item.frames.elementAt(tab);
 					if (entry[1] != null) {
 						Image icon = (Image)entry[1];
 						int iy = dy + (Math.max(dh - icon.getHeight(), 0) >> 1);
@@ -2961,18 +2930,18 @@ public final class NavigationController {
 				}
 				xx += ((2 == c) ? bw : aw);
 				// tabs are ordered alternately around the first one
-				if ((sel & 1) == 1 && sel != 1) {
-					sel -= 2;
+				if ((tab & 1) == 1 && tab != 1) {
+					tab -= 2;
 				}
-				else if (sel == 1) {
-					sel = 0;
+				else if (tab == 1) {
+					tab = 0;
 				}
 				else {
-					sel += 2;
+					tab += 2;
 				}
 			}
 		}
-		gp.setColor(color6);
+		gp.setColor(arrowColor);
 		int leftX = x + 4;
 		int midY = y + (height >> 1);
 		int rightX = x + width - 4;
@@ -2981,16 +2950,15 @@ public final class NavigationController {
 	}
 	
 	public final boolean paintScrollBar(GraphicsPainter gp) {
-		ImageCache mline;
-		if ((mline = this.getSelectedItem()) == null) {
+		if (this.getSelectedItem() == null) {
 			return true;
 		}
 		ImageCache item = resolveItem(this.getSelectedItem());
 		if (item == null) {
 			return true;
 		}
-		boolean older = (item.targetScrollY != item.scrollY || item.mode == item.prevMode || item.mode == -1 || item.prevMode == -1 || item.nextId == -9 || this.mode == 7 || StringUtil.hasFlag(item.repaintFlags, 2));
-		if (older) {
+		boolean fullRepaint = (item.targetScrollY != item.scrollY || item.mode == item.prevMode || item.mode == -1 || item.prevMode == -1 || item.nextId == -9 || this.mode == 7 || StringUtil.hasFlag(item.repaintFlags, 2));
+		if (fullRepaint) {
 			item.repaintFlags = (byte)StringUtil.clearFlag(item.repaintFlags, 2);
 		}
 		int delta = item.targetScrollY - item.scrollY;
@@ -3017,10 +2985,10 @@ public final class NavigationController {
 		}
 		gp.translate(x, y);
 		try {
-			this.paintItemRows2(gp, item, older, 0, AppController.contentTop, (item.viewSize != null) ? Math.max(item.viewSize[0], AppController.contentWidth) : AppController.contentWidth, AppController.contentHeight, true);
+			this.paintItemRows(gp, item, fullRepaint, 0, AppController.contentTop, (item.viewSize != null) ? Math.max(item.viewSize[0], AppController.contentWidth) : AppController.contentWidth, AppController.contentHeight, true);
 		}
 		catch (Throwable thr) {
-			return older;
+			return fullRepaint;
 		}
 		finally {
 			if (item != null) {
@@ -3031,15 +2999,15 @@ public final class NavigationController {
 			}
 			this.app.updateStatus();
 		}
-		return older;
+		return fullRepaint;
 	}
 	
-	private final void paintItemRows2(GraphicsPainter gp, ImageCache item, boolean update, int startX, int lineStart, int clipRight, int clipHeight, boolean loadImages) {
+	private final void paintItemRows(GraphicsPainter gp, ImageCache item, boolean fullRepaint, int startX, int startY, int clipWidth, int clipHeight, boolean loadImages) {
 		item.flushStreams();
 		if (item.outData == null) {
 			try {
 				gp.graphics.setColor(AppController.backgroundColor);
-				gp.graphics.fillRect(startX, lineStart, clipRight, clipHeight);
+				gp.graphics.fillRect(startX, startY, clipWidth, clipHeight);
 				return;
 			}
 			catch (Exception ignored) {
@@ -3048,9 +3016,9 @@ public final class NavigationController {
 		}
 		boolean dark = (this.app.display2 == 3);
 		int color = -1140850689 != item.checksum && !dark ? item.checksum : AppController.backgroundColor;
-		if (update) {
+		if (fullRepaint) {
 			gp.setColor(color);
-			gp.graphics.fillRect(startX, lineStart, clipRight, clipHeight);
+			gp.graphics.fillRect(startX, startY, clipWidth, clipHeight);
 		}
 		gp.setColor(0);
 		gp.setFont((StringUtil.fontFor(item.font) != null) ? StringUtil.fontFor(item.font) : StringUtil.fontFor(this.app.font));
@@ -3062,27 +3030,27 @@ public final class NavigationController {
 		short startIndex = range[2];
 		short endIndex   = range[3];
 		gp.save();
-		if (update) {
+		if (fullRepaint) {
 			for (int i = startRow; !dark && i <= endRow; ++i) {
 				int rowColor = item.rowColors[i];
 				if (rowColor != -1140850689) {
 					int end = (i == item.minCapacity - 1) ? item.height : item.offsetsA[i + 1];
 					gp.setColor(rowColor);
-					gp.fillRect(0, item.offsetsA[i], clipRight, end - item.offsetsA[i]);
+					gp.fillRect(0, item.offsetsA[i], clipWidth, end - item.offsetsA[i]);
 				}
 			}
 		}
 		gp.restore();
 		int lineHeight = gp.graphics.getFont().getHeight();
 		for (int j = startIndex; j <= endIndex; ++j) {
-			int oVal = StringUtil.computeVisibility(item, j, lineHeight, clipHeight);
-			if (oVal == -1 || oVal == 2) {
+			int visibility = StringUtil.computeVisibility(item, j, lineHeight, clipHeight);
+			if (visibility == -1 || visibility == 2) {
 				continue;
 			}
-			if (!update && item.mode != j && item.prevMode != j) {
+			if (!fullRepaint && item.mode != j && item.prevMode != j) {
 				continue;
 			}
-			if (!update && item.prevMode == j && item.prevMode != -1 && item.shortBufA[j] > 0 && item.intBufA[j] > 0 && item.shortBufB[j] > 0 && item.intBufB[j] > 0) {
+			if (!fullRepaint && item.prevMode == j && item.prevMode != -1 && item.shortBufA[j] > 0 && item.intBufA[j] > 0 && item.shortBufB[j] > 0 && item.intBufB[j] > 0) {
 				int cellColor = item.rowColors[item.colorIndex[j]];
 				if (cellColor == -1140850689 || dark) {
 					cellColor = AppController.backgroundColor;
@@ -3354,40 +3322,40 @@ public final class NavigationController {
 		}
 	}
 	
-	private static final void paintItemCell(int index, ImageCache item, GraphicsPainter gp, AppController paintState) {
+	private static final void paintItemCell(int index, ImageCache item, GraphicsPainter gp, AppController app) {
 		char[] str = null;
 		try {
 			int pos = item.intBufD[index];
-			boolean graphMode  = paintState.display2 == 3;
+			boolean dark  = app.display2 == 3;
 			boolean checked    = StringUtil.isCheckType(item.byteBufA[index], item.byteBufB[index]);
 			if (checked) {
 				pos += 4;
 			}
-			int color2 = StringUtil.readInt(item.outData, pos);
-			if ((color2 != 260985 || item.pendingFlag != 1) && color2 != 13639824) {
-				if (color2 != -1577058305 && (!graphMode || checked)) {
-					if (color2 == -1560281089 || (graphMode && checked)) {
-						color2 = paintState.colors[48];
+			int textColor = StringUtil.readInt(item.outData, pos);
+			if ((textColor != 260985 || item.pendingFlag != 1) && textColor != 13639824) {
+				if (textColor != -1577058305 && (!dark || checked)) {
+					if (textColor == -1560281089 || (dark && checked)) {
+						textColor = app.colors[48];
 					}
 				}
 				else {
-					color2 = paintState.colors[47];
+					textColor = app.colors[47];
 				}
 			}
 			pos += 8;
 			int style = StringUtil.readInt(item.outData, pos);
 			pos += 4;
-			boolean darkMode = index == item.mode;
-			boolean actived = index == item.prevMode;
-			int channel = StringUtil.readInt(item.outData, pos);
+			boolean focused = index == item.mode;
+			boolean wasFocused = index == item.prevMode;
+			int textIndex = StringUtil.readInt(item.outData, pos);
 			pos += 4;
-			if (item.temporaryList != null && channel >= 0 && channel < item.temporaryList.size()) {
-				str = (char[])item.temporaryList.elementAt(channel);
+			if (item.temporaryList != null && textIndex >= 0 && textIndex < item.temporaryList.size()) {
+				str = (char[])item.temporaryList.elementAt(textIndex);
 			}
 			int value = StringUtil.readShort(item.outData, pos);
 			// line break offsets of the text
-			int[] array   = (value < item.slotValues.length && value >= 0) ? ((int[])item.slotValues[value]) : null;
-			if (array == null) {
+			int[] lineBreaks   = (value < item.slotValues.length && value >= 0) ? ((int[])item.slotValues[value]) : null;
+			if (lineBreaks == null) {
 				return;
 			}
 			Font font = gp.graphics.getFont();
@@ -3396,48 +3364,48 @@ public final class NavigationController {
 				gp.setFont(StringUtil.fontFor(style));
 				h = StringUtil.fontFor(style).getHeight();
 			}
-			int color3 = darkMode ? paintState.colors[12] : item.rowColors[item.colorIndex[index]];
-			if (color3 == -1140850689 || (!darkMode && graphMode)) {
-				color3 = AppController.backgroundColor;
+			int backColor = focused ? app.colors[12] : item.rowColors[item.colorIndex[index]];
+			if (backColor == -1140850689 || (!focused && dark)) {
+				backColor = AppController.backgroundColor;
 			}
-			if (array.length <= 1) {
-				boolean visibility = StringUtil.isVisible(item.shortBufA[index] + gp.offsetX, item.intBufA[index] + gp.offsetY, 1, StringUtil.lineHeight(style), 0, AppController.contentTop, AppController.contentWidth, AppController.contentHeight);
-				if (darkMode || actived) {
-					gp.setColor(color3);
+			if (lineBreaks.length <= 1) {
+				boolean visible = StringUtil.isVisible(item.shortBufA[index] + gp.offsetX, item.intBufA[index] + gp.offsetY, 1, StringUtil.lineHeight(style), 0, AppController.contentTop, AppController.contentWidth, AppController.contentHeight);
+				if (focused || wasFocused) {
+					gp.setColor(backColor);
 					gp.fillRect(item.shortBufA[index] - 1, item.intBufA[index], StringUtil.charsWidth(style, str) + 2, h);
-					if (darkMode) {
-						color2 = paintState.colors[11];
+					if (focused) {
+						textColor = app.colors[11];
 					}
 				}
-				gp.setColor(color2);
-				if (visibility) {
+				gp.setColor(textColor);
+				if (visible) {
 					gp.drawChars(str, 0, str.length, item.shortBufA[index], item.intBufA[index], 20);
 				}
 			}
 			else {
-				gp.setColor(color2);
+				gp.setColor(textColor);
 				int start     = 0;
 				if (item.shortBufE[index] < 0) {
 					start   = -item.shortBufE[index] - 1;
 				}
 				int x = -item.shortBufA[index] + start;
 				int y   = -item.intBufA[index];
-				int firstLineHeight   = array[array.length - 1];
-				int size      = 0;
-				for (int k = 1; k < array[0]; ++k) {
-					boolean graph2 = StringUtil.isVisible(x + gp.offsetX, y + gp.offsetY, 1, StringUtil.lineHeight(style), 0, AppController.contentTop, AppController.contentWidth, AppController.contentHeight);
-					if ((darkMode || actived) && graph2) {
-						gp.setColor(color3);
-						gp.fillRect(x - 1, y, StringUtil.charsRangeWidth(style, str, size, array[k] - size) + 2, h);
-						if (darkMode) {
-							color2 = paintState.colors[11];
+				int firstLineHeight   = lineBreaks[lineBreaks.length - 1];
+				int lineStart      = 0;
+				for (int k = 1; k < lineBreaks[0]; ++k) {
+					boolean lineVisible = StringUtil.isVisible(x + gp.offsetX, y + gp.offsetY, 1, StringUtil.lineHeight(style), 0, AppController.contentTop, AppController.contentWidth, AppController.contentHeight);
+					if ((focused || wasFocused) && lineVisible) {
+						gp.setColor(backColor);
+						gp.fillRect(x - 1, y, StringUtil.charsRangeWidth(style, str, lineStart, lineBreaks[k] - lineStart) + 2, h);
+						if (focused) {
+							textColor = app.colors[11];
 						}
-						gp.setColor(color2);
+						gp.setColor(textColor);
 					}
-					if (graph2) {
-						gp.drawChars(str, size, array[k] - size, x, y, 20);
+					if (lineVisible) {
+						gp.drawChars(str, lineStart, lineBreaks[k] - lineStart, x, y, 20);
 					}
-					size   = array[k];
+					lineStart   = lineBreaks[k];
 					x = LayoutRenderer.indent + start;
 					if (firstLineHeight != -1) {
 						y   += firstLineHeight + LayoutRenderer.rowGap;
@@ -3455,9 +3423,6 @@ public final class NavigationController {
 		catch (Exception ace) {
 			return;
 		}
-		catch (Throwable t) {
-			throw t;
-		}
 	}
 	
 	private final void paintItemImage(int index, ImageCache item, GraphicsPainter gp, boolean loadImages) {
@@ -3472,38 +3437,36 @@ public final class NavigationController {
 			short slot = item.indexArray[key];
 			int x  = item.shortBufA[index];
 			int y  = item.intBufA[index];
-			int w2  = item.shortBufB[index];
-			int h2  = item.intBufB[index];
+			int w  = item.shortBufB[index];
+			int h  = item.intBufB[index];
 			Image image = null;
 			String url = null;
 			boolean loaded = false;
-			if (slot >= 0 && slot < item.images.size() && w2 == item.pivotWidths[index] && h2 == item.pivotHeights[index]) {
+			if (slot >= 0 && slot < item.images.size() && w == item.pivotWidths[index] && h == item.pivotHeights[index]) {
 				try {
 					url = this.getStringAt(item, index);
-					int flags = loadImages ? ((!AppController.isSlowDevice() && StringUtil.platformType != -1) ? 1 : 0) : 2;
+					int loadMode = loadImages ? ((!AppController.isSlowDevice() && StringUtil.platformType != -1) ? 1 : 0) : 2;
 					Image cached = this.app.loadCached(url);
 					if (cached == null) {
 						cached = (Image)item.images.elementAt(slot);
 					}
-					Image result;
-					if (flags != 2 && item.targetScrollY == item.scrollY && (this.app.fontSize != 2 || flags == 0) && cached == null) {
+					if (loadMode != 2 && item.targetScrollY == item.scrollY && (this.app.fontSize != 2 || loadMode == 0) && cached == null) {
 						if (item.imageData.elementAt(slot) == null) {
-							result = null;
+							image = null;
 						}
 						else {
-							if (flags == 0) {
+							if (loadMode == 0) {
 								cached = item.getImage(slot);
 							}
 							else {
 								this.app.requestImage(item, url, slot);
 							}
-							result = cached;
+							image = cached;
 						}
 					}
 					else {
-						result = cached;
+						image = cached;
 					}
-					image = result;
 					loaded = item.imageData.elementAt(slot) != null;
 				}
 				catch (Exception ex) {
@@ -3513,18 +3476,18 @@ public final class NavigationController {
 			boolean hover = item.prevMode == index || item.mode == index || marker;
 			boolean dark = this.app.display2 == 3;
 			if (hover && !dark) {
-				int x0 = marker ? 16777215 : item.rowColors[item.colorIndex[index]];
-				if (x0 == -1140850689) {
-					x0 = AppController.backgroundColor;
+				int hoverColor = marker ? 16777215 : item.rowColors[item.colorIndex[index]];
+				if (hoverColor == -1140850689) {
+					hoverColor = AppController.backgroundColor;
 				}
-				gp.setColor(x0);
-				gp.fillRect(x, y, w2, h2);
+				gp.setColor(hoverColor);
+				gp.fillRect(x, y, w, h);
 			}
-			if (image != null && image != StringUtil.placeholderImage && w2 > 0 && h2 > 0) {
+			if (image != null && image != StringUtil.placeholderImage && w > 0 && h > 0) {
 				gp.drawImage(image, x, y, 20);
-				if (w2 > AppController.contentWidth - LayoutRenderer.indent && item.nextId != -9 && item.pendingFlag == 1 && index == item.mode && this.mode == 0) {
+				if (w > AppController.contentWidth - LayoutRenderer.indent && item.nextId != -9 && item.pendingFlag == 1 && index == item.mode && this.mode == 0) {
 					gp.beginClip();
-					gp.clipRect(x, y, w2, h2);
+					gp.clipRect(x, y, w, h);
 					String imgTxt = WebClient.labels[95];
 					gp.setColor(this.app.colors[10]);
 					StringUtil.loadFont(0);
@@ -3535,7 +3498,7 @@ public final class NavigationController {
 					gp.endClip();
 				}
 			}
-			else if (w2 > 0 && h2 > 0) {
+			else if (w > 0 && h > 0) {
 				// placeholder frame with the alternative text
 				int borderColor = dark ? 3033970 : 13684944;
 				int textColor = dark ? 3033970 : 0;
@@ -3544,34 +3507,34 @@ public final class NavigationController {
 				String label = StringUtil.isBlank(alt) ? WebClient.labels[22] : alt;
 				if (loaded) {
 					gp.setColor(14474460);
-					gp.fillRect(x, y, w2, h2);
+					gp.fillRect(x, y, w, h);
 				}
 				else {
 					gp.setColor(borderColor);
-					gp.drawLine(x + 1, y, x + w2 - 2, y);
-					gp.drawLine(x, y + 1, x, y + h2 - 2);
-					gp.drawLine(x + w2 - 1, y + 1, x + w2 - 1, y + h2 - 2);
-					gp.drawLine(x + 1, y + h2 - 1, x + w2 - 2, y + h2 - 1);
+					gp.drawLine(x + 1, y, x + w - 2, y);
+					gp.drawLine(x, y + 1, x, y + h - 2);
+					gp.drawLine(x + w - 1, y + 1, x + w - 1, y + h - 2);
+					gp.drawLine(x + 1, y + h - 1, x + w - 2, y + h - 1);
 					gp.setColor(textColor);
 					gp.setFontIndex(0);
-					Image arrowImage2;
-					if (!StringUtil.isBlank(label) && w2 <= StringUtil.fontWidth(this.app.titleFont, label) + 16) {
-						arrowImage2 = null;
+					Image icon;
+					if (!StringUtil.isBlank(label) && w <= StringUtil.fontWidth(this.app.titleFont, label) + 16) {
+						icon = null;
 					}
 					else {
-						arrowImage2 = this.app.loadImage(this.isModal() && this.pendingTask != null && this.pendingTask.loadingPage == this.getCurrentItem() ? 31 : 32);
+						icon = this.app.loadImage(this.isModal() && this.pendingTask != null && this.pendingTask.loadingPage == this.getCurrentItem() ? 31 : 32);
 					}
-					if (arrowImage2 != null) {
+					if (icon != null) {
 						gp.beginClip();
-						gp.clipRect(x, y, w2 - 2, h2 - 2);
+						gp.clipRect(x, y, w - 2, h - 2);
 						x++;
 						y++;
-						gp.drawImage(arrowImage2, x, y, 20);
+						gp.drawImage(icon, x, y, 20);
 						gp.endClip();
-						x += arrowImage2.getWidth();
-						w2 -= arrowImage2.getWidth() + 1;
+						x += icon.getWidth();
+						w -= icon.getWidth() + 1;
 					}
-					gp.drawTextIn(label, x + 1, y, w2 - 3, h2 - 2, 1, 1);
+					gp.drawTextIn(label, x + 1, y, w - 3, h - 2, 1, 1);
 				}
 			}
 		}
@@ -3584,7 +3547,7 @@ public final class NavigationController {
 	}
 	
 	private final void paintLinkItem(int index, ListEntry entry, ImageCache item, GraphicsPainter gp) {
-		if (index == -1 || entry == null || entry == null || item == null || gp == null) {
+		if (index == -1 || entry == null || item == null || gp == null) {
 			return;
 		}
 		gp.save();
@@ -3592,9 +3555,9 @@ public final class NavigationController {
 			int y  = item.intBufA[index];
 			int rw  = AppController.contentWidth;
 			int rh   = item.intBufB[index];
-			int w2    = rw - 8;
-			int h2    = rh - 8;
-			int h3 = y + (rh + 2) / 2 - 1 - h2 / 2;
+			int buttonW    = rw - 8;
+			int buttonH    = rh - 8;
+			int buttonY = y + (rh + 2) / 2 - 1 - buttonH / 2;
 			boolean focused = item.mode == index;
 			String label = null;
 			Image icon = null;
@@ -3609,55 +3572,53 @@ public final class NavigationController {
 				icon = (keywordIcon != null && this.app.focusIndex != -1) ? keywordIcon : this.app.loadImage(11);
 				label = AppController.keywordLabel;
 			}
-			int[] gradY = {
+			int[] colors = {
 					this.app.colors[74], this.app.colors[75], this.app.colors[76],
 					focused ? this.app.colors[77] : this.app.colors[78]
 			};
-			gp.paintGradient(new int[] { gradY[0], gradY[1] }, 0, y - 1, rw, rh + 2, true);
-			int i = paintLinkButton(gp, icon, 4, h3, w2, h2, gradY[2]);
+			gp.paintGradient(new int[] { colors[0], colors[1] }, 0, y - 1, rw, rh + 2, true);
+			int textX = paintLinkButton(gp, icon, 4, buttonY, buttonW, buttonH, colors[2]);
 			if (focused) {
-				this.paintItemBorder(gp, 1, h3 - 1 - 2, w2 + 6, h2 + 2 + 4, item.byteBufA[index], item.byteBufB[index], 16777215, false);
+				this.paintItemBorder(gp, 1, buttonY - 1 - 2, buttonW + 6, buttonH + 2 + 4, item.byteBufA[index], item.byteBufB[index], 16777215, false);
 			}
 			if (label == null || label.length() <= 0) {
 				label = from;
 			}
-			int j = StringUtil.fitText(label, rw - 10, item.font);
+			int fit = StringUtil.fitText(label, rw - 10, item.font);
 			String text;
-			if (j != label.length()) {
-				text = StringUtil.withEllipsis(label.substring(0, j), "..");
+			if (fit != label.length()) {
+				text = StringUtil.withEllipsis(label.substring(0, fit), "..");
 			}
 			else {
 				text = label;
 			}
-			gp.setColor(gradY[3]);
+			gp.setColor(colors[3]);
 			gp.setFontIndex(item.font);
-			gp.drawTextIn(text, i, h3, w2 - i, h2, 1, 2);
+			gp.drawTextIn(text, textX, buttonY, buttonW - textX, buttonH, 1, 2);
 		}
 		catch (Exception ex2) {
 		}
 	}
 	
-	private static int paintLinkButton(GraphicsPainter gp, Image icon, int x, int h3, int w2, int h2, int color2) {
+	private static int paintLinkButton(GraphicsPainter gp, Image icon, int x, int y, int w, int h, int color) {
 		gp.save();
-		gp.setColor(color2);
-		gp.fillRect(4, h3, w2, h2);
-		int x2 = 4;
+		gp.setColor(color);
+		gp.fillRect(4, y, w, h);
+		int iconEnd = 4;
 		try {
-			Image image = icon;
 			if (icon != null) {
 				gp.beginClip();
-				gp.clipRect(4, h3, w2, h2);
-				gp.drawImage(image, 9, h3 + (h2 - image.getHeight() >> 1), 20);
-				x2 = 4 + (image.getWidth() + 5);
-				image.getWidth();
+				gp.clipRect(4, y, w, h);
+				gp.drawImage(icon, 9, y + (h - icon.getHeight() >> 1), 20);
+				iconEnd = 4 + (icon.getWidth() + 5);
 				gp.endClip();
 			}
 		}
 		catch (Exception ex2) {
 		}
-		gp.drawBevel(4, h3, w2, h2, new int[] { WebClient.app.colors[40] }, new int[] { WebClient.app.colors[42] }, true);
+		gp.drawBevel(4, y, w, h, new int[] { WebClient.app.colors[40] }, new int[] { WebClient.app.colors[42] }, true);
 		gp.restore();
-		return x2 + 5;
+		return iconEnd + 5;
 	}
 	
 	private final void paintTextButton(int index, String text, ImageCache item, GraphicsPainter gp) {
@@ -3665,28 +3626,28 @@ public final class NavigationController {
 		try {
 			short x  = item.shortBufA[index];
 			int y  = item.intBufA[index];
-			int w2 = item.shortBufA[index] + item.shortBufB[index];
-			short w3 = item.shortBufB[index];
-			int h2 = item.intBufB[index];
+			int right = item.shortBufA[index] + item.shortBufB[index];
+			short w = item.shortBufB[index];
+			int h = item.intBufB[index];
 			String label = WebClient.labels[51];
-			int w3a = gp.graphics.getFont().stringWidth(label) + 4;
-			int w2a = w2 - w3a;
-			int x2 = w2a - 1;
+			int buttonW = gp.graphics.getFont().stringWidth(label) + 4;
+			int buttonX = right - buttonW;
+			int dividerX = buttonX - 1;
 			gp.setColor(this.app.colors[44]);
-			gp.fillRect(x + 1, y + 1, w3 - 2, h2 - 2);
+			gp.fillRect(x + 1, y + 1, w - 2, h - 2);
 			gp.setColor(this.app.colors[40]);
-			gp.drawFrame(x, y, w3, h2);
-			gp.drawLine(x2, y, x2, y + h2 - 1);
+			gp.drawFrame(x, y, w, h);
+			gp.drawLine(dividerX, y, dividerX, y + h - 1);
 			if (text != null) {
 				gp.setColor(this.app.colors[43]);
-				gp.drawTextIn(text, x + 1, y, x2 - x - 1, h2, 1, 2);
+				gp.drawTextIn(text, x + 1, y, dividerX - x - 1, h, 1, 2);
 			}
-			boolean graph2 = this.app.display2 == 3;
-			gp.paintGradient(graph2 ? new int[] { palette[7], palette[8], palette[9], palette[10] } : new int[] { palette[0], palette[1], palette[2], palette[3] }, w2a, y + 1, w3a - 2, h2 - 2, true);
-			gp.setColor(graph2 ? palette[11] : palette[4]);
-			gp.drawRect(w2a, y + 1, w3a - 2, h2 - 3);
-			gp.setColor(graph2 ? palette[13] : palette[6]);
-			gp.drawTextIn(label, w2a, y, w3a, h2, 2, 2);
+			boolean dark = this.app.display2 == 3;
+			gp.paintGradient(dark ? new int[] { palette[7], palette[8], palette[9], palette[10] } : new int[] { palette[0], palette[1], palette[2], palette[3] }, buttonX, y + 1, buttonW - 2, h - 2, true);
+			gp.setColor(dark ? palette[11] : palette[4]);
+			gp.drawRect(buttonX, y + 1, buttonW - 2, h - 3);
+			gp.setColor(dark ? palette[13] : palette[6]);
+			gp.drawTextIn(label, buttonX, y, buttonW, h, 2, 2);
 		}
 		catch (Exception ex2) {
 			return;
@@ -3704,46 +3665,46 @@ public final class NavigationController {
 		try {
 			short x  = item.shortBufA[index];
 			int y  = item.intBufA[index];
-			short w2  = item.shortBufB[index];
-			int h2  = item.intBufB[index];
+			short w  = item.shortBufB[index];
+			int h  = item.intBufB[index];
 			int sx    = x + 2;
 			int sy    = y + 2;
-			int sw  = w2 - 4;
-			int sh  = h2 - 5;
+			int sw  = w - 4;
+			int sh  = h - 5;
 			boolean focused = item.mode == index;
 			short i = item.shortBufE[index];
 			Token token = (Token)item.events.elementAt(i);
-			int[] gradY = {
+			int[] colors = {
 					this.app.colors[22], this.app.colors[23],
 					this.app.colors[24], ((token.flags == 1) ? (focused ? this.app.colors[79] : this.app.colors[80]) : this.app.colors[81])
 			};
 			if (token.flags == 1) {
 				gp.setStyle(1);
-				gp.setColor(gradY[1]);
-				gp.drawLine(x, y + h2 - 2, x + w2 - 1, y + h2 - 2);
+				gp.setColor(colors[1]);
+				gp.drawLine(x, y + h - 2, x + w - 1, y + h - 2);
 				gp.setStyle(0);
 				if (focused) {
-					gp.setColor(gradY[2]);
+					gp.setColor(colors[2]);
 					gp.fillRect(sx, sy + 1, sw, sh - 2);
 					gp.drawLine(sx + 1, sy, sx + sw - 2, sy);
 					gp.drawLine(sx + 1, sy + sh - 1, sx + sw - 2, sy + sh - 1);
 				}
 			}
-			gp.setColor(gradY[3]);
+			gp.setColor(colors[3]);
 			boolean dark = this.app.display2 == 3;
 			Image expander = (token.kind == 0) ? this.app.loadImage(dark ? 43 : 17) : this.app.loadImage(dark ? 42 : 16);
-			int w3 = (expander == null) ? 0 : expander.getWidth();
-			int h3 = (expander == null) ? 0 : expander.getHeight();
+			int expanderW = (expander == null) ? 0 : expander.getWidth();
+			int expanderH = (expander == null) ? 0 : expander.getHeight();
 			int font = item.font;
-			int w4 = w2 - StringUtil.fontWidth(font, "  ..") - w3;
-			int w5 = 0;
-			int h4 = 0;
-			int dx = 0;
-			int dy = 0;
+			int textW = w - StringUtil.fontWidth(font, "  ..") - expanderW;
+			int iconW = 0;
+			int iconH = 0;
+			int iconX = 0;
+			int iconY = 0;
 			if (token != null) {
 				String text;
 				int ox = x;
-				int ow = w2;
+				int ow = w;
 				if (token.flags == 1) {
 					text = token.label;
 				}
@@ -3751,24 +3712,24 @@ public final class NavigationController {
 					text = token.label;
 					Image icon = (token.kind == 0) ? this.app.loadImage(15) : this.app.loadImage(14);
 					if (icon != null) {
-						w5 = icon.getWidth();
-						h4 = icon.getHeight();
-						dx = x + 1;
-						dy = y + (h2 - h4 >> 1);
-						ox = x + (w5 + 2);
-						ow = w2 - (w5 + 2);
-						gp.drawImage(icon, dx, dy, 20);
+						iconW = icon.getWidth();
+						iconH = icon.getHeight();
+						iconX = x + 1;
+						iconY = y + (h - iconH >> 1);
+						ox = x + (iconW + 2);
+						ow = w - (iconW + 2);
+						gp.drawImage(icon, iconX, iconY, 20);
 					}
 				}
 				if (text != null) {
-					gp.drawTextIn(StringUtil.clipText(text, w4, font, null), ox + w3 + 10, y, ow - 8, h2, 1, 2);
+					gp.drawTextIn(StringUtil.clipText(text, textW, font, null), ox + expanderW + 10, y, ow - 8, h, 1, 2);
 				}
 			}
 			if (token.flags == 1 && expander != null) {
-				gp.drawImage(expander, x + 4, y + (h2 - h3 >> 1), 20);
+				gp.drawImage(expander, x + 4, y + (h - expanderH >> 1), 20);
 			}
 			if (focused && token.flags != 1) {
-				this.paintItemBorder(gp, dx, dy, w5, h4, -1, -1, 16777215, true);
+				this.paintItemBorder(gp, iconX, iconY, iconW, iconH, -1, -1, 16777215, true);
 			}
 		}
 		catch (Exception ex2) {
@@ -3779,12 +3740,12 @@ public final class NavigationController {
 		}
 	}
 	
-	private boolean isDialogMode2() {
+	private boolean isDialogMode() {
 		return this.mode > 0;
 	}
 	
 	public final boolean isDialogModeOut() {
-		return this.isDialogMode2();
+		return this.isDialogMode();
 	}
 	
 	public static void markScroll(ImageCache item) {

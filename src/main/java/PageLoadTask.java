@@ -118,7 +118,7 @@ final class PageLoadTask extends Thread {
 
     private void progress(int done, int total) {
         if (this.nav != null && this.nav.pendingTask == this) {
-            this.nav.setTitleMetrics(null, Math.min(done, total), Math.max(total, 1));
+            this.nav.setTitleProgress(null, Math.min(done, total), Math.max(total, 1));
             this.nav.repaintTitle();
         }
     }
