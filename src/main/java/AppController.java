@@ -19,7 +19,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
     static int[] titleBand = new int[2], tabBand = new int[2], softKeyBand = new int[2], viewBounds = new int[4];
     static int backgroundColor = 0xFFFFFF;
     static int maxWidth, pendingLimit = 1024;
-    static long lastProgressTime, totalBytesRead;
+    static long lastPaintTime, totalBytesRead;
     static int previousOffset, currentOffset;
     static String uipLabel, keywordLabel;
     private static Hashtable imageTable = new Hashtable();
@@ -31,8 +31,8 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
     int[] colors;
     Image[] imageCache = new Image[10];
     Display display;
-    int display2, screenMode, fontSize, focusIndex = -1, font = Font.SIZE_SMALL, titleFont = Font.SIZE_SMALL | Font.STYLE_BOLD;
-    int scrollBarWidth, speedRating;
+    int theme, screenMode, fontSize, focusIndex = -1, font = Font.SIZE_SMALL, titleFont = Font.SIZE_SMALL | Font.STYLE_BOLD;
+    int scrollBarWidth, paintTime;
     byte[] navOrder = { 9, 7, 5, 3, 1, 0, 2, 4, 6, 8 };
     Vector navStack = new Vector();
     PageLoadTask pageTask;
@@ -63,28 +63,28 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
         this.display = Display.getDisplay(midlet);
         BrowserConfig.loadSettings();
         this.setFullScreenMode(true);
-        this.display2 = BrowserConfig.theme;
+        this.theme = BrowserConfig.theme;
         this.screenMode = BrowserConfig.screenMode;
         this.setPalette();
-        this.homeCommand = new Command(WebClient.labels[0], 1, -1);
-        this.emptyCommand = new Command(WebClient.labels[1], 2, 12);
-        this.backCommand = new Command(WebClient.labels[3], 6, -1);
-        this.closeCommand = new Command(WebClient.labels[4], 2, -1);
-        this.menuCommand = new Command(WebClient.labels[5], 1, -1);
-        this.confirmCommand = new Command(WebClient.labels[6], 4, -1);
-        this.okCommand = new Command(WebClient.labels[6], 4, -1);
-        this.cancelCommand = new Command(WebClient.labels[7], 3, -1);
-        this.yesCommand = new Command(WebClient.labels[8], 4, -1);
-        this.openCommand = new Command(WebClient.labels[9], 1, -1);
-        this.submitCommand = new Command(WebClient.labels[6], 4, -1);
-        this.clearCommand = new Command(WebClient.labels[15], 1, -1);
-        this.cutCommand = new Command(WebClient.labels[16], 1, -1);
-        this.copyCommand = new Command(WebClient.labels[17], 1, -1);
-        this.pasteCommand = new Command(WebClient.labels[19], 1, -1);
+        this.homeCommand = new Command(WebClient.labels[0], Command.SCREEN, -1);
+        this.emptyCommand = new Command(WebClient.labels[1], Command.BACK, 12);
+        this.backCommand = new Command(WebClient.labels[3], Command.STOP, -1);
+        this.closeCommand = new Command(WebClient.labels[4], Command.BACK, -1);
+        this.menuCommand = new Command(WebClient.labels[5], Command.SCREEN, -1);
+        this.confirmCommand = new Command(WebClient.labels[6], Command.OK, -1);
+        this.okCommand = new Command(WebClient.labels[6], Command.OK, -1);
+        this.cancelCommand = new Command(WebClient.labels[7], Command.CANCEL, -1);
+        this.yesCommand = new Command(WebClient.labels[8], Command.OK, -1);
+        this.openCommand = new Command(WebClient.labels[9], Command.SCREEN, -1);
+        this.submitCommand = new Command(WebClient.labels[6], Command.OK, -1);
+        this.clearCommand = new Command(WebClient.labels[15], Command.SCREEN, -1);
+        this.cutCommand = new Command(WebClient.labels[16], Command.SCREEN, -1);
+        this.copyCommand = new Command(WebClient.labels[17], Command.SCREEN, -1);
+        this.pasteCommand = new Command(WebClient.labels[19], Command.SCREEN, -1);
         this.computeLayout();
         Command[] items = new Command[canRotate() ? menuEvents.length : menuEvents.length - 1];
         for (int i = 0; i < items.length; ++i) {
-            items[i] = new Command(WebClient.texts[i], 1, menuEvents[i]);
+            items[i] = new Command(WebClient.texts[i], Command.SCREEN, menuEvents[i]);
         }
         this.rootPage = new Page(items);
         this.popupText = new Page(this.menu(new int[] { 12, 11, 14, 30, 13, 33 }));
@@ -105,7 +105,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
             while (events[i] != 7 && menuEvents[k] != events[i]) {
                 ++k;
             }
-            items[i] = new Command(events[i] == 7 ? WebClient.labels[21] : WebClient.texts[k], 1, events[i]);
+            items[i] = new Command(events[i] == 7 ? WebClient.labels[21] : WebClient.texts[k], Command.SCREEN, events[i]);
         }
         return items;
     }
@@ -121,7 +121,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
     // ---- palette and layout
 
     private void setPalette() {
-        boolean night = this.display2 == 3;
+        boolean night = this.theme == 3;
         int[] c = new int[147];
         // pairs of { index, colour }, then the gradients
         int[] day = { 0, 0x3468A8, 1, 0x1E3F6E, 2, 0x1C2A3C, 3, 0xF6F6F6, 4, 0x202020, 5, 0x707070, 6, 0xFFFFFF, 7, 0xFFFFFF, 8, 0xD6E4FF, 9,
@@ -211,7 +211,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
     }
 
     static boolean isSlowDevice() {
-        return WebClient.app != null && WebClient.app.speedRating > 200;
+        return WebClient.app != null && WebClient.app.paintTime > 200;
     }
 
     static boolean needsMoreMemory(int level) {
@@ -222,7 +222,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
         return Runtime.getRuntime().freeMemory() < (level < 0 ? 32768 : level);
     }
 
-    static void resetStack() {
+    static void markTabsDirty() {
         if (WebClient.app != null) {
             WebClient.app.dirtyFlags |= 8;
         }
@@ -360,8 +360,8 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
             g.fillRect(0, softKeyBand[0], screenWidth, softKeyBand[1] - softKeyBand[0]);
         }
         nav.paintBottomBar(gp);
-        lastProgressTime = System.currentTimeMillis();
-        this.speedRating = (int) (lastProgressTime - start);
+        lastPaintTime = System.currentTimeMillis();
+        this.paintTime = (int) (lastPaintTime - start);
         if (this.dirtyFlags != 0) {
             this.repaint();
         }
@@ -410,9 +410,9 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
             this.sendEvent((byte) 12);
             return;
         }
-        if (this.stripFocus && (key == 2 || key == 5 || key == 6 || key == 8)) {
-            if (key == 2 || key == 5) {
-                this.switchWindow(key == 5 ? 1 : -1);
+        if (this.stripFocus && (key == LEFT || key == RIGHT || key == DOWN || key == FIRE)) {
+            if (key == LEFT || key == RIGHT) {
+                this.switchWindow(key == RIGHT ? 1 : -1);
             } else {
                 this.stripFocus = false;
             }
@@ -424,14 +424,14 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
             this.hashPending = true;
             return;
         }
-        short code = KeyShortcutMenu.getKeys(key, this.hashPending);
+        short code = KeyShortcutMenu.defaultKeyFor(key, this.hashPending);
         this.hashPending = false;
         nav.dispatchCommand(code == -9999 ? key : code, 0);
         this.repaintIfDirty();
     }
 
     protected void onKeyRepeat(int key) {
-        if (!this.hashPending && (key == 1 || key == 6 || key == 2 || key == 5 || key == '2' || key == '8' || key == '4' || key == '6')) {
+        if (!this.hashPending && (key == UP || key == DOWN || key == LEFT || key == RIGHT || key == '2' || key == '8' || key == '4' || key == '6')) {
             this.onKeyDown(key);
         }
     }
@@ -475,7 +475,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
         return true;
     }
 
-    final void scrollByTap(int x) {
+    final void selectTabAt(int x) {
         int n = this.navStack.size();
         if (n > 1) {
             this.switchWindow(x * n / screenWidth - this.current);
@@ -595,7 +595,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
             this.openList((byte) 9, WebClient.messages[2], null, LIST_FILES, this.downloadFolder());
             break;
         case 53:
-            this.display2 = BrowserConfig.theme = this.display2 == 3 ? 0 : 3;
+            this.theme = BrowserConfig.theme = this.theme == 3 ? 0 : 3;
             this.setPalette();
             BrowserConfig.saveSettings();
             break;
@@ -603,9 +603,9 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
             this.saveImage(nav, item);
             break;
         case 62: {
-            ImageCache preloaded = this.preloaded == null ? null : nav.removeItem(this.preloaded, null);
-            if (preloaded != null) {
-                nav.insertItem(preloaded, true);
+            ImageCache page = this.preloaded == null ? null : nav.removeItem(this.preloaded, null);
+            if (page != null) {
+                nav.insertItem(page, true);
             } else {
                 this.showText(WebClient.messageTexts[6]);
             }
@@ -819,7 +819,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
     // ---- forms
 
     // submits the form of the focused control: GET, POST urlencoded or multipart
-    final void notifyItem(Object unused, ImageCache item, int flag) {
+    final void submitForm(Object unused, ImageCache item, int flag) {
         NavigationController nav = this.currentNavigation();
         if (nav == null || item == null || item.mode < 0 || item.pendingList == null) {
             return;
@@ -955,7 +955,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
     }
 
     // a file input: the user picks the file in the file list
-    final void showInfo() {
+    final void chooseFile() {
         ListEntry entry = this.focusedEntry();
         if (entry != null) {
             this.openList((byte) 9, WebClient.labels[31], entry, LIST_FILES, "");
@@ -1071,7 +1071,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
         page.title = StringUtil.toBytes(WebClient.labels[12]);
         LayoutRenderer renderer = LayoutRenderer.create(page, true);
         renderer.initLayout(256, 4);
-        boolean[] flags = { BrowserConfig.displayMode != 0, BrowserConfig.smoothScroll, BrowserConfig.hotKeyMode != 0, this.display2 == 3,
+        boolean[] flags = { BrowserConfig.displayMode != 0, BrowserConfig.smoothScroll, BrowserConfig.hotKeyMode != 0, this.theme == 3,
                 BrowserConfig.rotationMode != 0 };
         int[] names = { 23, 24, 25, 28, 29 };
         for (int i = 0; i < flags.length; ++i) {
@@ -1105,8 +1105,8 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
         for (int i = 0; i < 3; ++i) {
             BrowserConfig.settings[i] = ((ListEntry) page.pendingList.elementAt(5 + i)).label;
         }
-        if ((this.display2 == 3) != flags[3]) {
-            this.display2 = BrowserConfig.theme = flags[3] ? 3 : 0;
+        if ((this.theme == 3) != flags[3]) {
+            this.theme = BrowserConfig.theme = flags[3] ? 3 : 0;
             this.setPalette();
         }
         BrowserConfig.saveSettings();
@@ -1181,7 +1181,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
     // ---- screen modes
 
     // Toggle Fullscreen
-    final void closeTask() {
+    final void toggleFullscreen() {
         this.screenMode = BrowserConfig.screenMode = this.screenMode == 2 ? 0 : 2;
         BrowserConfig.saveSettings();
         this.computeLayout();
@@ -1189,7 +1189,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
     }
 
     // No Images / Standard Mode: switches image loading and loads the page again
-    final void showPreferences() {
+    final void toggleImages() {
         BrowserConfig.displayMode = BrowserConfig.displayMode == 0 ? 1 : 0;
         BrowserConfig.saveSettings();
         this.sendEvent((byte) 14);

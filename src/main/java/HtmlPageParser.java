@@ -697,7 +697,7 @@ public final class HtmlPageParser {
          return;
       }
 
-      if(System.currentTimeMillis() - AppController.lastProgressTime > 2000L && ++this.tickCount % 32 == 0 || this.layoutPending && this.renderer.pendingBytes > AppController.pendingLimit) {
+      if(System.currentTimeMillis() - AppController.lastPaintTime > 2000L && ++this.tickCount % 32 == 0 || this.layoutPending && this.renderer.pendingBytes > AppController.pendingLimit) {
          this.layoutPending = false;
          this.listener.onIdle();
       }

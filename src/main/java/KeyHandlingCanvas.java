@@ -179,7 +179,7 @@ public class KeyHandlingCanvas extends Canvas {
         }
 
         if (renderer != null) {
-            renderer.setGraphics((Graphics) null);
+            renderer.setGraphics(null);
         }
 
     }
@@ -194,7 +194,6 @@ public class KeyHandlingCanvas extends Canvas {
 
     public final void repaintIfDirty() {
         if (this.dirtyFlags != 0) {
-            KeyHandlingCanvas canvas = this;
             this.repaint();
         }
 
@@ -358,7 +357,7 @@ public class KeyHandlingCanvas extends Canvas {
     }
 
     public static boolean isDigitKey(int keyCode) {
-        return keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35;
+        return keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND;
     }
 
     private int mapGameAction(int rawKeyCode) {
@@ -373,8 +372,7 @@ public class KeyHandlingCanvas extends Canvas {
 
             return action;
         } else {
-            action = rawKeyCode;
-            return action;
+            return rawKeyCode;
         }
     }
 

@@ -17,9 +17,6 @@ public final class KeyShortcutMenu extends Canvas implements CommandListener {
     private boolean keyPrefixPending = false;
     private long keyPrefixTime;
 
-    static {
-        WebClient.texts[12].charAt(0);
-    }
 
     // each entry: { action name, short[] { default key, assigned key } }
     public static Object[] menuItems = null;
@@ -43,13 +40,13 @@ public final class KeyShortcutMenu extends Canvas implements CommandListener {
         this.canvasWidth = this.getWidth();
         this.canvasHeight = this.getHeight();
         this.addCommand(new Command(WebClient.labels[2], Command.OK, 1));
-        this.addCommand(new Command(WebClient.messages[0], 5, 1));
+        this.addCommand(new Command(WebClient.messages[0], Command.HELP, 1));
         this.addCommand(new Command(WebClient.labels[7], Command.CANCEL, 2));
         this.setCommandListener(this);
     }
 
     public static void buildItems() {
-        Vector items = new Vector<Object>();
+        Vector items = new Vector();
 
         // Single-key items
         items.addElement(new Object[]{"Start Page", new short[]{'0', '0'}});
@@ -108,7 +105,7 @@ public final class KeyShortcutMenu extends Canvas implements CommandListener {
         flushSettings();
     }
 
-    private static short getItemCode(int index) {
+    private static short assignedKeyAt(int index) {
         if (menuItems != null && menuItems.length > 0) {
             return index >= 0 && index <= menuItems.length - 1 ? ((short[]) ((Object[]) menuItems[index])[1])[1] : -1111;
         } else {
@@ -116,7 +113,7 @@ public final class KeyShortcutMenu extends Canvas implements CommandListener {
         }
     }
 
-    private static void setItemCode(short code, int index) {
+    private static void setAssignedKeyAt(short code, int index) {
         if (menuItems != null && menuItems.length > 0) {
             if (index >= 0 && index <= menuItems.length - 1) {
                 ((short[]) ((Object[]) menuItems[index])[1])[1] = code;
@@ -155,21 +152,21 @@ public final class KeyShortcutMenu extends Canvas implements CommandListener {
         }
     }
 
-    public static short getKeys(int keyCode, boolean isPound) {
+    public static short defaultKeyFor(int keyCode, boolean isPound) {
         short code = isPound ? (short) (-keyCode - 1000) : (short) keyCode;
         int i = 0;
         boolean found = false;
         for (; menuItems != null && i < menuItems.length; ++i) {
-            if (getItemCode(i) == code) {
+            if (assignedKeyAt(i) == code) {
                 found = true;
                 break;
             }
         }
 
-        return found ? getItemKey(i) : -9999;
+        return found ? defaultKeyAt(i) : -9999;
     }
 
-    private static short getItemKey(int index) {
+    private static short defaultKeyAt(int index) {
         if (menuItems != null && menuItems.length > 0) {
             return index >= 0 && index <= menuItems.length - 1 ? ((short[]) ((Object[]) menuItems[index])[1])[0] : -9999;
         } else {
@@ -180,12 +177,12 @@ public final class KeyShortcutMenu extends Canvas implements CommandListener {
     // pairs of { default key, action id }
     private static short[][] actionKeys = new short[][]{{'0', 1}, {-1001, 2}, {-1003, 4}, {-1006, 5}, {'*', 14}, {'9', 11}, {'7', 12}, {-1005, 13}, {-1004, 22}, {-1007, 24}, {-1009, 30}, {-1015, 33}, {-1008, 44}, {-1017, 45}, {-1013, -100}, {'1', 102}, {'3', 21}};
 
-    public static char[] getChars(short keyCode) {
+    public static char[] getChars(short actionId) {
         int i = 0;
         boolean found = false;
         short defaultKey = 0;
         for (i = 0; i < actionKeys.length; ++i) {
-            if (keyCode == actionKeys[i][1]) {
+            if (actionId == actionKeys[i][1]) {
                 found = true;
                 defaultKey = actionKeys[i][0];
                 break;
@@ -198,14 +195,14 @@ public final class KeyShortcutMenu extends Canvas implements CommandListener {
             found = false;
             int index;
             for (index = 0; index < menuItems.length; ++index) {
-                if (getItemKey(index) == defaultKey) {
+                if (defaultKeyAt(index) == defaultKey) {
                     found = true;
                     break;
                 }
             }
 
             if (found) {
-                char[] chars = codeToChars(getItemCode(index));
+                char[] chars = codeToChars(assignedKeyAt(index));
                 if (chars != null) {
                     return chars;
                 }
@@ -230,8 +227,7 @@ public final class KeyShortcutMenu extends Canvas implements CommandListener {
                 y -= this.scrollOffset;
                 int width = this.canvasWidth;
                 int height = this.rowHeight + 1;
-                short code;
-                char[] chars = codeToChars(code = ((short[]) ((Object[]) menuItems[i])[1])[1]);
+                char[] chars = codeToChars(((short[]) ((Object[]) menuItems[i])[1])[1]);
                 String str = (String) ((Object[]) menuItems[i])[0];
                 x += 2;
                 ++y;
@@ -277,18 +273,18 @@ public final class KeyShortcutMenu extends Canvas implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command.getCommandType() == 4) {
+        if (command.getCommandType() == Command.OK) {
             flushSettings();
             this.returnScreen.showMessage(WebClient.messages[3], this.returnScreen);
         } else {
-            if (command.getCommandType() == 5) {
+            if (command.getCommandType() == Command.HELP) {
                 buildItems();
                 flushSettings();
                 this.repaint();
                 return;
             }
 
-            if (command.getCommandType() == 3) {
+            if (command.getCommandType() == Command.CANCEL) {
                 BrowserConfig.loadSettings();
                 this.display.setCurrent(this.returnScreen);
             }
@@ -326,13 +322,13 @@ public final class KeyShortcutMenu extends Canvas implements CommandListener {
             } else if (key > 0) {
                 int keyArg = key;
                 if (wasPending) {
-                    keyArg = 0 + (-key - 1000);
+                    keyArg = -key - 1000;
                 }
 
                 boolean found = false;
                 int i;
                 for (i = 0; i < menuItems.length; ++i) {
-                    if (getItemCode(i) == keyArg) {
+                    if (assignedKeyAt(i) == keyArg) {
                         found = true;
                         break;
                     }
@@ -342,11 +338,10 @@ public final class KeyShortcutMenu extends Canvas implements CommandListener {
                 if (found && i != this.selectedIndex) {
                     int current = this.selectedIndex;
                     int target = i;
-                    KeyShortcutMenu menu = this;
                     if (target >= 0 && target <= menuItems.length - 1 && current >= 0 && current <= menuItems.length - 1 && target != current) {
-                        short targetCode = getItemCode(target);
-                        setItemCode(getItemCode(current), target);
-                        setItemCode(targetCode, current);
+                        short targetCode = assignedKeyAt(target);
+                        setAssignedKeyAt(assignedKeyAt(current), target);
+                        setAssignedKeyAt(targetCode, current);
                     }
                 }
             }
@@ -418,9 +413,9 @@ public final class KeyShortcutMenu extends Canvas implements CommandListener {
 
     private void scrollPage(int direction) {
         if (direction == -1 || direction == 1) {
-            int scrollUnit = this.scrollOffset / this.rowHeight;
+            int topRow = this.scrollOffset / this.rowHeight;
             int pageSize = this.getHeight() / this.rowHeight;
-            this.selectedIndex = direction == -1 ? scrollUnit - pageSize : scrollUnit + pageSize;
+            this.selectedIndex = direction == -1 ? topRow - pageSize : topRow + pageSize;
             if (this.selectedIndex < 0) {
                 this.selectedIndex = (menuItems.length * this.rowHeight / this.getHeight() * this.getHeight()) / this.rowHeight;
             } else if (this.selectedIndex > menuItems.length - 1) {

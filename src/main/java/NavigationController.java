@@ -552,7 +552,7 @@ public final class NavigationController {
 		this.selectedIndex = index;
 		try {
 			if (this.app.navStack.size() > 1 && this.isCurrent()) {
-				AppController.resetStack();
+				AppController.markTabsDirty();
 			}
 		}
 		catch (Exception ex) {
@@ -836,7 +836,7 @@ public final class NavigationController {
 				return;
 			}
 			if (y < AppController.tabBand[1] && y > AppController.tabBand[0] && !this.app.currentNavigation().hasParent()) {
-				this.app.scrollByTap(x);
+				this.app.selectTabAt(x);
 			}
 		}
 		else if (y > AppController.contentTop && y < AppController.contentTop + AppController.contentHeight) {
@@ -1116,13 +1116,13 @@ public final class NavigationController {
 			return;
 		case -1012:
 			if (this.canNavigate(false)) {
-				this.app.closeTask();
+				this.app.toggleFullscreen();
 				return;
 			}
 			break;
 		case -1011:
 			if (this.canNavigate(false)) {
-				this.app.showPreferences();
+				this.app.toggleImages();
 				return;
 			}
 			break;
@@ -1483,7 +1483,7 @@ public final class NavigationController {
 						ListEntry entry = (ListEntry)item.pendingList.elementAt(idx);
 						entry.checked = !entry.checked;
 						if (entry.actionable) {
-							this.app.notifyItem(null, item, item.pendingFlag);
+							this.app.submitForm(null, item, item.pendingFlag);
 						}
 						this.markDirty();
 						break;
@@ -1501,7 +1501,7 @@ public final class NavigationController {
 								}
 							}
 							if (entry.actionable) {
-								this.app.notifyItem(null, item, item.pendingFlag);
+								this.app.submitForm(null, item, item.pendingFlag);
 							}
 							this.markDirty();
 						}
@@ -1519,11 +1519,11 @@ public final class NavigationController {
 							}
 							break;
 						}
-						this.app.notifyItem(null, item, item.pendingFlag);
+						this.app.submitForm(null, item, item.pendingFlag);
 						break;
 					}
 					case 6:
-						this.app.showInfo();
+						this.app.chooseFile();
 						break;
 					case 14: {
 						short idx = item.shortBufE[item.mode];
@@ -2274,7 +2274,7 @@ public final class NavigationController {
 		short idx    = item.shortBufE[item.mode];
 		ListEntry entry = (ListEntry)item.pendingList.elementAt(idx);
 		if (entry.actionable) {
-			this.app.notifyItem(null, item, item.pendingFlag);
+			this.app.submitForm(null, item, item.pendingFlag);
 			return;
 		}
 		String type = null;
@@ -2493,7 +2493,7 @@ public final class NavigationController {
 		}
 		int totalHeight = (item.height < height && item.showsTabBar()) ? height : item.height;
 		// -1140850689 marks an unset color
-		int color = (this.app.display2 == 3) ? this.app.colors[18] : ((-1140850689 == item.checksum) ? AppController.backgroundColor : item.checksum);
+		int color = (this.app.theme == 3) ? this.app.colors[18] : ((-1140850689 == item.checksum) ? AppController.backgroundColor : item.checksum);
 		this.thumbHeight = paintFrame(gp, AppController.screenWidth - this.app.scrollBarWidth, y, this.app.scrollBarWidth, height, totalHeight, height, item.scrollY, this.app, color);
 	}
 	
@@ -2603,7 +2603,7 @@ public final class NavigationController {
 		int rh  = AppController.contentHeight - ((item.bounds == null) ? 0 : item.bounds[1]);
 		if (StringUtil.isBoxedType(type, subType) && StringUtil.computeVisibility(item, mode, StringUtil.lineHeight(item.font), rh) == 0) {
 			gp.save();
-			boolean dark = this.app.display2 == 3;
+			boolean dark = this.app.theme == 3;
 			int color = dark ? this.app.colors[18] : item.rowColors[item.colorIndex[mode]];
 			this.paintItemBorder(gp, x, y, w, h, type, subType, color, true);
 			gp.restore();
@@ -2969,9 +2969,9 @@ public final class NavigationController {
 			delta = item.targetScrollY - item.scrollY;
 		}
 		int seg = Math.abs(delta);
-		int step = Math.max((seg >> 1) + ((this.app.speedRating > 100) ? (seg >> 2) : 0), 6);
+		int step = Math.max((seg >> 1) + ((this.app.paintTime > 100) ? (seg >> 2) : 0), 6);
 		// animate towards the target position unless the user is dragging
-		if (!this.scrolling && BrowserConfig.smoothScroll && Math.abs(seg) > 6 && (this.app.speedRating <= 200 || Math.abs(seg) > height >> 1)) {
+		if (!this.scrolling && BrowserConfig.smoothScroll && Math.abs(seg) > 6 && (this.app.paintTime <= 200 || Math.abs(seg) > height >> 1)) {
 			item.scrollY += step * dir;
 		}
 		else {
@@ -3014,7 +3014,7 @@ public final class NavigationController {
 				return;
 			}
 		}
-		boolean dark = (this.app.display2 == 3);
+		boolean dark = (this.app.theme == 3);
 		int color = -1140850689 != item.checksum && !dark ? item.checksum : AppController.backgroundColor;
 		if (fullRepaint) {
 			gp.setColor(color);
@@ -3140,12 +3140,12 @@ public final class NavigationController {
 							continue;
 						}
 						case 2: {
-							boolean darkIcons = this.app.display2 == 3;
+							boolean darkIcons = this.app.theme == 3;
 							gp.drawImage(entry.checked ? this.app.loadImage(darkIcons ? 41 : 21) : this.app.loadImage(darkIcons ? 40 : 20), item.shortBufA[j], item.intBufA[j], 0);
 							continue;
 						}
 						case 3: {
-							boolean darkIcons = this.app.display2 == 3;
+							boolean darkIcons = this.app.theme == 3;
 							gp.drawImage(entry.checked ? this.app.loadImage(darkIcons ? 39 : 19) : this.app.loadImage(darkIcons ? 38 : 18), item.shortBufA[j], item.intBufA[j], 0);
 							continue;
 						}
@@ -3168,7 +3168,7 @@ public final class NavigationController {
 							int bottom = y + h;
 							int buttonX = right - 20;
 							int[] colors;
-							if (this.app.display2 == 3) {
+							if (this.app.theme == 3) {
 								colors = new int[] { 2171691, 3487552, 5001050, 4935257, 4803929, 4738136, 3487809, 6185321, 5066844 };
 							}
 							else {
@@ -3277,7 +3277,7 @@ public final class NavigationController {
 							int y = item.intBufA[j];
 							short w = item.shortBufB[j];
 							int h = item.intBufB[j];
-							boolean darkButton = this.app.display2 == 3;
+							boolean darkButton = this.app.theme == 3;
 							gp.paintGradient(darkButton ? new int[] { palette[7], palette[8], palette[9], palette[10] } : new int[] { palette[0], palette[1], palette[2], palette[3] }, x + 1, y + 1, w - 3, h - 2, true);
 							gp.setColor(darkButton ? palette[11] : palette[4]);
 							gp.drawRect(x + 1, y + 1, w - 3, h - 3);
@@ -3326,7 +3326,7 @@ public final class NavigationController {
 		char[] str = null;
 		try {
 			int pos = item.intBufD[index];
-			boolean dark  = app.display2 == 3;
+			boolean dark  = app.theme == 3;
 			boolean checked    = StringUtil.isCheckType(item.byteBufA[index], item.byteBufB[index]);
 			if (checked) {
 				pos += 4;
@@ -3474,7 +3474,7 @@ public final class NavigationController {
 			}
 			boolean marker = "ext:li:25".equals(url);
 			boolean hover = item.prevMode == index || item.mode == index || marker;
-			boolean dark = this.app.display2 == 3;
+			boolean dark = this.app.theme == 3;
 			if (hover && !dark) {
 				int hoverColor = marker ? 16777215 : item.rowColors[item.colorIndex[index]];
 				if (hoverColor == -1140850689) {
@@ -3642,7 +3642,7 @@ public final class NavigationController {
 				gp.setColor(this.app.colors[43]);
 				gp.drawTextIn(text, x + 1, y, dividerX - x - 1, h, 1, 2);
 			}
-			boolean dark = this.app.display2 == 3;
+			boolean dark = this.app.theme == 3;
 			gp.paintGradient(dark ? new int[] { palette[7], palette[8], palette[9], palette[10] } : new int[] { palette[0], palette[1], palette[2], palette[3] }, buttonX, y + 1, buttonW - 2, h - 2, true);
 			gp.setColor(dark ? palette[11] : palette[4]);
 			gp.drawRect(buttonX, y + 1, buttonW - 2, h - 3);
@@ -3691,7 +3691,7 @@ public final class NavigationController {
 				}
 			}
 			gp.setColor(colors[3]);
-			boolean dark = this.app.display2 == 3;
+			boolean dark = this.app.theme == 3;
 			Image expander = (token.kind == 0) ? this.app.loadImage(dark ? 43 : 17) : this.app.loadImage(dark ? 42 : 16);
 			int expanderW = (expander == null) ? 0 : expander.getWidth();
 			int expanderH = (expander == null) ? 0 : expander.getHeight();

@@ -53,7 +53,7 @@ public class SettingsTest extends BrowserTest {
         assertEquals(top, AppController.contentTop);
         int background = AppController.backgroundColor;
         menu(18);
-        assertEquals(3, Phone.app().display2);
+        assertEquals(3, Phone.app().theme);
         assertTrue(AppController.backgroundColor != background);
         menu(18);
         assertEquals(background, AppController.backgroundColor);

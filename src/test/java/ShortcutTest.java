@@ -46,13 +46,13 @@ public class ShortcutTest extends BrowserTest {
         shortcutScreen();
         bind(1, '2');
         Phone.command("Cancel");
-        assertEquals('*', KeyShortcutMenu.getKeys('0', false));
-        assertEquals('1', KeyShortcutMenu.getKeys('1', false));
+        assertEquals('*', KeyShortcutMenu.defaultKeyFor('0', false));
+        assertEquals('1', KeyShortcutMenu.defaultKeyFor('1', false));
         shortcutScreen();
         Phone.command("Reset");
         Phone.command("Cancel");
-        assertEquals('0', KeyShortcutMenu.getKeys('0', false));
-        assertEquals('*', KeyShortcutMenu.getKeys('*', false));
+        assertEquals('0', KeyShortcutMenu.defaultKeyFor('0', false));
+        assertEquals('*', KeyShortcutMenu.defaultKeyFor('*', false));
     }
 
     @Test
