@@ -11,11 +11,11 @@ public final class HtmlPageParser {
    private HtmlTokenizer tokenizer;
    private AppController pageHost;
    private NavigationController listener;
-   private ImageCache settings;
+   private ImageCache page;
    LayoutRenderer renderer;
    private PageLoadTask resourceLoader;
    public PageLoadTask styleLoader;
-   public int pendingPosition;
+   public int nextLinkElement;
    private int bestScore;
    boolean finished;
    private boolean pendingSelect;
@@ -60,17 +60,17 @@ public final class HtmlPageParser {
    private Stack tagStack;
    private Stack idStack;
    private Stack classNameStack;
-   private StringBuffer tagBuffer;
+   private StringBuffer pendingText;
 
-   public HtmlPageParser(AppController pageHost, PageLoadTask resourceLoader, ImageCache settings, NavigationController listener, LayoutRenderer renderer) {
+   public HtmlPageParser(AppController pageHost, PageLoadTask resourceLoader, ImageCache page, NavigationController listener, LayoutRenderer renderer) {
       this.tokenizer = new HtmlTokenizer(true);
       this.pageHost = null;
       this.listener = null;
-      this.settings = null;
+      this.page = null;
       this.renderer = null;
       this.resourceLoader = null;
       this.styleLoader = null;
-      this.pendingPosition = -1;
+      this.nextLinkElement = -1;
       this.bestScore = 999;
       this.finished = false;
       this.pendingSelect = true;
@@ -114,10 +114,10 @@ public final class HtmlPageParser {
       this.tagStack = new Stack();
       this.idStack = new Stack();
       this.classNameStack = new Stack();
-      this.tagBuffer = new StringBuffer();
+      this.pendingText = new StringBuffer();
       this.pageHost = pageHost;
       this.resourceLoader = resourceLoader;
-      this.settings = settings;
+      this.page = page;
       this.listener = listener;
       this.renderer = renderer;
       this.fontSize = StringUtil.getFont(this.pageHost.font).getSize();
@@ -128,7 +128,7 @@ public final class HtmlPageParser {
       try {
          String encoding = this.resourceLoader == null ? null : this.resourceLoader.encoding;
          this.tokenizer.setInput(stream, encoding);
-         this.tokenizer.emit(0, null, null);
+         this.tokenizer.require(0, null, null);
          this.tokenizer.advance();
          result = this.processTokens();
       } catch (Throwable e) {
@@ -141,7 +141,7 @@ public final class HtmlPageParser {
    }
 
    private void processNext() throws IOException {
-      if(this.tokenizer.atEnd()) {
+      if(this.tokenizer.isEmptyElementTag()) {
          this.tokenizer.advance();
          return;
       }
@@ -152,7 +152,7 @@ public final class HtmlPageParser {
 
    private int processTokens() throws IOException {
       boolean done = false;
-      StringBuffer text = this.tagBuffer;
+      StringBuffer text = this.pendingText;
       text.setLength(0);
 
       while(true) {
@@ -199,7 +199,6 @@ public final class HtmlPageParser {
 
                   for(int idx = 0; idx < count; ++idx) {
                      String attr = this.tokenizer.attrName(idx);
-                     this.tokenizer.attrValue(idx);
                      if("action".equals(attr)) {
                         action = UrlUtil.resolveUrl(this.baseUrl, this.tokenizer.attrValue(idx));
                      } else if("method".equals(attr)) {
@@ -395,7 +394,7 @@ public final class HtmlPageParser {
                            this.linkIndex = -1;
                         }
 
-                        boolean deferred = this.settings.pendingFlag == 2 && StringUtil.isNonZero(this.settings.nextId);
+                        boolean deferred = this.page.pendingFlag == 2 && StringUtil.isNonZero(this.page.nextId);
                         if(!deferred && BrowserConfig.displayMode != 0 && src != null && src.length() != 0 && this.resourceLoader != null) {
                            this.fetchResource(src);
                         }
@@ -475,7 +474,7 @@ public final class HtmlPageParser {
                               this.inCell = true;
                               this.renderer.beginCell();
                               if("th".equals(tag)) {
-                                 this.startHeaderCell();
+                                 this.startBold();
                               }
                            }
                         } else {
@@ -484,7 +483,7 @@ public final class HtmlPageParser {
                         }
                      }
                   } else {
-                     this.startHeaderCell();
+                     this.startBold();
                   }
                }
 
@@ -570,7 +569,7 @@ public final class HtmlPageParser {
                }
 
                if(!this.finished) {
-                  this.tokenizer.emit(3, "", null);
+                  this.tokenizer.require(3, "", null);
                   this.tokenizer.advance();
                }
                break;
@@ -625,7 +624,6 @@ public final class HtmlPageParser {
          }
       }
 
-      text = null;
       return 1;
    }
 
@@ -683,9 +681,9 @@ public final class HtmlPageParser {
          this.renderer.addText(chars, this.linkIndex, this.inTable ? 0 : this.alignment);
          String content;
          int score;
-         if(StringUtil.isTitleLike(content = new String(chars)) && (score = StringUtil.scoreText(content)) <= this.bestScore) {
+         if(StringUtil.isNextPageText(content = new String(chars)) && (score = StringUtil.scoreText(content)) <= this.bestScore) {
             this.bestScore = score;
-            this.pendingPosition = this.settings.sizeMarker;
+            this.nextLinkElement = this.page.sizeMarker;
          }
 
          this.textBuffer.setLength(0);
@@ -793,7 +791,7 @@ public final class HtmlPageParser {
       }
    }
 
-   private void startHeaderCell() {
+   private void startBold() {
       this.renderer.startStyle(1);
    }
 
@@ -920,7 +918,7 @@ public final class HtmlPageParser {
       }
 
       if(this.styleLoader == null) {
-         this.styleLoader = new PageLoadTask(this.settings, this.renderer);
+         this.styleLoader = new PageLoadTask(this.page, this.renderer);
          this.resourceLoader.imageLoader = this.styleLoader;
          this.styleLoader.start();
       }
@@ -946,18 +944,18 @@ public final class HtmlPageParser {
       this.selectName = null;
       this.tokenizer = null;
       this.formData = null;
-      this.settings = null;
+      this.page = null;
       this.options = null;
       this.optionValue = null;
       this.optionText = null;
       this.refreshUrls = null;
       this.styleLoader = null;
       this.baseUrl = null;
-      if(this.tagBuffer != null) {
-         this.tagBuffer.setLength(0);
+      if(this.pendingText != null) {
+         this.pendingText.setLength(0);
       }
 
-      this.tagBuffer = null;
+      this.pendingText = null;
       if(this.textBuffer != null) {
          this.textBuffer.setLength(0);
       }
@@ -1007,7 +1005,7 @@ public final class HtmlPageParser {
          try {
             synchronized(this) {
                if(this.styleLoader == null) {
-                  this.styleLoader = new PageLoadTask(this.settings, this.renderer);
+                  this.styleLoader = new PageLoadTask(this.page, this.renderer);
                   this.styleLoader.start();
                }
 
@@ -1171,7 +1169,7 @@ public final class HtmlPageParser {
          if(className.indexOf(32) == -1) {
             firstClass = className;
          } else {
-            firstClass = ((String[])StringUtil.split(className, " "))[0];
+            firstClass = StringUtil.split(className, " ")[0];
          }
 
          if(!StringUtil.hasFlag(this.styleFlags, 1)) {
@@ -1396,7 +1394,7 @@ public final class HtmlPageParser {
       }
 
       if(!StringUtil.hasFlag(this.styleFlags, 4)) {
-         if("center".equals((String)CssParser.findObjectValue(className, this.styleRules, 4))) {
+         if("center".equals(CssParser.findObjectValue(className, this.styleRules, 4))) {
             this.alignment = 1;
             this.styleFlags |= 4;
          }
@@ -1429,7 +1427,7 @@ public final class HtmlPageParser {
          this.styleFlags |= 2;
       }
 
-      if(!StringUtil.hasFlag(this.styleFlags, 4) && "center".equals((String)CssParser.findObject(selector, this.styleRules, 4))) {
+      if(!StringUtil.hasFlag(this.styleFlags, 4) && "center".equals(CssParser.findObject(selector, this.styleRules, 4))) {
          this.alignment = 1;
          this.styleFlags |= 4;
       }

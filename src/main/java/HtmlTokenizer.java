@@ -73,8 +73,8 @@ final class HtmlTokenizer {
       this.held = 0;
    }
 
-   // require(): the caller catches whatever is thrown
-   final void emit(int type, String namespace, String name) throws IOException {
+   // the caller catches whatever is thrown
+   final void require(int type, String namespace, String name) throws IOException {
       if(type != this.type || name != null && !name.equals(this.tagName)
             || namespace != null && namespace.length() > 0 && !namespace.equals(this.parser.getNamespace())) {
          throw new IOException("expected event " + type + ", not " + this.type);
@@ -173,8 +173,7 @@ final class HtmlTokenizer {
       return this.text;
    }
 
-   // isEmptyElementTag()
-   final boolean atEnd() {
+   final boolean isEmptyElementTag() {
       return this.empty;
    }
 

@@ -205,7 +205,7 @@ final class PageLoadTask extends Thread {
                 }
                 this.imageLoader = parser.styleLoader;
                 Vector refresh = parser.refreshUrls;
-                int next = parser.pendingPosition;
+                int next = parser.nextLinkElement;
                 parser.dispose();
                 this.input.close();
                 if (this.length > 0) {

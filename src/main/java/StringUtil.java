@@ -192,7 +192,7 @@ final class StringUtil {
     }
 
     // link texts that look like "next page" (HtmlPageParser keeps the lowest score)
-    static final boolean isTitleLike(String s) {
+    static final boolean isNextPageText(String s) {
         s = s.trim().toLowerCase();
         if (s.length() > 24) {
             return false;
