@@ -36,7 +36,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
     byte[] navOrder = { 9, 7, 5, 3, 1, 0, 2, 4, 6, 8 };
     Vector navStack = new Vector();
     PageLoadTask pageTask;
-    Page rootPage, popupDefault, popupCheck, popupText;
+    Page rootPage, popupDefault, popupLink, popupText;
     String untitled = "WebClient";
     Command homeCommand, confirmCommand, closeCommand, menuCommand, backCommand, emptyCommand, openCommand, okCommand, cancelCommand,
             yesCommand, endCommand, helpCommand, reloadCommand, searchCommand, bookmarkCommand, submitCommand, clearCommand, cutCommand, copyCommand, pasteCommand;
@@ -88,7 +88,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
         }
         this.rootPage = new Page(items);
         this.popupText = new Page(this.menu(new int[] { 12, 11, 14, 30, 13, 33 }));
-        this.popupCheck = new Page(this.menu(new int[] { 7, 28, 30, 13 }));
+        this.popupLink = new Page(this.menu(new int[] { 7, 28, 30, 13 }));
         this.popupDefault = new Page(this.menu(new int[] { 7, 30, 12 }));
         this.taskQueue = new TaskQueueThread(this);
         this.taskQueue.start();
@@ -1071,7 +1071,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
         page.title = StringUtil.toBytes(WebClient.labels[12]);
         LayoutRenderer renderer = LayoutRenderer.create(page, true);
         renderer.initLayout(256, 4);
-        boolean[] flags = { BrowserConfig.displayMode != 0, BrowserConfig.smoothScroll, BrowserConfig.hotKeyMode != 0, this.theme == 3,
+        boolean[] flags = { BrowserConfig.displayMode != 0, BrowserConfig.smoothScroll, BrowserConfig.preloadMode != 0, this.theme == 3,
                 BrowserConfig.rotationMode != 0 };
         int[] names = { 23, 24, 25, 28, 29 };
         for (int i = 0; i < flags.length; ++i) {
@@ -1100,7 +1100,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
         }
         BrowserConfig.displayMode = flags[0] ? 1 : 0;
         BrowserConfig.smoothScroll = flags[1];
-        BrowserConfig.hotKeyMode = flags[2] ? 1 : 0;
+        BrowserConfig.preloadMode = flags[2] ? 1 : 0;
         BrowserConfig.rotationMode = flags[4] ? 1 : 0;
         for (int i = 0; i < 3; ++i) {
             BrowserConfig.settings[i] = ((ListEntry) page.pendingList.elementAt(5 + i)).label;
@@ -1300,7 +1300,7 @@ public class AppController extends KeyHandlingCanvas implements CommandListener,
     final void reloadShortcuts() {
         this.rootPage.refreshHints();
         this.popupText.refreshHints();
-        this.popupCheck.refreshHints();
+        this.popupLink.refreshHints();
         this.popupDefault.refreshHints();
     }
 

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 final class BrowserConfig {
     static int displayMode = 1;
-    static int hotKeyMode = 0;
+    static int preloadMode = 0;
     static int rotationMode = 0;
     static boolean smoothScroll = true;
     static int theme = 0;
@@ -22,7 +22,7 @@ final class BrowserConfig {
         return Integer.parseInt(value.trim());
     }
 
-    static boolean isEnabled() {
+    static boolean imagesEnabled() {
         return displayMode != 0;
     }
 
@@ -37,7 +37,7 @@ final class BrowserConfig {
             }
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             displayMode = in.readByte();
-            hotKeyMode = in.readByte();
+            preloadMode = in.readByte();
             rotationMode = in.readByte();
             smoothScroll = in.readBoolean();
             theme = in.readByte();
@@ -75,7 +75,7 @@ final class BrowserConfig {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeByte(displayMode);
-            out.writeByte(hotKeyMode);
+            out.writeByte(preloadMode);
             out.writeByte(rotationMode);
             out.writeBoolean(smoothScroll);
             out.writeByte(theme);

@@ -6,7 +6,7 @@ final class DispatchThread extends Thread {
     }
 
     public final void run() {
-        if (Dispatcher.consumeResult(owner)) {
+        if (Dispatcher.writeData(owner)) {
             Dispatcher.release(owner);
             owner.listener.onSuccess();
         } else {

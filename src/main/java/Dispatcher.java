@@ -23,7 +23,7 @@ final class Dispatcher {
         new DispatchThread(this).start();
     }
 
-    static boolean consumeResult(Dispatcher owner) {
+    static boolean writeData(Dispatcher owner) {
         return write(owner.url, owner.data);
     }
 

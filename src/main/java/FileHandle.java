@@ -15,8 +15,7 @@ public final class FileHandle extends FileNodeBase {
 
     public FileHandle(String pathOrUrl, int mode) throws IOException {
         if (this.isClosed()) {
-            FileConnection conn = (FileConnection) Connector.open(pathOrUrl, mode);
-            this.connection = conn;
+            this.connection = (FileConnection) Connector.open(pathOrUrl, mode);
         }
     }
 

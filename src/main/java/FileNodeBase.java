@@ -30,22 +30,9 @@ public abstract class FileNodeBase {
         return result;
     }
 
-    // FileWrapper names the listing listNames/roots, FileHandle listEntries/listRoots
-    public String[] listEntries() throws IOException {
-        return this.listNames();
-    }
+    public abstract String[] listEntries() throws IOException;
 
-    public String[] listNames() throws IOException {
-        return this.listEntries();
-    }
-
-    public String[] listRoots() {
-        return this.roots();
-    }
-
-    public String[] roots() {
-        return this.listRoots();
-    }
+    public abstract String[] listRoots();
 
     public abstract boolean exists();
 

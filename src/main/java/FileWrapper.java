@@ -27,7 +27,7 @@ public final class FileWrapper extends FileNodeBase {
         return false;
     }
 
-    public final String[] listNames() throws IOException {
+    public final String[] listEntries() throws IOException {
         return toArray(connection.list());
     }
 
@@ -87,7 +87,7 @@ public final class FileWrapper extends FileNodeBase {
         connection.rename(name);
     }
 
-    public final String[] roots() {
+    public final String[] listRoots() {
         return toArray(FileSystemRegistry.listRoots());
     }
 

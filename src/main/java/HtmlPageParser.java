@@ -373,7 +373,7 @@ public final class HtmlPageParser {
                            width = StringUtil.charWidth(this.pageHost.font, '\u7f2c') + 2;
                            height = StringUtil.lineHeight(this.pageHost.font);
                            if(StringUtil.isNotEmpty(alt)) {
-                              width = StringUtil.stringWidth(this.pageHost.font, alt) + 4;
+                              width = StringUtil.fontWidth(this.pageHost.font, alt) + 4;
                            }
 
                            if(width > AppController.maxWidth - 2) {

@@ -22,7 +22,7 @@ public final class ImageCache {
 	short prevMode;
 
 	byte status;
-	int checksum;
+	int bgColor;
 	int version;
 
 	ByteStream outStream;
@@ -106,7 +106,7 @@ public final class ImageCache {
 	short layoutAnchor = -1;
 	short[] viewSize, colorIndex, pivotWidths;
 	int[] rowColors, pivotHeights;
-	Vector temporaryList;
+	Vector texts;
 
 	public ImageCache() {
 		this.name = null;
@@ -127,7 +127,7 @@ public final class ImageCache {
 		this.prevMode = -1;
 
 		this.status = 0;
-		checksum = 0xBBFFFFFF;
+		bgColor = 0xBBFFFFFF;
 		this.version = 0;
 		this.outStream = null;
 		this.outData = null;
@@ -175,7 +175,7 @@ public final class ImageCache {
 		this.frames = null;
 		this.mask = 0;
 		this.defaultMode = 3;
-		this.defaultSetting = (byte) (BrowserConfig.isEnabled() ? 0 : 1);
+		this.defaultSetting = (byte) (BrowserConfig.imagesEnabled() ? 0 : 1);
 		this.shortTable = null;
 		this.bounds = null;
 		this.handler = null;
@@ -402,7 +402,7 @@ public final class ImageCache {
 		this.loaded = false;
 		this.position = 0;
 		this.mode = -1;
-		checksum = 0xBBFFFFFF;
+		bgColor = 0xBBFFFFFF;
 		this.version = 0;
 
 		if (this.outStream != null) {
@@ -446,7 +446,7 @@ public final class ImageCache {
 		this.offsetsC = null;
 		this.offsetCount = 0;
 		this.offsetBase = 0;
-		this.temporaryList = null;
+		this.texts = null;
 		this.rowColors = this.pivotHeights = null;
 		this.colorIndex = this.pivotWidths = null;
 		this.releaseImages(false);

@@ -35,7 +35,7 @@ public final class KeyShortcutMenu extends Canvas implements CommandListener {
         }
 
         this.fontIndex = this.returnScreen.font;
-        this.rowHeight = StringUtil.getFontHeight(this.fontIndex) + 1;
+        this.rowHeight = StringUtil.lineHeight(this.fontIndex) + 1;
         this.setFullScreenMode(false);
         this.canvasWidth = this.getWidth();
         this.canvasHeight = this.getHeight();
@@ -231,7 +231,7 @@ public final class KeyShortcutMenu extends Canvas implements CommandListener {
                 String str = (String) ((Object[]) menuItems[i])[0];
                 x += 2;
                 ++y;
-                int labelX = StringUtil.getStringWidth(this.fontIndex, "State");
+                int labelX = StringUtil.fontWidth(this.fontIndex, "State");
                 int keyCount = chars != null ? chars.length : 1;
                 if (i == this.selectedIndex) {
                     graphics.setColor(3105752);

@@ -77,7 +77,7 @@ public final class LayoutRenderer {
         target.pivotHeights = new int[slots];
         target.growArrays(16);
         target.rowColors = new int[16];
-        target.temporaryList = new Vector();
+        target.texts = new Vector();
         target.slotValues = new Object[] { new int[0], null };
         target.lastSlot = 0;
         target.font = this.fonts[0];
@@ -118,7 +118,7 @@ public final class LayoutRenderer {
             to.colorIndex = from.colorIndex;
             to.pivotWidths = from.pivotWidths;
             to.pivotHeights = from.pivotHeights;
-            to.temporaryList = from.temporaryList;
+            to.texts = from.texts;
             to.slotValues = from.slotValues;
             to.offsetsA = from.offsetsA;
             to.offsetsB = from.offsetsB;
@@ -330,7 +330,7 @@ public final class LayoutRenderer {
     }
 
     public final int startForm(byte[] action, byte[] enctype, byte[] charset, byte method, byte b) {
-        ListEntry form = this.entry((byte) 0, (byte) method, -1, action, charset);
+        ListEntry form = this.entry((byte) 0, method, -1, action, charset);
         form.params = enctype;
         form.group = this.source.pendingList.size() - 1;
         return form.group;
@@ -369,8 +369,8 @@ public final class LayoutRenderer {
     }
 
     public final void addTextField(byte[] name, byte[] value, byte[] id, int a, int b, int maxLength, int subType, int formIndex, int c, boolean d, boolean e, boolean f) {
-        String type = StringUtil.decode(name);
-        boolean special = "ext:uip".equals(type) || "keyword".equals(type);
+        String fieldName = StringUtil.decode(name);
+        boolean special = "ext:uip".equals(fieldName) || "keyword".equals(fieldName);
         ListEntry entry = this.entry((byte) 12, (byte) (special ? -120 : subType), formIndex, name, value);
         if (special) {
             entry.params = entry.value;
@@ -572,7 +572,6 @@ public final class LayoutRenderer {
             this.centered |= align == 1;
             this.space = false;
             if (fit < j) {
-                this.space = false;
                 this.x = right + 1;
             }
             i = fit;
@@ -613,11 +612,11 @@ public final class LayoutRenderer {
             this.out.writeInt(color);
             this.out.writeInt(color);
             this.out.writeInt(font);
-            this.out.writeInt(p.temporaryList.size());
+            this.out.writeInt(p.texts.size());
             this.out.writeShort(slotIndex);
         } catch (Exception ex) {
         }
-        p.temporaryList.addElement(value);
+        p.texts.addElement(value);
         this.ensure(e);
         if (slot == null) {
             this.element(e, link == -1 ? 0 : 4, 0, offset, -1);

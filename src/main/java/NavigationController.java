@@ -100,7 +100,7 @@ public final class NavigationController {
 	}	
 		
 	public final void putNamedItem(ImageCache item, String name) {
-		if (BrowserConfig.hotKeyMode == 0) return;
+		if (BrowserConfig.preloadMode == 0) return;
 		if (namedItems.size() > 1) {
 			clearNamedItems();
 		}
@@ -108,7 +108,7 @@ public final class NavigationController {
 	}
 	
 	public final ImageCache removeItem(String name, String title) {
-		if (BrowserConfig.hotKeyMode == 0) return null;
+		if (BrowserConfig.preloadMode == 0) return null;
 		Object item = namedItems.get(name);
 		if (item == null && title != null) {
 			Enumeration keys = namedItems.keys();
@@ -1981,8 +1981,8 @@ public final class NavigationController {
 			if (StringUtil.isButtonType(type, state)) {
 				this.popupPage = this.app.popupDefault;
 			}
-			else if (StringUtil.isCheckType(type, state)) {
-				this.popupPage = this.app.popupCheck;
+			else if (StringUtil.isLinkText(type, state)) {
+				this.popupPage = this.app.popupLink;
 			}
 			else {
 				this.popupPage = this.app.popupText;
@@ -2153,17 +2153,17 @@ public final class NavigationController {
 		}
 		byte tag   = target.byteBufA[index];
 		byte state = target.byteBufB[index];
-		if ((allow == 0 && !StringUtil.isCheckType(tag, state)) || (allow == 1 && !StringUtil.isTextType(tag)) || (allow == 2 && !StringUtil.isEditable(tag, state))) {
+		if ((allow == 0 && !StringUtil.isLinkText(tag, state)) || (allow == 1 && !StringUtil.isTextType(tag)) || (allow == 2 && !StringUtil.isTextOrLinkText(tag, state))) {
 			return null;
 		}
 		int pos  = target.intBufD[index];
 		try {
-			if (StringUtil.isCheckType(tag, state)) {
+			if (StringUtil.isLinkText(tag, state)) {
 				pos  += 4;
 			}
 			pos  += 12;
 			int textIndex = StringUtil.readInt(target.outData, pos);
-			char[] data = (char[])item.temporaryList.elementAt(textIndex);
+			char[] data = (char[])item.texts.elementAt(textIndex);
 			return new String(data, 0, data.length);
 		}
 		catch (Throwable t) {
@@ -2493,7 +2493,7 @@ public final class NavigationController {
 		}
 		int totalHeight = (item.height < height && item.showsTabBar()) ? height : item.height;
 		// -1140850689 marks an unset color
-		int color = (this.app.theme == 3) ? this.app.colors[18] : ((-1140850689 == item.checksum) ? AppController.backgroundColor : item.checksum);
+		int color = (this.app.theme == 3) ? this.app.colors[18] : ((-1140850689 == item.bgColor) ? AppController.backgroundColor : item.bgColor);
 		this.thumbHeight = paintFrame(gp, AppController.screenWidth - this.app.scrollBarWidth, y, this.app.scrollBarWidth, height, totalHeight, height, item.scrollY, this.app, color);
 	}
 	
@@ -2621,7 +2621,7 @@ public final class NavigationController {
 					Graphics g = tile.getGraphics();
 					g.setColor(colors[0]);
 					g.fillRect(0, 0, tile.getWidth(), tile.getHeight());
-					image = StringUtil.scaleImage(100, tile);
+					image = StringUtil.translucentCopy(100, tile);
 					this.app.imageCache[8] = image;
 				}
 				else {
@@ -3015,7 +3015,7 @@ public final class NavigationController {
 			}
 		}
 		boolean dark = (this.app.theme == 3);
-		int color = -1140850689 != item.checksum && !dark ? item.checksum : AppController.backgroundColor;
+		int color = -1140850689 != item.bgColor && !dark ? item.bgColor : AppController.backgroundColor;
 		if (fullRepaint) {
 			gp.setColor(color);
 			gp.graphics.fillRect(startX, startY, clipWidth, clipHeight);
@@ -3327,7 +3327,7 @@ public final class NavigationController {
 		try {
 			int pos = item.intBufD[index];
 			boolean dark  = app.theme == 3;
-			boolean checked    = StringUtil.isCheckType(item.byteBufA[index], item.byteBufB[index]);
+			boolean checked    = StringUtil.isLinkText(item.byteBufA[index], item.byteBufB[index]);
 			if (checked) {
 				pos += 4;
 			}
@@ -3349,8 +3349,8 @@ public final class NavigationController {
 			boolean wasFocused = index == item.prevMode;
 			int textIndex = StringUtil.readInt(item.outData, pos);
 			pos += 4;
-			if (item.temporaryList != null && textIndex >= 0 && textIndex < item.temporaryList.size()) {
-				str = (char[])item.temporaryList.elementAt(textIndex);
+			if (item.texts != null && textIndex >= 0 && textIndex < item.texts.size()) {
+				str = (char[])item.texts.elementAt(textIndex);
 			}
 			int value = StringUtil.readShort(item.outData, pos);
 			// line break offsets of the text

@@ -24,7 +24,7 @@ final class PageLoadTask extends Thread {
     short requestSeq;
     DataOutputStream requestBody;
     HttpConnection connection;
-    byte assignStatus;
+    byte bodyStatus;
 
     private AppController app;
     private NavigationController nav;
@@ -39,8 +39,8 @@ final class PageLoadTask extends Thread {
     private volatile boolean loading = true, drained, timer;
     boolean preload;
 
-    PageLoadTask(ImageCache settings, LayoutRenderer renderer) {
-        this.page = settings;
+    PageLoadTask(ImageCache page, LayoutRenderer renderer) {
+        this.page = page;
     }
 
     PageLoadTask(AppController app, NavigationController nav, String url, byte[] body, String type, ImageCache replaces) {
@@ -167,9 +167,9 @@ final class PageLoadTask extends Thread {
                     return null;
                 }
                 String contentType = conn.getType() == null ? "" : conn.getType().toLowerCase();
-                int charset = contentType.indexOf("charset=");
+                int charsetAt = contentType.indexOf("charsetAt=");
                 if (attempt == 0) {
-                    this.encoding = charset == -1 ? null : contentType.substring(charset + 8).trim();
+                    this.encoding = charsetAt == -1 ? null : contentType.substring(charsetAt + 8).trim();
                 }
                 this.length = (int) conn.getLength();
                 this.input = this.length > 0 ? new CountingInputStream(conn.openInputStream(), this.length) : new CountingInputStream(conn.openInputStream());
@@ -226,7 +226,7 @@ final class PageLoadTask extends Thread {
                     return null;
                 }
                 this.nav.onIdle();
-                Object[] link = next < 0 || BrowserConfig.hotKeyMode == 0 ? null : NavigationController.readFields(page, next);
+                Object[] link = next < 0 || BrowserConfig.preloadMode == 0 ? null : NavigationController.readFields(page, next);
                 if (link != null && link[0] != null && UrlUtil.isSupported((String) link[0])) {
                     this.app.preload(this.nav, (String) link[0]);
                 }
@@ -302,9 +302,9 @@ final class PageLoadTask extends Thread {
                     this.requestBody = conn.openDataOutputStream();
                     this.requestBody.write(data);
                     short seq = ++this.requestSeq;
-                    this.assignStatus = -1;
+                    this.bodyStatus = -1;
                     new StreamCloser(this).start();
-                    for (int i = 0; i < 600 && this.assignStatus == -1 && seq == this.requestSeq && this.loading; ++i) {
+                    for (int i = 0; i < 600 && this.bodyStatus == -1 && seq == this.requestSeq && this.loading; ++i) {
                         Thread.sleep(50L);
                     }
                 }

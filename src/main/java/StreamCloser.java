@@ -21,12 +21,12 @@ final class StreamCloser extends Thread {
                 body.close();
                 body = null;
                 if (seq == owner.requestSeq) {
-                    owner.assignStatus = 1;
+                    owner.bodyStatus = 1;
                 }
                 return;
             } catch (Exception e) {
                 if (seq == owner.requestSeq) {
-                    owner.assignStatus = 0;
+                    owner.bodyStatus = 0;
                 }
                 if (socket != null) {
                     try {

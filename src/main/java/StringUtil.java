@@ -16,7 +16,7 @@ final class StringUtil {
     private static final Font[] fonts = new Font[128];
     private static final String[] NEXT_WORDS = { "next", "more", "older", "continue", "\u00bb", ">>",
             "\u4e0b\u4e00\u9875", "\u4e0b\u9875", "\u540e\u9875", "\u4e0b\u4e00\u7ae0" };
-    private static final int[] MONTH_DAYS = { 0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334 };
+    private static final int[] DAYS_BEFORE_MONTH = { 0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334 };
 
     static {
         try {
@@ -115,7 +115,7 @@ final class StringUtil {
             }
             year += year < 70 ? 2000 : year < 100 ? 1900 : 0;
             long days = (year - 1970) * 365L + (year - 1969) / 4 - (year - 1901) / 100 + (year - 1601) / 400
-                    + MONTH_DAYS[mon] + day - 1;
+                    + DAYS_BEFORE_MONTH[mon] + day - 1;
             if (mon > 1 && year % 4 == 0 && (year % 100 != 0 || year % 400 == 0)) {
                 days++;
             }
@@ -358,7 +358,7 @@ final class StringUtil {
     }
 
     // record = 4-byte link offset + text record
-    static final boolean isCheckType(int type, int sub) {
+    static final boolean isLinkText(int type, int sub) {
         return type == 4 && sub == 0;
     }
 
@@ -366,7 +366,7 @@ final class StringUtil {
         return type == 0 || type == 4;
     }
 
-    static final boolean isEditable(int type, int sub) {
+    static final boolean isTextOrLinkText(int type, int sub) {
         return type == 0 || (type == 4 && sub == 0);
     }
 
@@ -402,20 +402,8 @@ final class StringUtil {
         return getFont(font).getHeight();
     }
 
-    static final int getFontHeight(int font) {
-        return lineHeight(font);
-    }
-
     static final int fontWidth(int font, String s) {
         return s == null ? 0 : getFont(font).stringWidth(s);
-    }
-
-    static final int stringWidth(int font, String s) {
-        return fontWidth(font, s);
-    }
-
-    static final int getStringWidth(int font, String s) {
-        return fontWidth(font, s);
     }
 
     static final int charWidth(int font, char c) {
@@ -484,7 +472,7 @@ final class StringUtil {
     }
 
     // translucent copy of src with alpha = amount (0..255)
-    static final Image scaleImage(int amount, Image src) {
+    static final Image translucentCopy(int amount, Image src) {
         try {
             int w = src.getWidth(), h = src.getHeight();
             int[] rgb = new int[w * h];

@@ -74,8 +74,8 @@ public abstract class BrowserTest {
     static String text() {
         ImageCache p = page();
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < p.temporaryList.size(); i++) {
-            sb.append(new String((char[]) p.temporaryList.elementAt(i))).append(' ');
+        for (int i = 0; i < p.texts.size(); i++) {
+            sb.append(new String((char[]) p.texts.elementAt(i))).append(' ');
         }
         return sb.toString();
     }

@@ -10,7 +10,7 @@ public class CssTest extends BrowserTest {
         ImageCache p = page();
         p.flushStreams();
         for (int i = 0; i < p.sizeCount; i++) {
-            if (p.byteBufA[i] == 0 && new String((char[]) p.temporaryList.elementAt(StringUtil.readInt(p.outData, p.intBufD[i] + 12))).startsWith(text)) {
+            if (p.byteBufA[i] == 0 && new String((char[]) p.texts.elementAt(StringUtil.readInt(p.outData, p.intBufD[i] + 12))).startsWith(text)) {
                 return i;
             }
         }

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class PreloadTest extends BrowserTest {
     @Test
     public void theNextPageLinkIsLoadedAheadAndOpenPreloadedLinkShowsIt() {
-        BrowserConfig.hotKeyMode = 1;
+        BrowserConfig.preloadMode = 1;
         try {
             server.page("/1", "Chapter 1", "<p><a href=\"/home\">Home</a> <a href=\"/2\">Next page</a> <a href=\"/about\">About us</a></p>");
             server.page("/2", "Chapter 2", "<p>two</p>");
@@ -25,7 +25,7 @@ public class PreloadTest extends BrowserTest {
             assertEquals("Chapter 2", title());
             assertEquals(1, server.to("/2").size());
         } finally {
-            BrowserConfig.hotKeyMode = 0;
+            BrowserConfig.preloadMode = 0;
         }
     }
 

@@ -20,8 +20,8 @@ public class SettingsTest extends BrowserTest {
         assertEquals(1, nav.modalState);
         StringBuffer sb = new StringBuffer();
         ImageCache box = (ImageCache) Phone.field(nav, "modalPage");
-        for (int i = 0; i < box.temporaryList.size(); i++) {
-            sb.append(new String((char[]) box.temporaryList.elementAt(i))).append(' ');
+        for (int i = 0; i < box.texts.size(); i++) {
+            sb.append(new String((char[]) box.texts.elementAt(i))).append(' ');
         }
         return sb.toString();
     }

@@ -66,7 +66,7 @@ public class ShortcutTest extends BrowserTest {
         assertEquals(0, nav().rootPage.state);
         Phone.key(-2);
         Phone.key('1');
-        assertSame(Phone.app().popupCheck, nav().popupPage);
+        assertSame(Phone.app().popupLink, nav().popupPage);
         assertEquals(1, nav().popupPage.state);
         Phone.key(-5);
         waitLoaded();
