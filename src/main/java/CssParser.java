@@ -3,6 +3,8 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 /**
  * Small CSS subset. styles maps a selector (lower-case, single spaces, "a > b" kept as "a b")
  * to its declaration map (property name -> CssValue). The static methods accept null and never throw.
@@ -377,23 +379,23 @@ final class CssParser {
         return c;
     }
 
-    /** MIDP size constant: 8 small, 0 medium, 16 large; -1 if absent or unknown. */
+    /** MIDP size constant; -1 if absent or unknown. */
     static int parseFontSize(Object v) {
         String s = v instanceof CssValue ? ((CssValue) v).text.toLowerCase() : "";
         int n = number(s);
         if (s.equals("smaller") || s.endsWith("small")) {
-            return 8;
+            return Font.SIZE_SMALL;
         } else if (s.equals("larger") || s.endsWith("large")) {
-            return 16;
+            return Font.SIZE_LARGE;
         } else if (s.equals("medium") || n < 0) {
-            return n < 0 && s.equals("medium") ? 0 : -1;
+            return n < 0 && s.equals("medium") ? Font.SIZE_MEDIUM : -1;
         }
         for (int i = 0; i < UNITS.length; i++) {
             if (s.endsWith(UNITS[i])) {
-                return n < SMALL[i] ? 8 : n >= LARGE[i] ? 16 : 0;
+                return n < SMALL[i] ? Font.SIZE_SMALL : n >= LARGE[i] ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
             }
         }
-        return n == 0 ? 8 : -1;
+        return n == 0 ? Font.SIZE_SMALL : -1;
     }
 
     /** {top, bottom} x {width, style (1 solid, 0 other), colour}, -1 where unspecified; null without border properties. */

@@ -1146,7 +1146,7 @@ public final class HtmlPageParser {
 
       if(id != null) {
          if(!StringUtil.hasFlag(this.styleFlags, 1)) {
-            this.applyTagStyle(new StringBuffer().append(tag).append("#").append(id).toString());
+            this.applySelectorStyle(new StringBuffer().append(tag).append("#").append(id).toString());
          }
 
          if(!StringUtil.hasFlag(this.backgroundFlags, 1)) {
@@ -1173,7 +1173,7 @@ public final class HtmlPageParser {
          }
 
          if(!StringUtil.hasFlag(this.styleFlags, 1)) {
-            this.applyTagStyle(new StringBuffer().append(tag).append(".").append(firstClass).toString());
+            this.applySelectorStyle(new StringBuffer().append(tag).append(".").append(firstClass).toString());
          }
 
          if(!StringUtil.hasFlag(this.backgroundFlags, 1)) {
@@ -1183,7 +1183,7 @@ public final class HtmlPageParser {
 
       if(className != null) {
          if(!StringUtil.hasFlag(this.styleFlags, 1)) {
-            this.applyFontStyle(className);
+            this.applyClassStyle(className);
          }
 
          if(!StringUtil.hasFlag(this.backgroundFlags, 1)) {
@@ -1210,7 +1210,7 @@ public final class HtmlPageParser {
       }
 
       if(!StringUtil.hasFlag(this.styleFlags, 1)) {
-         this.applyTagStyle(tag);
+         this.applySelectorStyle(tag);
       }
 
       if(!StringUtil.hasFlag(this.backgroundFlags, 1)) {
@@ -1298,7 +1298,7 @@ public final class HtmlPageParser {
       }
 
       if(className != null && !StringUtil.hasFlag(this.styleFlags, 1)) {
-         this.applyFontStyle(className);
+         this.applyClassStyle(className);
       }
 
       if(!StringUtil.hasFlag(this.styleFlags, 1)) {
@@ -1316,7 +1316,7 @@ public final class HtmlPageParser {
       }
 
       if(!StringUtil.hasFlag(this.styleFlags, 1)) {
-         this.applyTagStyle(tag);
+         this.applySelectorStyle(tag);
       }
 
       this.pushStyle(tag, id, className);
@@ -1382,7 +1382,7 @@ public final class HtmlPageParser {
       this.tagStack.push(tag);
    }
 
-   private void applyFontStyle(String className) {
+   private void applyClassStyle(String className) {
       if(className == null) {
          return;
       }
@@ -1413,10 +1413,10 @@ public final class HtmlPageParser {
    }
 
    private void applyIdStyle(String id) {
-      this.applyTagStyle(new StringBuffer().append("#").append(id).toString());
+      this.applySelectorStyle(new StringBuffer().append("#").append(id).toString());
    }
 
-   private void applyTagStyle(String selector) {
+   private void applySelectorStyle(String selector) {
       if(selector == null) {
          return;
       }

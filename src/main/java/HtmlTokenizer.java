@@ -118,13 +118,13 @@ final class HtmlTokenizer {
          int t = p.getEventType();
          String name = p.getName();
          String s = null;
-         boolean e = false;
+         boolean emptyTag = false;
          if(t == 2) {
             // kXML2 leaves a start tag cut off by the end of input off its stack: close it here
-            e = isVoid(name) || p.getDepth() == this.depth;
-            this.held = (byte) (e ? 2 : 0);
-            e = e || p.isEmptyElementTag();
-            this.raw = !e && ("style".equalsIgnoreCase(name) || "script".equalsIgnoreCase(name));
+            emptyTag = isVoid(name) || p.getDepth() == this.depth;
+            this.held = (byte) (emptyTag ? 2 : 0);
+            emptyTag = emptyTag || p.isEmptyElementTag();
+            this.raw = !emptyTag && ("style".equalsIgnoreCase(name) || "script".equalsIgnoreCase(name));
             this.prolog = false;
          } else if(t == 3) {
             this.raw = false;
@@ -147,7 +147,7 @@ final class HtmlTokenizer {
          this.tagName = name;
          this.attrCount = p.getAttributeCount();
          this.text = s;
-         this.empty = e;
+         this.empty = emptyTag;
       } catch (EOFException e) {
          // CountingInputStream ends a known-length body this way
          this.type = 1;

@@ -2680,8 +2680,8 @@ public final class NavigationController {
 		int clipRight = width;
 		long now   = System.currentTimeMillis();
 		if (!this.isModalOnly()) {
-			if (now - StringUtil.lastRefresh > 60000L) {
-				StringUtil.lastRefresh = now;
+			if (now - StringUtil.lastClockUpdate > 60000L) {
+				StringUtil.lastClockUpdate = now;
 				StringUtil.clockText = StringUtil.formatTime(0, 0);
 			}
 			gp.drawText(StringUtil.clockText, 2, y, width - 2, height, 2, 2, false);

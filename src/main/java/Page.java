@@ -74,11 +74,11 @@ final class Page {
             break;
         case 2:
         case 52:
-            this.selected = Math.max(0, this.selected - this.visible());
+            this.selected = Math.max(0, this.selected - this.visibleRows());
             break;
         case 5:
         case 54:
-            this.selected = Math.min(n - 1, this.selected + this.visible());
+            this.selected = Math.min(n - 1, this.selected + this.visibleRows());
             break;
         case 8:
         case 53:
@@ -109,13 +109,13 @@ final class Page {
         return StringUtil.lineHeight(WebClient.app.font) + 6;
     }
 
-    private int visible() {
+    private int visibleRows() {
         return Math.max(1, Math.min(this.items.length, (AppController.contentHeight - 4) / this.rowHeight()));
     }
 
     // x, y, width, height on the screen
     private int[] box() {
-        int h = this.visible() * this.rowHeight() + 4;
+        int h = this.visibleRows() * this.rowHeight() + 4;
         int bottom = AppController.contentTop + AppController.contentHeight;
         int x = this.posX < 0 ? 0 : Math.max(0, Math.min(this.posX, AppController.screenWidth - width));
         int y = this.posY < 0 ? bottom - h : Math.min(this.posY, bottom - h);
@@ -126,7 +126,7 @@ final class Page {
         int[] colors = WebClient.app.colors;
         int[] box = this.box();
         int rh = this.rowHeight();
-        int n = this.visible();
+        int n = this.visibleRows();
         if (this.selected < this.top) {
             this.top = this.selected;
         } else if (this.selected >= this.top + n) {

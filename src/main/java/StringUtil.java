@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 final class StringUtil {
     static int platformType;
-    static long lastRefresh;
+    static long lastClockUpdate;
     static String clockText = "";
     static Image placeholderImage;
     // deferred write done by CleanupThread: file URL and bytes
