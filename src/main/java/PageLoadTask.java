@@ -167,7 +167,7 @@ final class PageLoadTask extends Thread {
                     return null;
                 }
                 String contentType = conn.getType() == null ? "" : conn.getType().toLowerCase();
-                int charsetAt = contentType.indexOf("charsetAt=");
+                int charsetAt = contentType.indexOf("charset=");
                 if (attempt == 0) {
                     this.encoding = charsetAt == -1 ? null : contentType.substring(charsetAt + 8).trim();
                 }

@@ -22,6 +22,14 @@ public class LoadTest extends BrowserTest {
     }
 
     @Test
+    public void theCharsetOfTheContentTypeDecodesThePage() throws Exception {
+        server.answer("/latin", 200, "application/xhtml+xml; charset=iso-8859-1",
+                (Server.XHTML + "<head><title>Caf\u00e9</title></head><body><p>ok</p></body></html>").getBytes("ISO-8859-1"), null);
+        open("/latin");
+        assertEquals("Caf\u00e9", title());
+    }
+
+    @Test
     public void cookiesGoBackWhereDomainAndPathMatch() {
         server.answer("/app/set", 200, "application/xhtml+xml", (Server.XHTML + "<body><p>set</p></body></html>").getBytes(), "Set-Cookie: id=42; Path=/app; HttpOnly; SameSite=Lax");
         server.page("/app/next", "Next", "<p>next</p>");
